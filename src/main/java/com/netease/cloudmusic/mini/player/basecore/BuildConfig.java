@@ -1,0 +1,7 @@
+package com.netease.cloudmusic.mini.player.basecore;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.netease.cloudmusic.mini.player.base.core";
+  public static final String BUILD_TYPE = "release";
+}

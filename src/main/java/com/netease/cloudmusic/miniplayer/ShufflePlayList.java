@@ -1,0 +1,19 @@
+package com.netease.cloudmusic.miniplayer;
+
+import com.netease.cloudmusic.mini.player.meta.MusicInfo;
+
+import java.util.List;
+
+/**
+ * Uses LoopPlayList navigation unchanged; only the reported play mode differs.
+ */
+public class ShufflePlayList extends LoopPlayList {
+    public ShufflePlayList(List<MusicInfo> refs, MusicInfo initMusic) {
+        super(refs, initMusic);
+    }
+
+    @Override
+    public int getPlayMode() {
+        return 3;
+    }
+}

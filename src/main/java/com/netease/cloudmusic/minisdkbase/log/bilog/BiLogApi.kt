@@ -1,0 +1,20 @@
+package com.netease.cloudmusic.minisdkbase.log.bilog
+
+import com.netease.cloudmusic.mini.net.retrofit2.http.Field
+import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
+import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
+
+internal interface BiLogApi {
+    /**
+     * This is a form-encoded POST. When callers omit idEncryStraCode it falls back to
+     * "general_id_strategy", as both BiLogger calls do.
+     */
+    @POST("/openapi/music/basic/common/data/record")
+    @FormUrlEncoded
+    suspend fun logBi(
+        @Field("action") action: String,
+        @Field("content") content: String,
+        @Field("idEncryStraCode") idEncryStraCode: String = "general_id_strategy"
+    ): ApiResult<Any>
+}

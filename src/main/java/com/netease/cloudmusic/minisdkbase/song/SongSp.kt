@@ -1,0 +1,24 @@
+package com.netease.cloudmusic.minisdkbase.song
+
+import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
+
+// Name of the preference file that holds the ids of liked songs
+const val STAR_MUSIC_IDS_KEY = "star_music_ids"
+
+/**
+ * Each liked id is stored as a key with an empty value, and only the key's presence matters.
+ */
+fun addToFavorite(musicId: String) {
+    CMSharedPreferences.getMainPreference("star_music_ids").edit().putString(musicId, "").apply()
+}
+
+fun removeFromFavorite(musicId: String) {
+    CMSharedPreferences.getMainPreference("star_music_ids").edit().remove(musicId).apply()
+}
+
+fun isInFavoriteList(musicId: String) =
+    CMSharedPreferences.getMainPreference("star_music_ids").contains(musicId)
+
+fun clearFavoriteList() {
+    CMSharedPreferences.getMainPreference("star_music_ids").edit().clear().apply()
+}

@@ -1,9 +1,9 @@
 package com.netease.cloudmusic.miniplayer
 
 import android.util.Base64
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
-import com.netease.cloudmusic.mini.net.retrofit2.Response
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Response
 import com.netease.cloudmusic.mini.player.meta.SongUrlInfo
 import com.netease.cloudmusic.mini.player.meta.UrlInfo
 import com.netease.cloudmusic.mini.player.network.IDataRequest

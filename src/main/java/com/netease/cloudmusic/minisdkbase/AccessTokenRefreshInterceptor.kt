@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.minisdkbase
 
 import com.google.gson.Gson
-import com.netease.cloudmusic.mini.net.okhttp3.Interceptor
-import com.netease.cloudmusic.mini.net.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKLogUtils
@@ -65,7 +65,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
                     return chain.proceed(request)
                 }
                 //解析结果看是否需要刷新Token
-                val resBodyResult: ApiResult = Gson().fromJson<ApiResult>(
+                val resBodyResult: ApiResult<Any> = Gson().fromJson<ApiResult<Any>>(
                     bodyStrString,
                     ApiResult::class.java
                 ) ?: return response

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase
 
-import com.netease.cloudmusic.mini.net.okhttp3.Interceptor
-import com.netease.cloudmusic.mini.net.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * 网络header注入
@@ -20,9 +20,9 @@ internal class HeaderInterceptor : Interceptor {
         // GET goes through signUrlRequest and POST through signFormRequest. Any other method is
         // sent as an unchanged copy of the original request.
         if (method == HTTP_GET) {
-            RequestSigner.signUrlRequest(newRequestBuilder, oldRequest)
+            signUrlRequest(newRequestBuilder, oldRequest)
         } else if (method == HTTP_POST) {
-            RequestSigner.signFormRequest(newRequestBuilder, oldRequest)
+            signFormRequest(newRequestBuilder, oldRequest)
         }
         return chain.proceed(newRequestBuilder.build())
     }

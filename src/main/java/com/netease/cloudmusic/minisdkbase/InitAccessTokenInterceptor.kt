@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase
 
-import com.netease.cloudmusic.mini.net.okhttp3.Interceptor
-import com.netease.cloudmusic.mini.net.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKLogUtils

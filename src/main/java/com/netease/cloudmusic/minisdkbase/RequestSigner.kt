@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.minisdkbase
 
-import com.netease.cloudmusic.mini.net.okhttp3.FormBody
-import com.netease.cloudmusic.mini.net.okhttp3.HttpUrl
-import com.netease.cloudmusic.mini.net.okhttp3.Request
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.Request
 import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.minisdkbase.oauth.SignUtils
@@ -61,7 +61,7 @@ internal fun signFormRequest(requestBuilder: Request.Builder, request: Request) 
 }
 
 internal fun HttpUrl.Builder.addCommonFormParams(bizContent: String) {
-    addEncodedQueryParameter("appId", OAuthConst.appId)
+    addEncodedQueryParameter("appId", OAuthConst.getAppId())
     addEncodedQueryParameter("signType", "RSA_SHA256")
     addEncodedQueryParameter("timestamp", System.currentTimeMillis().toString())
     addEncodedQueryParameter("bizContent", bizContent)
@@ -75,7 +75,7 @@ internal fun HttpUrl.Builder.addCommonFormParams(bizContent: String) {
 }
 
 internal fun FormBody.Builder.addCommonFormParams(bizContent: String) {
-    addEncoded("appId", OAuthConst.appId)
+    addEncoded("appId", OAuthConst.getAppId())
     addEncoded("signType", "RSA_SHA256")
     addEncoded("timestamp", System.currentTimeMillis().toString())
     addEncoded("bizContent", bizContent)

@@ -1,9 +1,9 @@
 package com.netease.cloudmusic.minisdk.login
 
-import com.netease.cloudmusic.mini.net.retrofit2.Call
-import com.netease.cloudmusic.mini.net.retrofit2.http.Field
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 import com.netease.cloudmusic.minisdk.login.bean.AccessToken
 import com.netease.cloudmusic.minisdk.login.bean.LoginToken
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult

@@ -9,5 +9,5 @@ interface OnUserTicketGotListener {
      * JSONException.
      */
     @Throws(JSONException::class)
-    fun onTicketGot(ticket:String){}
+    fun onTicketGot(ticket:String?){}
 }

@@ -1,7 +1,7 @@
 package com.netease.cloudmusic.minisdkbase.song
 
-import com.netease.cloudmusic.mini.net.okhttp3.ResponseBody
-import com.netease.cloudmusic.mini.net.retrofit2.Call
+import okhttp3.ResponseBody
+import retrofit2.Call
 import com.netease.cloudmusic.mini.net.retrofit2.toJson
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
 import com.netease.cloudmusic.mini.player.meta.album.Album
@@ -62,7 +62,7 @@ object SongDataSource {
         // therefore yields an empty list, even if earlier chunks returned data.
         songIdsListList.forEach { innerSongIdList ->
             val data = api.batchFetchMusicInfoWithIds(
-                songIds = innerSongIdList.toJson()
+                songIdList = innerSongIdList.toJson()
             ).execute().body()?.data ?: return arrayListOf()
             val innerList = ArrayList<MusicInfo>()
             data.forEach {
@@ -106,10 +106,10 @@ object SongDataSource {
                     openMusicInfo.album?.id ?: openMusicInfo.albumId ?: "",
                     openMusicInfo.album?.name ?: openMusicInfo.albumName ?: ""
                 )
-            vipPlayFlag = openMusicInfo.vipPlayFlag
+            isVipPlayFlag = openMusicInfo.vipPlayFlag
             playMaxBr = openMusicInfo.playMaxBr
-            liked = openMusicInfo.liked
-            playFlag = openMusicInfo.playFlag
+            isLiked = openMusicInfo.liked
+            isPlayFlag = openMusicInfo.playFlag
             // Without a privilege in the response, freeTrialPrivilege keeps the MusicInfo default.
             openMusicInfo.freeTrialPrivilege?.let {
                 freeTrialPrivilege = FreeTrialPrivilege().also { privilege ->
@@ -240,7 +240,7 @@ object SongDataSource {
     ) {
         runCatching {
             MiniSDKLogUtils.i(TAG, "fetchMusicInfo songId = $songId, bitrate = $bitrate")
-            api.fetchMusicInfoDetail(songId = songId, withUrl = withUrl, br = bitrate)
+            api.fetchMusicInfoDetail(songId = songId, withUrl = withUrl, bitrate = bitrate)
         }.onSuccess { apiResult ->
             val musicInfo = apiResult.data
             if (musicInfo != null) {
@@ -298,7 +298,7 @@ object SongDataSource {
     }
 
     @Throws(IOException::class)
-    fun fetchPlayUrl(songId: String, bitrate: Int?, scene: String = ""): ApiResult<OpenUrlInfo>? {
+    fun fetchPlayUrl(songId: String, bitrate: Int?, scene: String = ""): ApiResult<OpenUrlInfo?>? {
         MiniSDKLogUtils.i(TAG, "fetchPlayUrl songId = $songId, bitrate = $bitrate , scene = $scene")
         // This call blocks. It returns null when the response has no body, for example on a
         // non-2xx status.

@@ -33,7 +33,7 @@ object ProfileHelper {
         intent.action = ACTION_REFRESH_USER
         // Limiting the broadcast to this app's own package keeps it from reaching other apps.
         intent.setPackage(context.packageName)
-        intent.putExtra("userInfo", CMSharedPreferences.getString("profile"))
+        intent.putExtra("userInfo", CMSharedPreferences.getString(Session.KEY_PROFILE))
         context.sendBroadcast(intent)
     }
 

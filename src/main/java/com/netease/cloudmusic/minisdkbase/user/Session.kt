@@ -108,7 +108,7 @@ object Session {
 
     @Throws(JSONException::class)
     fun isSingleTerminalVip(): Boolean {
-        val os = OAuthConst.deviceInfo?.os
+        val os = OAuthConst.getDeviceInfo()?.os
         MiniSDKLogUtils.i(TAG, "isSingleTerminalVip os = $os")
         // Each device OS checks its own VIP type. An unknown or missing OS is never a
         // single-terminal VIP.
@@ -187,7 +187,7 @@ object Session {
 
     @Throws(JSONException::class)
     fun singleTerminalExpireTime(): Long {
-        val os = OAuthConst.deviceInfo?.os
+        val os = OAuthConst.getDeviceInfo()?.os
         MiniSDKLogUtils.i(TAG, "singleTerminalExpireTime os = $os")
         val result = when (os) {
             DeviceOS.IOT_CAR_OS.os -> carVipExpireTime()

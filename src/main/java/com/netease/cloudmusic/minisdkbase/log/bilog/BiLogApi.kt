@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.minisdkbase.log.bilog
 
-import com.netease.cloudmusic.mini.net.retrofit2.http.Field
-import com.netease.cloudmusic.mini.net.retrofit2.http.FormUrlEncoded
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 
 internal interface BiLogApi {

@@ -63,7 +63,7 @@ internal object BiLogger {
             getStartPlayTime(musicInfo.id)
         } else {
             System.currentTimeMillis()
-                .also { setStartPlayTime("${musicInfo}.otherMusicId-$it") }
+                .also { setStartPlayTime("${musicInfo.id}-$it") }
         }
 
         seq++
@@ -82,7 +82,7 @@ internal object BiLogger {
             currentPlayProgress = time,
             sceneStatus = end,
             scene = BiLogConst.Scene.SCENE_ID,
-            clientChannel = OAuthConst.deviceInfo?.channel ?: "",
+            clientChannel = OAuthConst.getDeviceInfo()?.channel ?: "",
             allPlayerSrc = musicInfo.refer ?: "",
             cloudMusicFee = musicInfo.fee,
             st = mode

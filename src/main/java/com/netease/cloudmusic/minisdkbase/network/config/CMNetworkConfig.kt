@@ -1,11 +1,11 @@
 package com.netease.cloudmusic.minisdkbase.network.config
 
-import com.netease.cloudmusic.mini.net.okhttp3.ConnectionSpec
-import com.netease.cloudmusic.mini.net.okhttp3.Dispatcher
-import com.netease.cloudmusic.mini.net.okhttp3.OkHttpClient
-import com.netease.cloudmusic.mini.net.okhttp3.internal.Util
+import okhttp3.ConnectionSpec
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
+import okhttp3.internal.Util
 import com.netease.cloudmusic.minisdkbase.AccessTokenRefreshInterceptor
-import com.netease.cloudmusic.minisdkbase.ImmutableListUtils
+import com.netease.cloudmusic.minisdkbase.immutableListOf
 import com.netease.cloudmusic.minisdkbase.InitAccessTokenInterceptor
 import com.netease.cloudmusic.minisdkbase.HeaderInterceptor
 import com.netease.cloudmusic.minisdkbase.network.interceptor.HttpLoggingInterceptor
@@ -36,7 +36,7 @@ object CMNetworkConfig {
         // Modern TLS is tried first, with fallback to compatible TLS. CLEARTEXT also permits plain
         // HTTP URLs.
         builder.connectionSpecs(
-            ImmutableListUtils.immutableListOf(
+            immutableListOf(
                 ConnectionSpec.MODERN_TLS,
                 ConnectionSpec.COMPATIBLE_TLS,
                 ConnectionSpec.CLEARTEXT

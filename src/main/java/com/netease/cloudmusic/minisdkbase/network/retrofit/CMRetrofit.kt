@@ -1,6 +1,6 @@
 package com.netease.cloudmusic.minisdkbase.network.retrofit
 
-import com.netease.cloudmusic.mini.net.retrofit2.Retrofit
+import retrofit2.Retrofit
 
 /**
  * Retrofit wrapper

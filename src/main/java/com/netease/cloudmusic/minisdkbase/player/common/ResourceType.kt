@@ -3,7 +3,7 @@ package com.netease.cloudmusic.minisdkbase.player.common
 /**
  * 资源类型：普通音乐、播客
  */
-internal enum class ResourceType {
+enum class ResourceType {
     /**
      * 普通音乐
      */

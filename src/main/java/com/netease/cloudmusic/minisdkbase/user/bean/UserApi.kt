@@ -1,6 +1,6 @@
 package com.netease.cloudmusic.minisdkbase.user.bean
 
-import com.netease.cloudmusic.mini.net.retrofit2.http.POST
+import retrofit2.http.POST
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 
 /**

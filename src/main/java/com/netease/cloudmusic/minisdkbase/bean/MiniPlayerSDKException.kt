@@ -1,0 +1,3 @@
+package com.netease.cloudmusic.minisdkbase.bean
+
+class MiniPlayerSDKException(message: String?) : Exception(message)

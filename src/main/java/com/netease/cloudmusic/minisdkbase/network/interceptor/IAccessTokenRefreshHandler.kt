@@ -1,0 +1,7 @@
+package com.netease.cloudmusic.minisdkbase.network.interceptor
+
+interface IAccessTokenRefreshHandler {
+    fun onAccessTokenRefreshHandle()
+
+    fun needCheckAccessTokenRefresh(url: String): Boolean
+}

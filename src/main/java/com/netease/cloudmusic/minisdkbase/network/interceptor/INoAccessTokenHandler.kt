@@ -1,0 +1,5 @@
+package com.netease.cloudmusic.minisdkbase.network.interceptor
+
+interface INoAccessTokenHandler {
+    fun onNoAccessTokenHandle()
+}

@@ -76,7 +76,7 @@ public class TicketGuardHelper {
         }
         // Values are inserted unescaped, so a comma or equals sign inside one would change the
         // parsed name.
-        return String.format(DN_FORMAT, country, org, ou, cn);
+        return String.format(DN_FORMAT, cn, ou, org, country);
     }
 
     private final SharedPreferences preferences;

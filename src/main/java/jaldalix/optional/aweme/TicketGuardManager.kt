@@ -28,7 +28,7 @@ object TicketGuardManager : TicketGuardBridge {
         ticketGuardInitParam.applicationContext.getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE)
     }
     private val gsonLazy = lazy { Gson() }
-    private val keyHelperLazy = lazy { TicketGuardHelper() }
+    private val keyHelperLazy = lazy { TicketGuardHelper(ticketGuardInitParam.applicationContext, TicketDataStore.ALIAS, TicketDataStore.SUBJECT) }
     private val providerHelperLazy = lazy { TicketDataStore() }
     private val savedTicketDataLazy = lazy {
         // Restores the ticket data saved per type key by storeTicketData
@@ -76,6 +76,8 @@ object TicketGuardManager : TicketGuardBridge {
             }.start()
         }
     }
+
+    fun getTicketGuardService(): TicketGuardBridge? = if (this::ticketGuardInitParam.isInitialized) this else null
 
     private fun notifyInitCallbacks() {
         logMessage("init callback, initResult=$initResult")
@@ -295,10 +297,10 @@ object TicketGuardManager : TicketGuardBridge {
         }
     }
 
-    fun signUnsigned(unsigned: String, path: String) : String {
+    fun signUnsigned(unsigned: String, path: String) : String? {
         logMessage("realSign start")
-        return Base64.encodeToString(getKeyHelper2().sign(unsigned.toByteArray(), path),
-            Base64.NO_WRAP)
+        return getKeyHelper2().sign(unsigned.toByteArray(), path)?.let { Base64.encodeToString(it,
+            Base64.NO_WRAP) }
     }
 
     private fun saveCert(cert: String) {

@@ -555,7 +555,7 @@ public class TicketManager {
           responseHeaders.add(new Pair<>(header.getName(), header.getValue()));
         }
         TicketData ticketData =
-            ticketGuardService.handleTicketResponse(new TicketRequest() {
+            ticketGuardService.handleResponse(new TicketRequest() {
               public static ChangeQuickRedirect changeQuickRedirect;
 
               @Override
@@ -677,7 +677,7 @@ public class TicketManager {
             responseHeaders.add(new Pair<>(header.getName(), header.getValue()));
           }
           TicketData ticketData =
-              ticketGuardService.handleTicketResponse(new TicketRequest() {
+              ticketGuardService.handleResponse(new TicketRequest() {
                 public static ChangeQuickRedirect changeQuickRedirect;
 
                 @Override
@@ -746,7 +746,7 @@ public class TicketManager {
     if (proxy != null) {
       return;
     }
-    TicketGuardManager.init(new TicketGuardInitParam() {
+    TicketGuardManager.INSTANCE.init(new TicketGuardInitParam() {
       public static ChangeQuickRedirect changeQuickRedirect;
 
       @Override
@@ -813,7 +813,7 @@ public class TicketManager {
           }
         };
       }
-    });
+    }, null);
     OpenNetworkManager.addInterceptor(new ClientTicketInterceptor());
   }
 
@@ -871,7 +871,7 @@ public class TicketManager {
 
   /**
    * Builds consumer headers for path from the cached ticket. Returns null for an empty key or a
-   * missing guard service. Other results come from buildConsumerHeaders.
+   * missing guard service. Other results come from buildClientData.
    */
   public List<Pair<String, String>> getCachedHeaders(String clientKey, final String path) {
     PatchProxyResult proxy =
@@ -891,7 +891,7 @@ public class TicketManager {
       LogUtils.e(TAG, "TicketGuardService is null");
       return null;
     }
-    return ticketGuardService.buildConsumerHeaders(new ConsumerRequest() {
+    return ticketGuardService.buildClientData(new ConsumerRequest() {
       public static ChangeQuickRedirect changeQuickRedirect;
 
       @Override

@@ -1,0 +1,5 @@
+package jaldalix.optional.aweme
+
+interface TicketGuardLogger {
+    fun log(tag: String, msg: String)
+}

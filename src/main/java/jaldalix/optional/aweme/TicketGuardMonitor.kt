@@ -1,0 +1,8 @@
+package jaldalix.optional.aweme
+
+import org.json.JSONObject
+
+/** Receives the guard's monitoring events. */
+interface TicketGuardMonitor {
+    fun onEvent(event: String, obj: JSONObject)
+}

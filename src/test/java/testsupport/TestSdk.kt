@@ -33,11 +33,20 @@ object TestSdk {
         .build()
 
     fun attach(config: SDKConfig = config()): SDKConfig {
+        TestServer.server
         val app = RuntimeEnvironment.getApplication()
         MiniSDKContext.attachApplication(app)
         MiniSDKContext.sdkConfig = config
         CMSharedPreferences.init(app, config)
         OAuthConst.initDeviceInfo(device)
         return config
+    }
+
+    /** Stores a user login the stand-in server issued, as the page's login would. */
+    fun loginUser(ttlSeconds: Long = 3600): Map<String, Any> {
+        val token = TestServer.server.userLogin("user-1", ttlSeconds)
+        CMSharedPreferences.putString("accessToken", token["accessToken"] as String)
+        CMSharedPreferences.putBoolean("key_has_login", true)
+        return token
     }
 }

@@ -39,7 +39,7 @@ public class TicketExample {
     @Test
     public void run() throws Exception {
         StandInServer server = StandInServer.start(0);
-        System.setProperty(CMRetrofitReleaseKt.BASE_URL_PROPERTY, server.baseUrl());
+        String previous = System.setProperty(CMRetrofitReleaseKt.BASE_URL_PROPERTY, server.baseUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
             AndroidKeyStoreProvider.install();
@@ -80,7 +80,11 @@ public class TicketExample {
             report.reportRole(false, false, 0, null);
             report.invoke(true, true, 0, null);
         } finally {
-            System.clearProperty(CMRetrofitReleaseKt.BASE_URL_PROPERTY);
+            if (previous == null) {
+                System.clearProperty(CMRetrofitReleaseKt.BASE_URL_PROPERTY);
+            } else {
+                System.setProperty(CMRetrofitReleaseKt.BASE_URL_PROPERTY, previous);
+            }
             server.stop();
         }
     }

@@ -69,6 +69,8 @@ public final class ClientTicketHandler implements HttpHandler {
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "client_code");
             String csrHeader = exchange.getRequestHeaders().getFirst("bd-ticket-guard-client-csr");
             String certHeader = exchange.getRequestHeaders().getFirst("bd-ticket-guard-client-cert");
+            System.out.println("POST " + PATH + " client_code=" + clientCode
+                    + (certHeader != null ? " with cert" : csrHeader != null ? " with csr" : ""));
             if (clientCode == null || clientCode.isEmpty()) {
                 answer(exchange, 10001, "client_code is empty", null);
                 return;

@@ -55,6 +55,7 @@ public class StandInServer {
         server.createContext("/openapi/", this::api);
         server.createContext("/audio/", this::audio);
         server.createContext("/echo", this::echo);
+        server.createContext(ClientTicketHandler.PATH, new ClientTicketHandler());
         WebResPackages webRes = new WebResPackages(this);
         server.createContext("/api/webres/packages", webRes::list);
         server.createContext("/webres/download/", webRes::download);

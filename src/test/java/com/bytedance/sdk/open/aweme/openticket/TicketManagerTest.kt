@@ -47,10 +47,10 @@ class TicketManagerTest {
         assertTrue(TicketGuardManager.initResult)
         val ticket = manager.getClientTicket("key-i").data
         var seen: HttpExchange? = null
-        TestServer.server.createContext("/echo") { seen = it; it.sendResponseHeaders(200, -1); it.close() }
+        TestServer.server.createContext("/ticket-echo") { seen = it; it.sendResponseHeaders(200, -1); it.close() }
 
         OpenNetworkManager.with(RuntimeEnvironment.getApplication())
-            .postUrlEncode("https://open.invalid/echo", emptyMap(), mapOf("client_key" to "key-i"), false)
+            .postUrlEncode("https://open.invalid/ticket-echo", emptyMap(), mapOf("client_key" to "key-i"), false)
 
         val data = JSONObject(String(Base64.decode(seen!!.requestHeaders.getFirst("bd-ticket-guard-client-data"), 0)))
         assertEquals("ticket,path,timestamp", data.getString("req_content"))

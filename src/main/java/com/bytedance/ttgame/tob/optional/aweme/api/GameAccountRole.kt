@@ -11,5 +11,5 @@ data class GameAccountRole(
     @SerializedName("role_name") val roleName: String? = null,
     @SerializedName("server_id") val serverId: String? = null,
     @SerializedName("server_name") val serverName: String? = null,
-    @SerializedName("extra") val extra: Any? = null,
+    val extra: Any? = null,
 )

@@ -58,7 +58,7 @@ class TransferSession(private val handler: InnerHandler, private val param: JSON
             storage = if (dataInfo.contentLength < FILE_THRESHOLD) {
                 StringDataStorage()
             } else {
-                FileStorage(FileStorage.defaultDir())
+                FileStorage(FileStorage.createFile())
             }
             storages[data.id] = storage
         }

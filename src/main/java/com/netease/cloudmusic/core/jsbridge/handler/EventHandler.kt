@@ -31,7 +31,7 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
 
     init {
         mReceiversList = ArrayList()
-        context = MiniSDKContext.getAppContext()
+        context = MiniSDKContext.appContext
     }
 
     private fun createReceiver(rpcMessage: NativeRpcMessage): BroadcastReceiver {
@@ -122,7 +122,7 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
                 // Each unregister is guarded so that one failure, such as a receiver that was
                 // never registered, does not stop the others. The list is not cleared.
                 runCatching {
-                    context.unregisterReceiver(receiver)
+                    context?.unregisterReceiver(receiver)
                 }.onFailure {
                     it.printStackTrace()
                 }
@@ -165,7 +165,7 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
             val data = rpcMessage.params.optString("params")
             val intent = Intent(action)
             intent.putExtra(PARAMS, data)
-            val appContext = MiniSDKContext.getAppContext()
+            val appContext = MiniSDKContext.appContext
             if (appContext != null) {
                 // Limiting the broadcast to this package lets the not-exported receivers
                 // registered above get it.

@@ -13,7 +13,7 @@ class FileStorage(private val file: File) : DataStorage {
     
     companion object {
         private val dir by lazy {
-            "${MiniSDKContext.getAppContext()!!.externalCacheDir}/jsbridge/transfer"
+            "${MiniSDKContext.appContext!!.externalCacheDir}/jsbridge/transfer"
         }
 
         /**

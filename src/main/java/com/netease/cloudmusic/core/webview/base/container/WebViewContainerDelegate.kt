@@ -161,7 +161,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
 
     fun setUploadRealTime(realTime: Boolean) {
         // Has no effect until onCreateView has created the monitor.
-        dataUploadProxy?.realTime = realTime
+        dataUploadProxy?.setRealTime(realTime)
     }
 
     companion object {

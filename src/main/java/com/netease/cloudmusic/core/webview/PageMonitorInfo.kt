@@ -33,18 +33,21 @@ class PageMonitorInfo(
         private set
     private val events = mutableListOf<String>()
 
-    /** The container starts with url. */
+    /** The container starts with url: its load counts from now, before the page itself starts. */
     fun begin(url: String) {
-        navigate(url)
+        this.url = url
+        startedAt = System.currentTimeMillis()
     }
 
-    /** A new page: timings and events start over. */
+    /** A page starts: timings and events start over (the first one keeps begin's start time). */
     fun navigate(url: String) {
+        if (state != 0 || startedAt == 0L) {
+            startedAt = System.currentTimeMillis()
+        }
         this.url = url
         state = 1
         reason = ""
         events.clear()
-        startedAt = System.currentTimeMillis()
         navigatedAt = 0L
         domReadyAt = 0L
         loadedAt = 0L
@@ -98,9 +101,9 @@ class PageMonitorInfo(
         it.events.addAll(events)
     }
 
-    /** The page's record with key = value added, or null before any page has started. */
+    /** The page's record with key = value added, or null while there is no page. */
     fun collectData(key: String, value: Any): Collection<*>? {
-        if (state == 0) return null
+        if (url.isEmpty()) return null
         val record = JSONObject()
             .put("channel", channel)
             .put("channelId", channelId)

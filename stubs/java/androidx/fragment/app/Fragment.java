@@ -31,22 +31,30 @@ public class Fragment {
 
         @Override
         public void onActivityStarted(Activity a) {
-            viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            if (a == activity) {
+                viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            }
         }
 
         @Override
         public void onActivityResumed(Activity a) {
-            viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+            if (a == activity) {
+                viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+            }
         }
 
         @Override
         public void onActivityPaused(Activity a) {
-            viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+            if (a == activity) {
+                viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+            }
         }
 
         @Override
         public void onActivityStopped(Activity a) {
-            viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            if (a == activity) {
+                viewLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            }
         }
 
         @Override
@@ -55,7 +63,9 @@ public class Fragment {
 
         @Override
         public void onActivityDestroyed(Activity a) {
-            detach();
+            if (a == activity) {
+                detach();
+            }
         }
     };
 
@@ -63,7 +73,7 @@ public class Fragment {
     public void attach(Activity host) {
         activity = host;
         viewLifecycle.setCurrentState(Lifecycle.State.CREATED);
-        host.registerActivityLifecycleCallbacks(follower);
+        host.getApplication().registerActivityLifecycleCallbacks(follower);
     }
 
     /** Destroys the view (cancelling its lifecycleScope) and stops following the activity. */
@@ -71,7 +81,7 @@ public class Fragment {
         if (activity == null) {
             return;
         }
-        activity.unregisterActivityLifecycleCallbacks(follower);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(follower);
         activity = null;
         viewLifecycle.setCurrentState(Lifecycle.State.DESTROYED);
     }

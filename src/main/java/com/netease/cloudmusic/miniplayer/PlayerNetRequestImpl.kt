@@ -147,7 +147,7 @@ class PlayerNetRequestImpl : IPlayerNetRequest {
             val result = SongDataSource.fetchPlayUrl(id, 128, typeStr)
             if (result != null) {
                 // A success flag with null data also counts as a failure.
-                if (!result.isSuccess || result.data == null) {
+                if (!result.isSuccess() || result.data == null) {
                     MiniSDKLogUtils.e(tag, "getSongUrlInfo error: code = ${result.code} msg = ${result.message}")
                     return null
                 }

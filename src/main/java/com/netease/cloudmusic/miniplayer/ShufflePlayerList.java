@@ -424,7 +424,7 @@ public class ShufflePlayerList extends BasePlayList {
             }
             List<MusicInfo> withoutList = new ArrayList<>();
             List<MusicInfo> withList = new ArrayList<>();
-            super.addRefs(ids, withoutList, withList);
+            super.insertRefsAfterCurrent(ids, withoutList, withList);
             removeFromGroups(withoutList);
             if (withList.size() == 0) {
                 return this.refs;
@@ -467,7 +467,7 @@ public class ShufflePlayerList extends BasePlayList {
     }
 
     /**
-     * Returns oldList with newList shuffled in. With a valid itemPos short of the end, entries up
+     * Returns oldList with newList shuffled in. With a valid itemPos, entries up
      * to itemPos keep their order and only the rest is reshuffled; otherwise the whole list is.
      * oldList is changed in place too, through the sublist view or directly, and callers replace
      * its content with the returned list. Returns this.refs when either list is null.
@@ -478,7 +478,7 @@ public class ShufflePlayerList extends BasePlayList {
                 if (oldList != null) {
                     MusicInfo currentRef = getCurrentRef();
                     List<MusicInfo> mergedList = new ArrayList<>();
-                    if (itemPos != Integer.MIN_VALUE && itemPos != oldList.size() - 1) {
+                    if (itemPos != Integer.MIN_VALUE) {
                         // Only the part after the current entry is reshuffled
                         List<MusicInfo> shuffledPart = oldList.subList(itemPos + 1, oldList.size());
                         shuffledPart.addAll(newList);

@@ -278,7 +278,7 @@ public class GlobalPlayConnectionInfoManager {
 
     public void startService() {
         Bundle bundle = new Bundle();
-        bundle.putFloat("player_volume", PlayerConfig.PLAYER_VOLUME);
+        bundle.putFloat("player_volume", PlayerConfig.volume);
         PlayService.start2(MiniSDKContext.INSTANCE.getAppContext(), bundle);
     }
 

@@ -196,7 +196,7 @@ object MiniPlayerManager {
     }
 
     fun processPlayMusicInfo(info: MusicInfo) {
-        MiniSDKContext.getSdkConfig().playStateCallback?.onMusicInfo(info)
+        MiniSDKContext.sdkConfig.playStateCallback?.onMusicInfo(info)
         // Only ever set to true here.
         if (info.isVipPlayFlag) {
             hasListenVIPSong = true
@@ -204,7 +204,7 @@ object MiniPlayerManager {
     }
 
     fun processPlayState(state: Int) {
-        MiniSDKContext.getSdkConfig().playStateCallback?.onStateChange(mapRpcPlayState(state))
+        MiniSDKContext.sdkConfig.playStateCallback?.onStateChange(mapRpcPlayState(state))
     }
 
     fun processSpecialError(errorCode: Int, musicId: String) {
@@ -255,7 +255,7 @@ object MiniPlayerManager {
     }
 
     fun setPlayMode(mode: String) {
-        val playMode = mapToInt(mapToPlayMode(mode))
+        val playMode = mapToPlayMode(mode).mapToInt()
         GlobalPlayConnectionInfoManager.getInstance().sendMessageToService(
             9,
             playMode,

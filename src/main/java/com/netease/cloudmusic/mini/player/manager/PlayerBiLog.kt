@@ -20,6 +20,6 @@ object PlayerBiLog {
             action,
             musicInfo?.id ?: ""
         )
-        BiLogger.logBi("app_entr", toJson(info))
+        BiLogger.logBi("app_entr", info.toJson())
     }
 }

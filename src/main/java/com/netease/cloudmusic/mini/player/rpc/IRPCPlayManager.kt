@@ -1,5 +1,7 @@
 package com.netease.cloudmusic.mini.player.rpc
 
+import com.netease.cloudmusic.minisdkbase.player.common.ResourceType
+
 interface IRPCPlayManager {
     var playerMode: PlayMode
 

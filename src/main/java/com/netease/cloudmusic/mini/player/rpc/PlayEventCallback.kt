@@ -8,9 +8,9 @@ interface PlayEventCallback {
     fun onPlayStateChange(newState: PlayState)
 
     // 缓冲区变化
-    fun onBufferChange(musicId: String?, progress: Float)
+    fun onBufferChange(musicId: String, progress: Float)
 
-    fun onPlayError(errorCode: Int, errorMessage: String?, musicId: String?, isLoadMusic : Boolean)
+    fun onPlayError(errorCode: Int, errorMessage: String, musicId: String, isLoadMusic : Boolean)
 
     fun onModeChange(newMode: PlayMode)
 
@@ -21,7 +21,7 @@ interface PlayEventCallback {
 
     fun onSongChange(rpcSong: RpcSong)
 
-    fun onSeekComplete(position: Int, musicId: String?)
+    fun onSeekComplete(position: Int, musicId: String)
 
     fun onSongSwitch(song: RpcSong)
 

@@ -797,7 +797,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     @Override
     public IDataSource getPlayBackDataSource() {
-        return null;
+        return playback == null ? null : playback.getCurrentDataSource();
     }
 
     @Override

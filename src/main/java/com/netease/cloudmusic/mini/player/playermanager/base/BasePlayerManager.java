@@ -287,10 +287,11 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     }
 
     public void sendMusicInfoToClient(MusicInfo mMusicInfo, int playIndex) {
+        if (mService != null) mService.sendMusicInfoToClient(mMusicInfo, playIndex);
     }
 
     public void sendMessageToClient(int what, int time, int duration, Serializable content) {
-
+        if (mService != null) mService.sendMessageToClient(what, time, duration, content);
     }
 
     public int getTargetBitrate() {

@@ -5,6 +5,7 @@ import com.netease.cloudmusic.core.load.LoadConfig
 import com.netease.cloudmusic.core.load.LoadManager
 import com.netease.cloudmusic.core.webcache.WebResConfig
 import com.netease.cloudmusic.core.webcache.res.WebResAgent
+import com.netease.cloudmusic.mini.player.manager.GlobalPlayConnectionInfoManager
 import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
 import com.netease.cloudmusic.mini.player.manager.PlayerBiLog
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
@@ -21,6 +22,7 @@ import com.netease.cloudmusic.minisdkbase.mmkv.CMSharedPreferences
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
 import com.netease.cloudmusic.minisdkbase.network.interceptor.IAccessTokenRefreshHandler
 import com.netease.cloudmusic.minisdkbase.network.interceptor.INoAccessTokenHandler
+import com.netease.cloudmusic.minisdkbase.network.retrofit.BASE_URL_PROPERTY
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
 import com.netease.cloudmusic.minisdkbase.utils.DeviceUtils
@@ -173,8 +175,8 @@ object MiniPlayerSDK {
         if (!checkInitResult(transResult)) {
             return
         }
-        CMNetworkConfig.setNoAccessTokenHandler(NoAccessTokenHandler())
-        CMNetworkConfig.setAccessTokenRefreshHandler(AccessTokenRefreshHandler())
+        CMNetworkConfig.noAccessTokenHandler = NoAccessTokenHandler()
+        CMNetworkConfig.accessTokenRefreshHandler = AccessTokenRefreshHandler()
 
         if (isMainProcess()) {
 //            主进程初始化各组件
@@ -184,10 +186,10 @@ object MiniPlayerSDK {
                 WebResConfig(
                     application.filesDir.path + File.separator + "sailfish",
                     "unisdk",
-                    "https://mp.webres.example/"
+                    System.getProperty(BASE_URL_PROPERTY) ?: "https://mp.webres.example/"
                 ),
                 true,
-                CdnUrlMapping.getUrlMappings()
+                urlMappings
             )
 
             // 初始化加载组件
@@ -195,6 +197,8 @@ object MiniPlayerSDK {
 
             // 启动预加载核心组件
             WebResAgent.preload()
+
+            GlobalPlayConnectionInfoManager.getInstance().connectServices()
         } else if (isPlayProcess()) {
         }
         // This is reached for every process type, including one that is neither main nor play.

@@ -35,7 +35,7 @@ internal object LoginManager {
         runCatching {
             // execute() blocks the calling thread until the response arrives. A null body or an
             // unsuccessful result is dropped without saving anything.
-            val result = api.anonymousLoginSync(MiniPlayerSDK.getAppId()).execute().body()
+            val result = api.anonymousLoginSync(MiniPlayerSDK.appId).execute().body()
             if (result?.isSuccess() == true) {
                 MiniSDKLogUtils.d(LOG_TAG, "anonymousLogin success")
                 result.data?.apply {
@@ -68,7 +68,7 @@ internal object LoginManager {
         MiniPlayerSDK.sdkScope.launch(Dispatchers.IO) {
             val api = CMRetrofit.retrofit.create(LoginApi::class.java)
             runCatching {
-                api.anonymousLogin(MiniPlayerSDK.getAppId())
+                api.anonymousLogin(MiniPlayerSDK.appId)
             }.onSuccess {
                 if (it.isSuccess()) {
                     MiniSDKLogUtils.d(LOG_TAG, "anonymousLogin success")
@@ -105,7 +105,7 @@ internal object LoginManager {
             val result = CMRetrofit
                 .retrofit
                 .create(LoginApi::class.java)
-                .anonymousLogin(MiniPlayerSDK.getAppId())
+                .anonymousLogin(MiniPlayerSDK.appId)
 
             if (result.isSuccess()) {
                 MiniSDKLogUtils.d(LOG_TAG, "anonymousLoginJob success")

@@ -40,8 +40,8 @@ internal object TokenManager {
         val api = CMRetrofit.retrofit.create(LoginApi::class.java)
         runCatching {
             api.refreshToken(
-                MiniPlayerSDK.getAppId(),
-                MiniPlayerSDK.getAppSecret(),
+                MiniPlayerSDK.appId,
+                MiniPlayerSDK.appSecret,
                 CMSharedPreferences.getString("key_refresh_token")
             )
         }.onSuccess {
@@ -70,8 +70,8 @@ internal object TokenManager {
         val api = CMRetrofit.retrofit.create(LoginApi::class.java)
         try {
             val result = api.refreshTokenSync(
-                MiniPlayerSDK.getAppId(),
-                MiniPlayerSDK.getAppSecret(),
+                MiniPlayerSDK.appId,
+                MiniPlayerSDK.appSecret,
                 CMSharedPreferences.getString("key_refresh_token")
             ).execute().body()
             // If the result succeeds but data is null, nothing is saved and no fallback runs. A

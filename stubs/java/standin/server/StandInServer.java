@@ -119,6 +119,11 @@ public class StandInServer {
         JsonObject biz = request.bizContent();
         switch (path) {
             case "/openapi/music/basic/oauth2/login/anonymous": {
+                String clientId = str(biz, "clientId");
+                if (clientId == null || clientId.isBlank()) {
+                    envelope(exchange, 400, 400, "clientId required", null);
+                    return;
+                }
                 String token = "anon-" + UUID.randomUUID();
                 accessTokens.put(token, Long.MAX_VALUE);
                 Map<String, Object> data = new LinkedHashMap<>();

@@ -80,6 +80,7 @@ public class NMCommonCache {
         public File Fetch(String id, long size, SourceDataRequest request, long timeoutMs) throws IOException {
             Entry entry;
             synchronized (this) {
+                dir.mkdirs();
                 entry = entries.get(id);
                 if (entry == null || entry.size != size) {
                     if (entry != null) {

@@ -20,6 +20,8 @@ import com.netease.cloudmusic.core.jsbridge.handler.EventHandler
 import com.netease.cloudmusic.core.jsbridge.transfer.TransferHandler
 import com.netease.cloudmusic.core.webcache.res.WebResAgent
 import com.netease.cloudmusic.core.webview.base.delivery.IDelivery
+import com.netease.cloudmusic.miniui.webview.rpc.AudioPlayerHandler
+import com.netease.cloudmusic.miniui.webview.rpc.MiniPlayerHandler
 
 /**
  * Joins a WebView to the bridge and the cache: its client serves requests from WebResAgent and
@@ -54,6 +56,8 @@ open class BaseWebViewWrapper<T : BaseWebViewConfig>(protected val config: T) {
     protected open fun registerModules(dispatcher: JSBridgeDispatcher) {
         dispatcher.registerModule(EVENT_MODULE, EventHandler(dispatcher))
         dispatcher.registerModule(TRANSFER_MODULE, TransferHandler(dispatcher))
+        dispatcher.registerModule(AudioPlayerHandler.PLAY_MODULE, AudioPlayerHandler(dispatcher))
+        dispatcher.registerModule(MINI_PLAYER_MODULE, MiniPlayerHandler(dispatcher))
     }
 
     /**

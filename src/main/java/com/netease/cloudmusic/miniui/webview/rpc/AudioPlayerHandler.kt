@@ -176,7 +176,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
         }
 
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val playState = rpcPlayManager.getPlayerState()
+            val playState = rpcPlayManager.playerState
             val result = JSONObject()
             result.put("state", playState.value)
             mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, result))
@@ -250,7 +250,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
          * Replies with the current song's JSON plus a "progress" field taken from the manager.
          */
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val rpcSong = rpcPlayManager.getCurrentSong()
+            val rpcSong = rpcPlayManager.currentSong
             val songPlayProgress = rpcPlayManager.playerProgress
             val params = mapRPCSongToJson(rpcSong)
             params.put("progress", songPlayProgress)
@@ -397,7 +397,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
         }
 
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val playMode = rpcPlayManager.getPlayerMode()
+            val playMode = rpcPlayManager.playerMode
 
             val result = JSONObject()
             result.put("mode", playMode.value)
@@ -454,7 +454,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
         }
 
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val playerType = rpcPlayManager.getCurrentPlayerType()
+            val playerType = rpcPlayManager.currentPlayerType
 
             val result = JSONObject()
             result.put("scene", playerType.value)
@@ -487,7 +487,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
                 // The success reply goes out before the recent-play record is refreshed.
                 dispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage))
                 // 更新最近播放的喜欢信息
-                val rpcSong = rpcPlayManager.getCurrentSong()
+                val rpcSong = rpcPlayManager.currentSong
                 // Refreshes the record of the song now playing, which need not be the id that was
                 // just liked.
                 MiniPlayerManager.updateRecordPlayInfo(rpcSong)
@@ -636,7 +636,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
                 result.put("oneSongLimitId", pair.second)
                 val auditionSong = JSONObject()
                 auditionSong.put("uid", Session.getUserId() ?: "")
-                auditionSong.put("hasListenVIPSong", MiniPlayerManager.getHasListenVIPSong())
+                auditionSong.put("hasListenVIPSong", MiniPlayerManager.hasListenVIPSong)
                 result.put("auditionSong", auditionSong)
                 mDispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage, result))
             }) {

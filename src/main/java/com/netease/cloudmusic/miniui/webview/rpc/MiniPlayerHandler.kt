@@ -315,7 +315,7 @@ class MiniPlayerHandler(dispatcher: JSBridgeDispatcher) :
                     NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
                         put(
                             "signResult",
-                            SignUtils.rsa256Sign(rpcMessage.params.getString("params"), OAuthConst.priKey)
+                            SignUtils.rsa256Sign(rpcMessage.params.getString("params"), OAuthConst.getPriKey())
                         )
                     })
                 )
@@ -384,13 +384,13 @@ class MiniPlayerHandler(dispatcher: JSBridgeDispatcher) :
         }
 
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val appId = MiniPlayerSDK.getAppId()
+            val appId = MiniPlayerSDK.appId
             val appIdOS = "android"
             mDispatcher.callbackResult(
                 NativeRpcResult.configSuccess(rpcMessage, JSONObject().apply {
                     put("appId", appId)
                     put("appIdOS", appIdOS)
-                    put("clientType", OAuthConst.clientType)
+                    put("clientType", OAuthConst.getClientType())
                 })
             )
         }
@@ -472,7 +472,7 @@ class MiniPlayerHandler(dispatcher: JSBridgeDispatcher) :
                 val method = rpcMessage.params.getString("method")
                 val url = rpcMessage.params.getString("url")
                 val data = rpcMessage.params.getJSONObject("data")
-                DynamicRequestImpl.getInstance()
+                DynamicRequestImpl.instance
                     .dynamicRequest(method, url, data) { netResult: String? ->
                         mDispatcher.callbackResult(
                             NativeRpcResult.configSuccess(

@@ -1,0 +1,10 @@
+package com.netease.cloudmusic.miniui.api
+
+/**
+ * Hears the mini-player page open and close.
+ */
+interface PlayerPageLifecycleCallback {
+    fun onPageCreate()
+
+    fun onPageDestroy()
+}

@@ -29,10 +29,21 @@ object TestPlayer {
     /** What ShadowMediaPlayer reports as the length of any file. */
     const val DURATION_MS = 20_000
 
-    /** The play service of this test JVM, created once and bound by connectServices(). */
-    val service: PlayService by lazy {
-        Robolectric.buildService(PlayService::class.java).create().get()
-    }
+    private var current: PlayService? = null
+
+    /**
+     * The play service of this test JVM, bound by connectServices(). A new one replaces it when
+     * its player thread died, which happens when Robolectric tears a test down under it.
+     */
+    val service: PlayService
+        get() = current?.takeIf { it.handlerThread.isAlive }
+            ?: Robolectric.buildService(PlayService::class.java).create().get().also {
+                if (current != null) {
+                    GlobalPlayConnectionInfoManager.getInstance().unBindPlayService(true)
+                    PlayHelper.bindController(null).playController = null
+                }
+                current = it
+            }
 
     /** A message the play service sent to this process. */
     data class Sent(val what: Int, val arg1: Int, val arg2: Int, val obj: Any?)

@@ -1,7 +1,6 @@
 package com.netease.cloudmusic.mini.player.rpc
 
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
-import com.netease.cloudmusic.mini.player.meta.freetrail.FreeTrialPrivilege
 import com.netease.cloudmusic.minisdkbase.player.bean.Album
 import com.netease.cloudmusic.minisdkbase.player.bean.Artist
 
@@ -20,9 +19,16 @@ data class RpcSong(
     val playMaxBr: Int = 0,
     val playFlag: Boolean = false,
     val extraInfo: String? = null,
-    val freeTrailPrivilegeVO: FreeTrialPrivilege? = null,
+    val freeTrailPrivilegeVO: FreeTrialPrivilegeVO? = null,
     val songFee: Int? = null
 ) {
+    /** The song's trial privilege; any field may be absent. */
+    data class FreeTrialPrivilegeVO(
+        val cannotListenReason: Int? = null,
+        val resConsumable: Boolean? = null,
+        val userConsumable: Boolean? = null
+    )
+
     companion object {
         @JvmStatic
         fun from(musicInfo: MusicInfo?): RpcSong {
@@ -39,7 +45,9 @@ data class RpcSong(
                 playMaxBr = musicInfo.playMaxBr,
                 playFlag = musicInfo.isPlayFlag,
                 extraInfo = musicInfo.extraInfo,
-                freeTrailPrivilegeVO = musicInfo.freeTrialPrivilege,
+                freeTrailPrivilegeVO = musicInfo.freeTrialPrivilege?.let {
+                    FreeTrialPrivilegeVO(it.cannotListenReason, it.resConsumable, it.userConsumable)
+                },
                 songFee = musicInfo.fee
             )
         }

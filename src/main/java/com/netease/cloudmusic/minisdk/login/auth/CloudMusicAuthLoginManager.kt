@@ -9,9 +9,10 @@ import com.netease.cloudmusic.minisdkbase.utils.MiniSDKLogUtils
 import com.netease.cloudmusic.minisdkbase.utils.PackageUtils
 
 /**
- * Asks the companion music app for a grant code. The app is started with this app's appId and the
- * page's redirectUrl; its answer comes back through [onAuthResult], which stores it for the page
- * and fires the pending callback with (code, grantCode).
+ * Asks the companion music app for a grant code. The app is started with this app's appId, the
+ * page's redirectUrl and the package to answer in; its answer comes back through
+ * AuthResultActivity to [onAuthResult], which stores it for the page and fires the pending
+ * callback with (code, grantCode).
  */
 object CloudMusicAuthLoginManager {
 
@@ -20,6 +21,9 @@ object CloudMusicAuthLoginManager {
     const val CLOUD_MUSIC_PACKAGE = "com.netease.cloudmusic"
     const val EXTRA_APP_ID = "appId"
     const val EXTRA_REDIRECT_URL = "redirectUrl"
+
+    /** The package the app answers in, through AuthResultActivity. */
+    const val EXTRA_CALLBACK_PACKAGE = "callbackPackage"
 
     /** The companion music app is missing or could not be started. */
     const val CODE_APP_NOT_INSTALLED = -1
@@ -41,6 +45,7 @@ object CloudMusicAuthLoginManager {
         }
         intent.putExtra(EXTRA_APP_ID, MiniPlayerSDK.appId)
             .putExtra(EXTRA_REDIRECT_URL, redirectUrl)
+            .putExtra(EXTRA_CALLBACK_PACKAGE, context.packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         pendingCallback = callback
         try {

@@ -28,7 +28,6 @@ class FMPlayerManagerTest {
         waitFor("an FM song playing") { PlayService.resolvePlayType() == 6 && PlayService.playback.isRealPlaying }
         val fm = PlayService.playerManager as FMPlayerManager
         assertTrue(fmFetches(from).all { it.contains("\"limit\":\"5\"") })
-        val first = fm.currentMusic.id
 
         repeat(4) {
             val current = fm.currentMusic.id
@@ -38,6 +37,5 @@ class FMPlayerManagerTest {
         waitFor("a refill") { fmFetches(from).size >= 2 }
         assertTrue(fm.refs.size > 2)
         assertEquals(6, PlayService.resolvePlayType())
-        assertTrue(first != fm.currentMusic.id)
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,7 +50,9 @@ class CloudMusicAuthLoginManagerTest {
         assertEquals("https://page.example/back", started.getStringExtra(CloudMusicAuthLoginManager.EXTRA_REDIRECT_URL))
         assertEquals(emptyList<Pair<Int, String?>>(), answers)
 
-        CloudMusicAuthLoginManager.onAuthResult(200, "grant-1")
+        assertEquals(app.packageName, started.getStringExtra(CloudMusicAuthLoginManager.EXTRA_CALLBACK_PACKAGE))
+        Robolectric.buildActivity(AuthResultActivity::class.java, Intent(AuthResultActivity.ACTION_AUTH_RESULT).setPackage(app.packageName)
+            .putExtra(AuthResultActivity.EXTRA_CODE, 200).putExtra(AuthResultActivity.EXTRA_GRANT_CODE, "grant-1")).setup()
 
         assertEquals(listOf(Pair(200, "grant-1")), answers)
         assertEquals(200, CMSharedPreferences.getInt("sp_key_grant_code_status", 0))

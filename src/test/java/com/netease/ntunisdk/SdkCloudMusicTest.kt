@@ -2,10 +2,6 @@ package com.netease.ntunisdk
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import com.netease.cloudmusic.core.webview.base.BaseWebViewWrapper
 import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
 import com.netease.cloudmusic.minisdk.MiniPlayerSDK
 import com.netease.cloudmusic.minisdkbase.oauth.OAuthConst
@@ -22,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testsupport.TestPage
 import testsupport.TestPlayer
 import testsupport.TestPlayer.waitFor
 import testsupport.TestSdk
@@ -71,17 +68,6 @@ private class Host(config: Map<String, String> = emptyMap(), appId: String = "ho
 
     /** Opens the page as Android would open the activity showMiniPlayer started. */
     fun openPage() = Robolectric.buildActivity(MiniWebViewActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-
-    /** Posts a message to the page's bridge and returns the MNBCallback script answering it. */
-    fun postToPage(page: MiniWebViewActivity, seq: Int, message: String): () -> String? {
-        val webView = findWebView(page.window.decorView)!!
-        val bridge = shadowOf(webView).getJavascriptInterface(BaseWebViewWrapper.BRIDGE_NAME) as BaseWebViewWrapper.PageBridge
-        bridge.postMessage(message)
-        return { shadowOf(webView).lastEvaluatedJavascript?.takeIf { it.contains("MNBCallback($seq,") } }
-    }
-
-    private fun findWebView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -211,9 +197,8 @@ class SdkCloudMusicTest {
     fun theTicketTheHostReturnsForTheRequestReachesThePage() {
         val host = Host()
         host.initMiniPlayer()
-        host.send("""{"methodId":"showMiniPlayer"}""")
-        val page = host.openPage().get()
-        val reply = host.postToPage(page, 7, """{"module":"nm.miniplayer","method":"getGameOAuthTicket","params":{},"seq":7}""")
+        val page = TestPage.open()
+        val seq = page.send("nm.miniplayer", "getGameOAuthTicket")
         val request = host.requests.single()
         assertEquals("getUserTicket", request.getString("methodId"))
         val answer = JSONObject().put("methodId", request.getString("callbackMethodId")).put("channel", "cloudmusic")
@@ -221,10 +206,9 @@ class SdkCloudMusicTest {
 
         host.send(answer.put("hashCode", request.getInt("hashCode") + 1).toString())
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(null, reply())
+        assertTrue(page.replies().none { it.seq == seq })
         host.send(answer.put("hashCode", request.getInt("hashCode")).toString())
-        waitFor("the page's ticket") { reply() != null }
-        assertTrue(reply()!!.contains(""""ticket":"ticket-1""""))
+        assertEquals("ticket-1", page.reply(seq).result!!.getString("ticket"))
     }
 
     @Test

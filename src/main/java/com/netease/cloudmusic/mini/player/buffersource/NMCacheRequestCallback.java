@@ -176,17 +176,20 @@ public class NMCacheRequestCallback extends SourceDataRequest {
                 String contentType = "";
                 IDataResponse response = null;
                 response = req.play();
+                // play() answers null when the network failed; that ends the request with -1000.
+                if (response == null) {
+                    throw new IOException("no response from " + urlHolder.url);
+                }
                 contentRange = response.contentRange();
                 contentLen = response.contentLengthStr();
                 contentType = response.contentType();
 
                 log(">>>getDataFromServer, start request server:" + urlHolder.url + "," + start + "," + end + "," + br + "," + range + "," + contentRange + "," + contentLen);
-                is = response.byteStream();
-
                 innerStart = System.currentTimeMillis();
                 // Only 206 Partial Content is read. Other statuses become an IOException that is
-                // not a reset, so the method returns without OnDataRequestEnd.
+                // not a reset, which ends the request with code -1000.
                 if (response.code() == 206) {
+                    is = response.byteStream();
                     t1 = System.currentTimeMillis();
                     // Per attempt: start 100 and end 149 give 50.
                     long expectLength = end - start + 1;
@@ -243,7 +246,7 @@ public class NMCacheRequestCallback extends SourceDataRequest {
                 if (connectionReset && retryable) {
                     retryable = false;
                 } else {
-                    return;
+                    throw e;
                 }
 
             } catch (JSONException e) {
@@ -260,6 +263,8 @@ public class NMCacheRequestCallback extends SourceDataRequest {
 
 
         }
+        // Every attempt ended short: the request ends with code -1000 too.
+        throw new IOException("no attempt read the whole range");
     }
 
     /**

@@ -25,7 +25,7 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
     }
 
     public MusicInfo getMusicById(long musicId) {
-        return musicMap.get(musicId);
+        return musicMap.get(String.valueOf(musicId));
     }
 
     @Override
@@ -62,10 +62,11 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
     @Override
     public MusicInfo removeRefs(List<MusicInfo> removeRefs) {
         synchronized (this) {
-            // index counts positions in the list as it was before removal, so currentIndex drops
-            // by one for each removed ref ahead of it. Example: current 5, refs at 1 and 3
-            // removed, current becomes 3.
+            // index counts positions in the list as it was before removal, so it is compared with
+            // the current ref's old position, and currentIndex drops by one for each removed ref
+            // ahead of it. Example: current 5, refs at 1 and 3 removed, current becomes 3.
             int index = 0;
+            int current = this.currentIndex;
             Iterator<MusicInfo> iterator = this.refs.iterator();
 
             while (iterator.hasNext()) {
@@ -73,7 +74,7 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                 if (this.containsMusic(removeRefs, ref)) {
                     // Removing the current ref itself does not shift the index; the following ref
                     // slides into its slot.
-                    if (index < this.currentIndex) {
+                    if (index < current) {
                         --this.currentIndex;
                     }
 
@@ -237,9 +238,8 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                 }
 
                 // Inserting at or before the current ref pushes currentIndex right by the inserted
-                // count. The shift is skipped when the result would reach 10000.
-                if (this.refs.addAll(realInsertIndex, linkedHashMap.values()) && realInsertIndex <= this.currentIndex
-                        && linkedHashMap.size() + this.currentIndex + 1 < 10000) {
+                // count.
+                if (this.refs.addAll(realInsertIndex, linkedHashMap.values()) && realInsertIndex <= this.currentIndex) {
                     this.currentIndex += linkedHashMap.size();
                 }
 
@@ -250,7 +250,7 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                     insertedRef.addAll(linkedHashMap.values());
                 }
 
-                // keep at most 10000 refs, starting from the current one
+                // keep at most 10000 refs, starting from the current one, which becomes index 0
                 if (this.refs.size() > 10000) {
                     // Example: with 10005 refs and current 2, positions 2..10001 are kept. With
                     // 10050 refs and current 9000, positions 9000..10049 (1050 refs) are followed
@@ -263,6 +263,7 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                         list1.addAll(this.refs.subList(0, 10000 - list1.size()));
                         this.refs = list1;
                     }
+                    this.currentIndex = 0;
                 }
 
                 return this.refs;

@@ -73,11 +73,12 @@ public class LoopPlayList extends BasePlayList {
 
     public int getNextIndex() {
         synchronized (this) {
-            // Returns Integer.MIN_VALUE for an empty list.
+            // Returns Integer.MIN_VALUE for an empty list. No current ref counts as index 0, as in
+            // nextRef.
             if (refs.size() == 0) {
                 return Integer.MIN_VALUE;
             }
-            return (this.getCurrentIndex() + 1) % this.refs.size();
+            return (Math.max(this.getCurrentIndex(), 0) + 1) % this.refs.size();
         }
     }
 

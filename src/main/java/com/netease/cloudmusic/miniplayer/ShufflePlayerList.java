@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -118,9 +119,9 @@ public class ShufflePlayerList extends BasePlayList {
                 return null;
             }
             String id = playingRef.getId();
-            if (getCurrentRef() == null || id != getCurrentRef().getId()) {
+            if (getCurrentRef() == null || !Objects.equals(id, getCurrentRef().getId())) {
                 MusicInfo next = getNext();
-                if (next != null && id != next.getId()) {
+                if (next != null && !Objects.equals(id, next.getId())) {
                     // Move the requested entry right behind the current one, then advance to it
                     int index = indexOfRef(playingRef);
                     if (index != Integer.MIN_VALUE) {
@@ -311,18 +312,20 @@ public class ShufflePlayerList extends BasePlayList {
         if (plainPlayList == null || plainPlayList.size() == 0) {
             return getCurrentRef();
         }
+        int currentItem = this.itemIndex;
         for (int i = 0; i < this.groups.size(); i++) {
             Iterator<MusicInfo> iterator = this.groups.get(i).iterator();
             int j = 0;
             while (iterator.hasNext()) {
                 MusicInfo ref = iterator.next();
                 for (MusicInfo removedRef : plainPlayList) {
-                    if (removedRef.getId() != ref.getId()) {
+                    if (!Objects.equals(removedRef.getId(), ref.getId())) {
                         continue;
                     }
                     iterator.remove();
-                    // Only removals before the current entry in the current round shift it.
-                    if (i == this.groupIndex && j < this.itemIndex) {
+                    // Only removals before the current entry in the current round shift it; j counts
+                    // positions before any removal, so it is compared with the entry's old place.
+                    if (i == this.groupIndex && j < currentItem) {
                         this.itemIndex--;
                     }
                     break;
@@ -342,7 +345,7 @@ public class ShufflePlayerList extends BasePlayList {
             List<MusicInfo> group = iterator2.next();
             // A round that ends with the track the next round starts with would play it twice in a
             // row, so the trailing copy is dropped.
-            if (previousRef != null && group.size() > 0 && group.get(group.size() - 1).getId() == previousRef.getId()) {
+            if (previousRef != null && group.size() > 0 && Objects.equals(group.get(group.size() - 1).getId(), previousRef.getId())) {
                 group.remove(group.size() - 1);
             }
             if (group.size() == 0) {
@@ -401,6 +404,11 @@ public class ShufflePlayerList extends BasePlayList {
             if (this.groups.size() - 1 == this.groupIndex) {
                 currentGroupIndex = this.itemIndex;
             }
+            // A list created empty has no round yet: the new entries make the first one.
+            if (this.groups.isEmpty()) {
+                initWithRefs(withList, null);
+                return this.refs;
+            }
             List<List<MusicInfo>> list = this.groups;
             List<MusicInfo> mergedGroup = mergeIntoGroup(withList, list.get(list.size() - 1), currentGroupIndex, this.groups.size() - 1 == this.groupIndex, false);
             if (mergedGroup.size() > 0) {
@@ -446,6 +454,10 @@ public class ShufflePlayerList extends BasePlayList {
                         setPosition(0, 0);
                     }
                 }
+            }
+            // A list created empty has no round to merge into: the new entries make the first one.
+            if (this.groups.isEmpty()) {
+                initWithRefs(withList, null);
             }
             onRefsAdded(withList);
             onPlayerListCleared();
@@ -495,7 +507,7 @@ public class ShufflePlayerList extends BasePlayList {
                         int index = 0;
                         for (int i = 0; i < mergedList.size(); i++) {
                             MusicInfo musicInfo = mergedList.get(i);
-                            if (musicInfo != null && musicInfo.getId() == newList.get(0).getId()) {
+                            if (musicInfo != null && Objects.equals(musicInfo.getId(), newList.get(0).getId())) {
                                 index = i;
                                 break;
                             }
@@ -507,7 +519,7 @@ public class ShufflePlayerList extends BasePlayList {
                     if (updateItem) {
                         for (int i2 = 0; i2 < mergedList.size(); i2++) {
                             MusicInfo musicInfo2 = mergedList.get(i2);
-                            if (musicInfo2 != null && musicInfo2.getId() == currentRef.getId()) {
+                            if (musicInfo2 != null && Objects.equals(musicInfo2.getId(), currentRef.getId())) {
                                 this.itemIndex = i2;
                                 return mergedList;
                             }
@@ -521,14 +533,15 @@ public class ShufflePlayerList extends BasePlayList {
         }
     }
 
-    // Drops every round but the last one.
+    // Drops every round but the last one; the current entry is found again in it.
     public final List<MusicInfo> keepLastGroup() {
         if (this.groups.size() > 1) {
+            MusicInfo currentRef = getCurrentRef();
             List<MusicInfo> lastGroup = this.groups.remove(this.groups.size() - 1);
             this.groups.clear();
             this.groups.add(lastGroup);
             this.groupIndex = this.groups.size() - 1;
-            this.itemIndex = indexOf(getCurrentRef());
+            this.itemIndex = indexOfRef(currentRef);
         }
         return this.groups.get(this.groupIndex);
     }
@@ -541,7 +554,7 @@ public class ShufflePlayerList extends BasePlayList {
         if (ref != null) {
             int i = 0;
             while (i < getCurrentList().size()) {
-                if (getCurrentList().get(i) == null || getCurrentList().get(i).getId() != ref.getId()) {
+                if (getCurrentList().get(i) == null || !Objects.equals(getCurrentList().get(i).getId(), ref.getId())) {
                     i++;
                 } else {
                     return i;

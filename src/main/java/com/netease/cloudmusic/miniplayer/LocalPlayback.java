@@ -422,7 +422,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
         if (null != audioPlayer) {
             playOnFocusGain = true;
             startPlaybackLocks();
-            configMediaPlayerState(true, false);
+            configMediaPlayerState(true, true);
         }
     }
 
@@ -528,8 +528,6 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
             if (audioFocusState == FOCUS_STATE_DUCK) {
                 duckVolume();
             } else {
-                // resumeInner passes false, so resuming while gained leaves the player volume as
-                // it is.
                 if (requestFocus) {
                     restoreVolume();
                 }
@@ -549,7 +547,9 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
                     } else {
                         logLocal(TAG, ">>>>configMediaPlayerState2:" + streamPosition + "," + audioPlayer.getCurrentPosition() + "," + state);
                         state = 3;
-                        seekTo(streamPosition);
+                        // streamPosition is already a player position, so the player seeks to it
+                        // as it is.
+                        audioPlayer.seekTo(streamPosition);
                         restartPlayer();
                     }
                 }

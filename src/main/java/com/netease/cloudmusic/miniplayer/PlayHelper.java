@@ -223,8 +223,8 @@ public class PlayHelper {
 
     /**
      * The controller is queried only while pausedCache is null; later calls use the cached value
-     * until setPausedState replaces it. Returns true when no controller is bound or the call
-     * fails.
+     * until setPausedState replaces it. The cache is true while playing, as messages 8 and 51 set
+     * it. Returns true when no controller is bound or the call fails.
      */
     public boolean isPlaying() {
         if (null == playController) {
@@ -235,7 +235,7 @@ public class PlayHelper {
             if (pausedCache == null) {
                 pausedCache = !playController.isPlayingPausedByUserOrStopped();
             }
-            return !pausedCache;
+            return pausedCache;
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {

@@ -112,6 +112,8 @@ public class ServiceConnector extends Handler implements ServiceConnection {
     }
 
     public final void disconnect(boolean forceDisconnected) {
+        // A pending timeout would connect again, so it goes with the attempt.
+        removeMessages(1);
         unbind();
         this.connecting = false;
         // Without forceDisconnected, connected stays as it was until onServiceDisconnected.

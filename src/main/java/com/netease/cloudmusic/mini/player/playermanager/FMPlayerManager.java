@@ -120,7 +120,7 @@ public class FMPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
                     // Keeps the playing song at the head and replaces the rest with the fresh
                     // batch.
                     if (musics.size() > 1) {
-                        musics = musics.subList(0, 1);// 只保留正在播放那首的歌单
+                        musics = new ArrayList<>(musics.subList(0, 1));// 只保留正在播放那首的歌单
                     }
                     appendMusics(finalNewMusics);
                     resetCurrentAndNextMusic();
@@ -377,8 +377,10 @@ public class FMPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
         // Saves the queue before clearing it, so switching back resumes the same songs.
         super.onSwitchPlayerManager(paramsBundle, config);
         if (getPlayType() == 6) {
-            cachedMusics.clear();
-            cachedMusics.addAll(musics);
+            synchronized (cachedMusics) {
+                cachedMusics.clear();
+                cachedMusics.addAll(musics);
+            }
         }
         musics.clear();
         // With the queue empty this sets current and next to null.
@@ -521,15 +523,17 @@ public class FMPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
         }
 
 
-        if (!cachedMusics.isEmpty()) {
-            if (newMusics == null) {
-                newMusics = new ArrayList<>();
-            }
+        synchronized (cachedMusics) {
+            if (!cachedMusics.isEmpty()) {
+                if (newMusics == null) {
+                    newMusics = new ArrayList<>();
+                }
 
-            // Cached songs go first; cache [A] plus fetched [B..F] gives [A, B..F], and the cache
-            // is emptied so it is used once.
-            newMusics.addAll(0, cachedMusics);
-            cachedMusics.clear();
+                // Cached songs go first; cache [A] plus fetched [B..F] gives [A, B..F], and the
+                // cache is emptied so it is used once.
+                newMusics.addAll(0, cachedMusics);
+                cachedMusics.clear();
+            }
         }
         return checkAudition(filterMusics(newMusics));
     }

@@ -84,10 +84,11 @@ fun mapRPCSongToJson(rpcSong: RpcSong): JSONObject {
 }
 
 /**
- * Any code other than 2 or 3 falls back to LOOP.
+ * Any code other than 1, 2 or 3 falls back to LOOP.
  */
 fun mapRpcPlayMode(mode: Int): PlayMode {
     return when (mode) {
+        1 -> PlayMode.ORDER
         2 -> PlayMode.RANDOM
         3 -> PlayMode.ONE_LOOP
         else -> PlayMode.LOOP

@@ -1024,6 +1024,15 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     @Override
     public void onDestroy() {
+        // The manager and the player are released on the player thread, which then ends.
+        runOnPlayerHandler(() -> {
+            if (playerManager != null) {
+                playerManager.onDestroy();
+                playerManager = null;
+            }
+            playback.stop(false, true);
+            handlerThread.quitSafely();
+        });
         super.onDestroy();
     }
 

@@ -53,6 +53,9 @@ class RPCPlayManagerTest {
             manager.playerMode = PlayMode.ONE_LOOP
             waitForEvent("mode singleRepeat")
             assertEquals(PlayMode.ONE_LOOP, manager.playerMode)
+            manager.playerMode = PlayMode.ORDER
+            waitForEvent("mode order")
+            assertEquals(PlayMode.ORDER, manager.playerMode)
 
             waitForEvent("progress", Duration.ofMillis(200))
             assertTrue(manager.playerProgress > 0)

@@ -1,16 +1,23 @@
 package com.netease.cloudmusic.mini.player.service
 
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Looper
 import com.netease.cloudmusic.mini.player.buffersource.NMCacheConfigHelper
 import com.netease.cloudmusic.mini.player.buffersource.NMCacheFileManagerHelper
 import com.netease.cloudmusic.mini.player.manager.GlobalPlayConnectionInfoManager
 import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
 import com.netease.cloudmusic.mini.player.meta.MusicInfo
 import com.netease.cloudmusic.minisdkbase.init.InternalPlayStateCallback
+import com.netease.cloudmusic.mini.player.ncm.NCMAudioPlayer
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKContext
+import com.netease.cloudmusic.miniplayer.LocalPlayback
 import com.netease.cloudmusic.miniplayer.PlayHelper
+import com.netease.cloudmusic.miniplayer.ServiceConnector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +29,7 @@ import testsupport.TestPlayer
 import testsupport.TestPlayer.waitFor
 import testsupport.TestSdk
 import testsupport.TestServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayServiceTest {
@@ -70,6 +78,28 @@ class PlayServiceTest {
     }
 
     @Test
+    fun aDisconnectWhileConnectingStartsNoRetry() {
+        val app = RuntimeEnvironment.getApplication()
+        val connector = ServiceConnector(app, Intent().setClassName(app, "standin.NoSuchService"), "test")
+        connector.connect()
+        shadowOf(app).clearStartedServices()
+        connector.disconnect(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ServiceConnector.TIMEOUT_MS + 1000L))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun destroyingTheServiceReleasesThePlayerAndEndsItsThread() {
+        playList("1001", "1002")
+        val service = TestPlayer.service
+        service.onDestroy()
+        service.handlerThread.join(5000)
+        assertFalse(service.handlerThread.isAlive)
+        assertNull(PlayService.playerManager)
+        assertNull((PlayService.playback as LocalPlayback<*>).audioPlayer)
+    }
+
+    @Test
     fun aPlayListOfIdsPlaysItsFirstSongFromTheCache() {
         playList("1002", "1004")
         assertEquals("Paper Planes", songs.last().musicName)
@@ -82,9 +112,9 @@ class PlayServiceTest {
     fun commandsPauseResumeSeekSkipStopAndSetTheVolume() {
         playList("1001", "1002", "1004")
         MiniPlayerManager.pause()
-        waitFor("paused") { states.last() == 200 }
+        waitFor("paused") { states.last() == 200 && !PlayHelper.bindController(null).isPlaying }
         MiniPlayerManager.play()
-        waitFor("resumed") { states.last() == 100 }
+        waitFor("resumed") { states.last() == 100 && PlayHelper.bindController(null).isPlaying }
         MiniPlayerManager.seek(5000)
         waitFor("seek answer") { TestPlayer.sent.any { it.what == 501 && it.arg1 == 5000 } }
         MiniPlayerManager.playNext()
@@ -95,6 +125,20 @@ class PlayServiceTest {
         waitFor("volume") { MiniPlayerManager.getPlayerVolume() == 37 }
         MiniPlayerManager.stop()
         waitFor("stopped") { states.last() == 300 }
+    }
+
+    @Test
+    fun aDuckedSongGetsItsVolumeBackWhenPausedAndResumed() {
+        playList("1001", "1002")
+        val playback = PlayService.playback as LocalPlayback<*>
+        val media = NCMAudioPlayer::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(playback.audioPlayer) as MediaPlayer
+        playback.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        waitFor("ducked") { shadowOf(media).leftVolume == LocalPlayback.DUCK_VOLUME }
+        MiniPlayerManager.pause()
+        waitFor("paused") { states.last() == 200 }
+        MiniPlayerManager.play()
+        waitFor("resumed") { states.last() == 100 }
+        waitFor("the volume back") { shadowOf(media).leftVolume == playback.volume }
     }
 
     @Test

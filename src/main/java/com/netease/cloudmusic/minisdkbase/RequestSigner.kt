@@ -24,8 +24,9 @@ internal fun signUrlRequest(requestBuilder: Request.Builder, request: Request) {
     // bizContent.
     urlBuilder.addCommonFormParams(bizContent)
     val newUrl = urlBuilder.build()
-    val paramsMap = newUrl.queryParameterNames().withIndex().associate { (index, name) ->
-        Pair(name, newUrl.queryParameterValue(index))
+    // As in bizContent, a repeated name keeps its last value.
+    val paramsMap = (0 until newUrl.querySize()).associate { index ->
+        Pair(newUrl.queryParameterName(index), newUrl.queryParameterValue(index))
     }
     // The sign is added after paramsMap is built, so it never signs itself.
     urlBuilder.addQueryParameter("sign", SignUtils.sign(paramsMap))

@@ -75,5 +75,12 @@ class RequestSignerTest {
         assertEquals("a", params["q"])
         assertEquals("a", JSONObject(params["bizContent"]!!).getString("q"))
         assertSigned(params)
+
+        // A repeated name is signed with its last value, the one bizContent holds.
+        client.newCall(Request.Builder().url("http://localhost/api/y?q=a&q=b&n=1").build()).execute()
+        val repeated = sent.url()
+        val last = (0 until repeated.querySize()).associate { repeated.queryParameterName(it) to repeated.queryParameterValue(it)!! }
+        assertEquals("b", JSONObject(last["bizContent"]!!).getString("q"))
+        assertSigned(last)
     }
 }

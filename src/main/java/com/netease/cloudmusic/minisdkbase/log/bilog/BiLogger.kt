@@ -114,6 +114,8 @@ internal object BiLogger {
         if (action == lastPlayAction && musicInfo.id == lastMusicId) {
             return
         }
+        lastPlayAction = action
+        lastMusicId = musicInfo.id
 
         // The map and musicInfo are read on the IO thread after logPlay returns, so later changes
         // by the caller can appear in the upload.

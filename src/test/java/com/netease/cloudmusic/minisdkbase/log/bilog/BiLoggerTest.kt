@@ -38,14 +38,22 @@ class BiLoggerTest {
         BiLogger.logBi("app_entr", """{"type":"1"}""")
         assertEquals("1", record("app_entr", from).getString("type"))
 
-        val song = MusicInfo().apply { id = "1001"; refer = "list" }
+        val song = MusicInfo().apply { id = "9001"; refer = "list" }
         BiLogger.logPlay("startplay", song, hashMapOf("file" to 4))
         val started = record("startplay", from).getLong("strartPlayTime")
         BiLogger.logPlay("play", song, hashMapOf("file" to 2, "time" to 2500, "end" to "playend"))
         val played = record("play", from)
         assertEquals(started, played.getLong("strartPlayTime"))
         assertEquals(2.5, played.getDouble("currentPlayProgress"), 0.0)
-        assertEquals("1001", played.getString("resourceid"))
+        assertEquals("9001", played.getString("resourceid"))
         assertTrue(started > 0)
+
+        // The same action for the same song right again is sent once.
+        val again = TestServer.server.log().size
+        BiLogger.logPlay("play", song, hashMapOf("file" to 2))
+        BiLogger.logBi("app_entr", """{"type":"2"}""")
+        assertEquals("2", record("app_entr", again).getString("type"))
+        Thread.sleep(300)
+        assertEquals(0, TestServer.server.log().drop(again).count { it.contains("\"action\":\"play\"") })
     }
 }

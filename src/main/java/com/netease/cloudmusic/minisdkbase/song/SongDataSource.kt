@@ -186,15 +186,9 @@ object SongDataSource {
                     onError?.invoke(
                         ERROR(
                             msg = apiResult.message,
-                            code = apiResult.subCode,
-                            exception = apiResult.exception
-                        )
-                    )
-                    onError?.invoke(
-                        ERROR(
-                            msg = apiResult.message,
                             code = apiResult.code,
-                            exception = apiResult.exception
+                            exception = apiResult.exception,
+                            subCode = apiResult.subCode
                         )
                     )
                 }
@@ -255,15 +249,9 @@ object SongDataSource {
                     onError?.invoke(
                         ERROR(
                             msg = apiResult.message,
-                            code = apiResult.subCode,
-                            exception = apiResult.exception
-                        )
-                    )
-                    onError?.invoke(
-                        ERROR(
-                            msg = apiResult.message,
                             code = apiResult.code,
-                            exception = apiResult.exception
+                            exception = apiResult.exception,
+                            subCode = apiResult.subCode
                         )
                     )
                 }

@@ -5,12 +5,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testsupport.TestSdk
 import testsupport.TestServer
+import com.netease.cloudmusic.minisdkbase.network.retrofit.ERROR
+import kotlinx.coroutines.runBlocking
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,5 +60,17 @@ class SongDataSourceTest {
         val vip = SongDataSource.fetchPlayUrl("1005", 128, "fm")!!.data!!
         assertNull(vip.url)
         assertEquals(3, vip.freeTrialPrivilege!!.cannotListenReason)
+    }
+
+    @Test
+    fun aDetailAnsweredWithAnotherSubCodeFailsOnce() = runBlocking {
+        TestServer.server.createContext("/openapi/music/basic/song/detail/get/v2") { exchange ->
+            val body = """{"code":200,"subCode":404,"message":"no such song","data":{"id":"1009"}}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        val errors = ArrayList<ERROR>()
+        SongDataSource.fetchMusicInfo("1009", bitrate = 128, onSuccess = { fail() }, onError = { errors.add(it) })
+        assertEquals(listOf(200 to 404), errors.map { it.code to it.subCode })
     }
 }

@@ -11,8 +11,8 @@ class DynamicRequestImpl {
     private val api = CMRetrofit.retrofit.create(DynamicRequestApi::class.java)
 
     /**
-     * Returns at once and invokes the callback on an IO thread. It passes the body text, or null
-     * for an unknown method or a missing body.
+     * Returns at once and invokes the callback once on an IO thread. It passes the body text, or
+     * null for an unknown method, a missing body or a failed request.
      */
     fun dynamicRequest(method: String, url: String, paramsJson: JSONObject, callback: (String?) -> Unit) {
         val params = HashMap<String, Any>()
@@ -22,18 +22,17 @@ class DynamicRequestImpl {
             params[it] = paramsJson[it]
         }
         MiniPlayerSDK.sdkScope.launch(Dispatchers.IO) {
-            try {
+            val data = try {
                 val response = when (method) {
                     METHOD_GET -> api.dynamicGet(url, params).execute()
                     METHOD_POST -> api.dynamicPost(url, params).execute()
                     else -> null
                 }
-                val data = response?.body()?.string()
-                callback(data)
+                response?.body()?.string()
             } catch (e: Throwable) {
-                // Failures reach the callback as message text, in the same slot as a body.
-                callback(e.localizedMessage)
+                null
             }
+            callback(data)
         }
     }
 

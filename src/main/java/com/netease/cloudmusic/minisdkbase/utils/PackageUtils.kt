@@ -9,8 +9,7 @@ object PackageUtils {
         MiniSDKContext.appContext?.packageManager?.getPackageInfo(
             "com.netease.cloudmusic",
             0
-        )
-        true
+        ) != null
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }

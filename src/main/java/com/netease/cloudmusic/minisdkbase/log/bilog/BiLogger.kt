@@ -48,6 +48,7 @@ internal object BiLogger {
         return time ?: 0L
     }
 
+    @Synchronized
     @Throws(JSONException::class)
     fun buildContentForMusicInfo(
         action: String,

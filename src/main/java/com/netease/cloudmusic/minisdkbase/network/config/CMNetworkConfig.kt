@@ -17,13 +17,17 @@ import java.util.concurrent.TimeUnit
 
 object CMNetworkConfig {
     /**
-     * Built once when the object is first used. openLog is read only during this build, so setting
-     * it later does not change this client.
+     * Built when the object is first used, and built again when openLog is set. A Retrofit made
+     * earlier keeps the client it was given.
      */
     var okHttpClient: OkHttpClient = configOKHttpClient()
     var noAccessTokenHandler: INoAccessTokenHandler? = null
     var accessTokenRefreshHandler: IAccessTokenRefreshHandler? = null
     var openLog = false
+        set(value) {
+            field = value
+            okHttpClient = configOKHttpClient()
+        }
 
     private fun configBuilder(): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()

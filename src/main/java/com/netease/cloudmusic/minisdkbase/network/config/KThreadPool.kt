@@ -91,7 +91,7 @@ class KThreadPool : ThreadPoolExecutor {
         ForwardingRejectionHandler(handler)
     ) {
         // Every pool registers itself here and leaves only through shutdown or shutdownNow.
-        pools.add(this)
+        synchronized(pools) { pools.add(this) }
     }
 
     override fun afterExecute(r: Runnable?, t: Throwable?) {
@@ -159,11 +159,11 @@ class KThreadPool : ThreadPoolExecutor {
 
     override fun shutdown() {
         super.shutdown()
-        pools.remove(this)
+        synchronized(pools) { pools.remove(this) }
     }
 
     override fun shutdownNow(): MutableList<Runnable> {
-        pools.remove(this)
+        synchronized(pools) { pools.remove(this) }
         return super.shutdownNow()
     }
 

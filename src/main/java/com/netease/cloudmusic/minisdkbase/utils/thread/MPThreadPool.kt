@@ -82,7 +82,7 @@ class MPThreadPool constructor(
     constructor(corePoolSize: Int, maximumPoolSize: Int, keepAliveTime: Long, unit: TimeUnit, workQueue: BlockingQueue<Runnable>) : this(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, Executors.defaultThreadFactory(), ThreadPoolExecutor.AbortPolicy())
 
     init {
-        pools.add(this)
+        synchronized(pools) { pools.add(this) }
     }
 
     override fun beforeExecute(t: Thread?, r: Runnable?) {
@@ -144,11 +144,11 @@ class MPThreadPool constructor(
 
     override fun shutdown() {
         super.shutdown()
-        pools.remove(this)
+        synchronized(pools) { pools.remove(this) }
     }
 
     override fun shutdownNow(): MutableList<Runnable> {
-        pools.remove(this)
+        synchronized(pools) { pools.remove(this) }
         return super.shutdownNow()
     }
 }

@@ -59,11 +59,14 @@ object TicketGuardManager : TicketGuardBridge {
 
     /**
      * Only the first call starts initialization. Later calls still replace the init param and
-     * queue their callback.
+     * queue their callback, or call it at once when initialization has finished.
      */
     fun init(ticketGuardInitParam: TicketGuardInitParam, callback: ((Boolean) -> Unit)?) {
         this.ticketGuardInitParam = ticketGuardInitParam
-        callback?.let { initCallbacks.add(it) }
+        callback?.let {
+            val queued = synchronized(initCallbacks) { !initResult && initCallbacks.add(it) }
+            if (!queued) it.invoke(initResult)
+        }
         if (initStarted.compareAndSet(false, true)) {
             // Initialization runs once on a background thread and reports through the registered callbacks
             Thread {
@@ -81,7 +84,7 @@ object TicketGuardManager : TicketGuardBridge {
 
     private fun notifyInitCallbacks() {
         logMessage("init callback, initResult=$initResult")
-        initCallbacks.forEach {
+        synchronized(initCallbacks) { initCallbacks.toList() }.forEach {
             it.invoke(initResult)
         }
     }

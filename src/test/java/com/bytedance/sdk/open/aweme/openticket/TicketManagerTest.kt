@@ -20,6 +20,9 @@ import standin.keystore.AndroidKeyStoreProvider
 import testsupport.TestServer
 import java.security.Signature
 import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TicketManagerTest {
@@ -45,6 +48,10 @@ class TicketManagerTest {
     @Test
     fun initStartsTheGuardAndItsInterceptorSignsRequestsNamingAKey() {
         assertTrue(TicketGuardManager.initResult)
+        // A later init's callback is answered although the guard is already up.
+        val again = ArrayBlockingQueue<Boolean>(1)
+        TicketGuardManager.init(TicketGuardManager.ticketGuardInitParam) { again.put(it) }
+        assertEquals(true, again.poll(5, TimeUnit.SECONDS))
         val ticket = manager.getClientTicket("key-i").data
         var seen: HttpExchange? = null
         TestServer.server.createContext("/ticket-echo") { seen = it; it.sendResponseHeaders(200, -1); it.close() }
@@ -81,7 +88,8 @@ class TicketManagerTest {
             headers.keys.toList())
         assertEquals("1", headers["bd-ticket-guard-version"])
         val cert = CertificateFactory.getInstance("X.509")
-            .generateCertificate(Base64.decode(headers["bd-ticket-guard-client-cert"], 0).inputStream())
+            .generateCertificate(Base64.decode(headers["bd-ticket-guard-client-cert"], 0).inputStream()) as X509Certificate
+        assertEquals(setOf("CN=client", "OU=open-sdk", "O=bd-ticket-guard", "C=CN"), cert.subjectX500Principal.name.split(",").toSet())
         val data = JSONObject(String(Base64.decode(headers["bd-ticket-guard-client-data"], 0)))
         assertTrue(data.getString("ts_sign").startsWith("ts.1."))
         val signed = "ticket=${manager.getCachedTicket("key-h")}&path=/api/x&timestamp=${data.getLong("timestamp")}"

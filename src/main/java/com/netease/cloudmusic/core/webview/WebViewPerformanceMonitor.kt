@@ -300,7 +300,7 @@ class WebViewPerformanceMonitor(
                 ?: "html"
             if ("html" == extension) {
                 // A network html page has a null resInfo, which resets appId to empty.
-                appId = resInfo?.resID ?: ""
+                appId = resInfo?.appID ?: ""
             }
             val record = info.buildRecord(resUrl, extension, isNetRes, resInfo) ?: return
             resPageQueue.add(record)

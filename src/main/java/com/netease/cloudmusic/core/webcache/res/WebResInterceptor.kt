@@ -34,7 +34,10 @@ class WebResInterceptor(private val cache: WebResCache) {
             Log.i("WebResInterceptor", "url=$url  全都没有命中，走网络")
             return null
         }
-        val mimeType = (getMimeType(url) ?: getMimeType(resId!!)) ?: return null
+        val mimeType = (getMimeType(url) ?: getMimeType(resId!!)) ?: run {
+            stream.close()
+            return null
+        }
         val resp = WebResourceResponse(mimeType, "UTF-8", stream)
         val headers = hashMapOf(
             "Access-Control-Allow-Origin" to "*",

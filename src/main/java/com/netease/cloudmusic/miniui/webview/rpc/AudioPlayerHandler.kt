@@ -365,7 +365,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
 
         /**
          * A missing mode gives 500 and an empty string gives 400. Otherwise the string goes to the
-         * manager unchanged.
+         * manager unchanged and the page gets a success reply.
          */
         override fun handleInner(rpcMessage: NativeRpcMessage) {
             catchJson({
@@ -381,6 +381,7 @@ class AudioPlayerHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(disp
                     dispatcher.callbackResult(NativeRpcResult.configError(rpcMessage, 400))
                 } else {
                     MiniPlayerManager.setPlayMode(mode)
+                    dispatcher.callbackResult(NativeRpcResult.configSuccess(rpcMessage))
                 }
             }) {
                 dispatcher.callbackResult(NativeRpcResult.configError(rpcMessage, 500))

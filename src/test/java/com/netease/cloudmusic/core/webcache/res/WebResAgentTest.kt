@@ -3,10 +3,14 @@ package com.netease.cloudmusic.core.webcache.res
 import android.content.Intent
 import android.os.Looper
 import android.webkit.MimeTypeMap
+import android.webkit.WebView
 import com.netease.cloudmusic.core.webcache.LoadResListener
 import com.netease.cloudmusic.core.webcache.WebResConfig
 import com.netease.cloudmusic.core.webcache.res.load.WebResLoader
 import com.netease.cloudmusic.core.webcache.vo.WebResInfo
+import com.netease.cloudmusic.core.webview.WebViewPerformanceMonitor
+import com.netease.cloudmusic.core.webview.WebviewMonitorConstants
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testsupport.TestSdk
 import testsupport.TestServer
 import java.io.File
@@ -78,6 +83,11 @@ class WebResAgentTest {
         assertEquals(setOf("appx_pkg1"), WebResAgent.getAllResId())
         // The archive is kept under the app's folder.
         assertTrue(File(base, "appx/appx_pkg1/tar").list()!!.isNotEmpty())
+        // The page monitor reports a cached html page of the package under the package's app id.
+        val monitor = WebViewPerformanceMonitor(WebView(RuntimeEnvironment.getApplication()), "unisdk", "1", false, "h5")
+        monitor.recordResource("https://pkg.example/appx/index.html", false)
+        monitor.flushResPageLoads()
+        assertEquals("appx", JSONObject(ShadowLog.getLogsForTag(WebviewMonitorConstants.TAG_MONITOR).last().msg).getString("appId"))
 
         // The page shipped in assets answers when no package is unpacked for it.
         assertEquals("text/html", WebResAgent.getRes("https://mp.music.163.com/64d1ad0e3b20a33655e3244e/index.html")!!.mimeType)

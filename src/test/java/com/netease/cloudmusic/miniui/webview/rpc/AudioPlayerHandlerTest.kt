@@ -70,7 +70,7 @@ class AudioPlayerHandlerTest {
     fun thePageSetsModeSceneAndAddsSongs() {
         audio("setupIds", """{"ids":["1001","1002"]}""")
         state("playing", 0)
-        page.send("nm.audio", "setPlayMode", """{"mode":"random"}""")
+        assertNull(audio("setPlayMode", """{"mode":"random"}""").err)
         TestPlayer.waitFor("random mode") { audio("playMode").result!!.getString("mode") == "random" }
         assertEquals(400, audio("setPlayMode", """{"mode":""}""").err!!.getInt("code"))
 

@@ -125,7 +125,7 @@ public class SdkCloudMusic extends SdkBase {
     @Override
     public void sdkOnResume() {
         // The null check ensures the receiver is registered only once, however many times the
-        // activity resumes.
+        // activity resumes before exit.
         if(mBroadcastReceiver == null && myCtx != null){
             mBroadcastReceiver = new SdkInitReceiver();
             IntentFilter intentFilter = new IntentFilter();
@@ -143,9 +143,11 @@ public class SdkCloudMusic extends SdkBase {
 
     @Override
     public void exit() {
-        // Unregisters the receiver that sdkOnResume registered.
+        // Unregisters the receiver that sdkOnResume registered and drops it, so a later
+        // sdkOnResume registers a new one.
         if(mBroadcastReceiver != null && myCtx != null) {
             myCtx.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
         }
     }
 

@@ -17,17 +17,13 @@ import java.util.concurrent.TimeUnit
 
 object CMNetworkConfig {
     /**
-     * Built when the object is first used, and built again when openLog is set. A Retrofit made
-     * earlier keeps the client it was given.
+     * Built once when the object is first used. openLog is read only during this build, so setting
+     * it later does not change this client.
      */
     var okHttpClient: OkHttpClient = configOKHttpClient()
     var noAccessTokenHandler: INoAccessTokenHandler? = null
     var accessTokenRefreshHandler: IAccessTokenRefreshHandler? = null
     var openLog = false
-        set(value) {
-            field = value
-            okHttpClient = configOKHttpClient()
-        }
 
     private fun configBuilder(): OkHttpClient.Builder {
         val builder = OkHttpClient.Builder()

@@ -16,6 +16,7 @@ import com.netease.cloudmusic.minisdk.model.SdkMusicInfo;
 import com.netease.cloudmusic.minisdkbase.config.DeviceInfo;
 import com.netease.cloudmusic.miniui.api.PlayerPageLifecycleCallback;
 import com.netease.cloudmusic.miniui.ui.MiniPlayerUiManager;
+import com.netease.cloudmusic.miniui.utils.ThemeUtils;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
@@ -334,7 +335,7 @@ public class SdkCloudMusic extends SdkBase {
     private void showMiniPlayer(JSONObject jsonObject){
         try {
             // The theme defaults to 100 when the request has none.
-            MiniPlayerUiManager.INSTANCE.showMiniPlayer(this.myCtx, jsonObject.optInt("theme", 100));
+            MiniPlayerUiManager.INSTANCE.showMiniPlayer(this.myCtx, jsonObject.optInt("theme", ThemeUtils.Theme.DEFAULT.getCode()));
             onCallback(jsonObject, CMConstant.CMExtendCode.SUCCESS);
         }catch (Exception e){
             e.printStackTrace();

@@ -272,7 +272,7 @@ public class SdkCloudMusic extends SdkBase {
             if (!TextUtils.isEmpty(channel)) {
                 try {
                     JSONObject j = new JSONObject(jsonStr);
-                    j.put("errorCode", 1);
+                    j.put("errorCode", CMConstant.CMExtendCode.UNKNOWN_ERROR.code);
                     j.put("errorMsg", e.getMessage());
                     onCallback(j, CMConstant.CMExtendCode.UNKNOWN_ERROR);
                 } catch (JSONException e1) {
@@ -537,7 +537,7 @@ public class SdkCloudMusic extends SdkBase {
                 // the extend code.
                 CMConstant.CMExtendCode.formatResult(j, CMConstant.CMExtendCode.SUCCESS);
                 if(isSuccess){
-                    j.put("errorCode", 0);
+                    j.put("errorCode", CMConstant.CMExtendCode.SUCCESS.code);
                     j.put("errorMsg", "");
                     j.put("result", true);
                 }else{

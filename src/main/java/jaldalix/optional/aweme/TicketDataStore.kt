@@ -28,7 +28,7 @@ class TicketDataStore {
 
     private val gson = Gson()
     private val helper: TicketGuardHelper
-        get() = TicketGuardManager.getKeyHelper2()
+        get() = TicketGuardManager.getKeyHelper()
     private val prefs = TicketGuardManager.ticketGuardInitParam.applicationContext
         .getSharedPreferences(SP_FILE_NAME, Context.MODE_PRIVATE)
 

@@ -29,7 +29,7 @@ object TicketGuardManager : TicketGuardBridge {
     }
     private val gsonLazy = lazy { Gson() }
     private val keyHelperLazy = lazy { TicketGuardHelper(ticketGuardInitParam.applicationContext, TicketDataStore.ALIAS, TicketDataStore.SUBJECT) }
-    private val providerHelperLazy = lazy { TicketDataStore() }
+    private val ticketDataStoreLazy = lazy { TicketDataStore() }
     private val savedTicketDataLazy = lazy {
         // Restores the ticket data saved per type key by storeTicketData
         val savedTicketData = mutableMapOf<String, TicketData>()
@@ -302,7 +302,7 @@ object TicketGuardManager : TicketGuardBridge {
 
     fun signUnsigned(unsigned: String, path: String) : String? {
         logMessage("realSign start")
-        return getKeyHelper2().sign(unsigned.toByteArray(), path)?.let { Base64.encodeToString(it,
+        return getKeyHelper().sign(unsigned.toByteArray(), path)?.let { Base64.encodeToString(it,
             Base64.NO_WRAP) }
     }
 
@@ -319,7 +319,7 @@ object TicketGuardManager : TicketGuardBridge {
         logMessage("realUpdateCert start")
         // The cert is kept only if it matches the local key. Otherwise the previous cert stays in
         // place.
-        val isKeyMatch = getKeyHelper2().isKeyMatch(Base64.decode(base64Cert, Base64.DEFAULT))
+        val isKeyMatch = getKeyHelper().isKeyMatch(Base64.decode(base64Cert, Base64.DEFAULT))
         logMessage("update cert to local, isKeyMatch=$isKeyMatch")
 
         if (isKeyMatch) {
@@ -363,14 +363,14 @@ object TicketGuardManager : TicketGuardBridge {
     }
 
     private fun getTicketDataStoreInstance(): TicketDataStore {
-        return providerHelperLazy.value
+        return ticketDataStoreLazy.value
     }
 
     private fun getSavedTicketMap(): MutableMap<String, TicketData> {
         return savedTicketDataLazy.value
     }
 
-    fun getKeyHelper2(): TicketGuardHelper {
+    fun getKeyHelper(): TicketGuardHelper {
         return keyHelperLazy.value
     }
 }

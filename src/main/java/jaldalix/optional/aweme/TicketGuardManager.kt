@@ -169,10 +169,10 @@ object TicketGuardManager : TicketGuardBridge {
     }
 
     override fun handleResponse(request: TicketRequest, responseHeaders: List<Pair<String, String>>): TicketData? {
-        var certTmp = request.requestCert
-        var finishedCert = ""
+        var ticketCert = request.requestCert
+        var clientCert = ""
         var ticketData: TicketData? = null
-        var errMsg = ""
+        var decodedServerData = ""
         var logId = ""
 
         for (pair in responseHeaders) {
@@ -184,14 +184,14 @@ object TicketGuardManager : TicketGuardBridge {
                 // The header is Base64 JSON. JSONObject throws JSONException on malformed data,
                 // and that exception is not caught here.
                 val serverData = Base64.decode(pair.second.toByteArray(), Base64.DEFAULT).toString(Charsets.UTF_8)
-                errMsg = serverData
-                val complexServerData = JSONObject(serverData)
+                decodedServerData = serverData
+                val serverDataJson = JSONObject(serverData)
                 // A client_cert is accepted only when the request carried no cert of its own.
                 if (request.requestCert.isNullOrEmpty()) {
-                    finishedCert = complexServerData.optString("client_cert")
-                    if (finishedCert.isNotEmpty()) {
-                        certTmp = Base64.encodeToString(finishedCert.toByteArray(), Base64.NO_WRAP)
-                        saveCert(certTmp)
+                    clientCert = serverDataJson.optString("client_cert")
+                    if (clientCert.isNotEmpty()) {
+                        ticketCert = Base64.encodeToString(clientCert.toByteArray(), Base64.NO_WRAP)
+                        saveCert(ticketCert)
                     }
                 }
                 // The type key is Base64 of "path_type", e.g. path "/login" and type "1" encode
@@ -201,17 +201,17 @@ object TicketGuardManager : TicketGuardBridge {
                         "${request.path}_${request.type}".toByteArray(),
                         Base64.NO_WRAP
                     ),
-                    complexServerData.optString("ticket"),
-                    complexServerData.optString("ts_sign"),
-                    certTmp ?: ""
+                    serverDataJson.optString("ticket"),
+                    serverDataJson.optString("ts_sign"),
+                    ticketCert ?: ""
                 )
                 saveTicketData(ticketData)
             }
         }
 
-        // errMsg is the decoded server data, or empty when no server-data header was present.
-        EventReporter.report(request.duration, request.requestCert.isNullOrEmpty(), finishedCert.isNotEmpty(),
-            request.path, errMsg, logId)
+        // decodedServerData stays empty when no server-data header was present.
+        EventReporter.report(request.duration, request.requestCert.isNullOrEmpty(), clientCert.isNotEmpty(),
+            request.path, decodedServerData, logId)
 
         return ticketData
     }
@@ -243,7 +243,7 @@ object TicketGuardManager : TicketGuardBridge {
                     if (it == null) {
                         ret = false
                     } else {
-                        consumerHeaders.add(Pair("bd-ticket-guard-client-data", buildSignedPayload(folder = ticketData.tsSign, reqContent = "ticket,path,timestamp", reqSign = it, timestamp = ts)))
+                        consumerHeaders.add(Pair("bd-ticket-guard-client-data", buildSignedPayload(tsSign = ticketData.tsSign, reqContent = "ticket,path,timestamp", reqSign = it, timestamp = ts)))
                         consumerHeaders.add(Pair("bd-ticket-guard-client-cert", cert))
                         consumerHeaders.add(Pair("bd-ticket-guard-version", "1"))
                     }
@@ -258,9 +258,9 @@ object TicketGuardManager : TicketGuardBridge {
         }
     }
 
-    private fun buildSignedPayload(folder: String, reqContent: String, reqSign: String, timestamp: Long ): String {
+    private fun buildSignedPayload(tsSign: String, reqContent: String, reqSign: String, timestamp: Long ): String {
         JSONObject().let {
-            it.put("ts_sign", folder)
+            it.put("ts_sign", tsSign)
             it.put("req_content", reqContent)
             it.put("req_sign", reqSign)
             it.put("timestamp", timestamp)
@@ -346,12 +346,12 @@ object TicketGuardManager : TicketGuardBridge {
     @Synchronized
     fun storeTicketData(ticketData: TicketData) {
         logMessage("realUpdateTicketData start")
-        val updateJson = getGsonInstance().toJson(ticketData).toString()
+        val updateJson = getGsonInstance().toJson(ticketData)
         getSavedTicketMap()[ticketData.type] = ticketData
-        val tmp = sharedPreferences.edit()
-        tmp.putString(ticketData.type, updateJson)
-        tmp.putStringSet(SP_KEY_SAVED_TICKET_DATA, getSavedTicketMap().keys)
-        tmp.apply()
+        val editor = sharedPreferences.edit()
+        editor.putString(ticketData.type, updateJson)
+        editor.putStringSet(SP_KEY_SAVED_TICKET_DATA, getSavedTicketMap().keys)
+        editor.apply()
     }
 
     fun logMessage(msg: String) {

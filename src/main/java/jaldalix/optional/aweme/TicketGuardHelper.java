@@ -393,10 +393,10 @@ public class TicketGuardHelper {
 
         public static ChangeQuickRedirect changeQuickRedirect;
 
-        public static KeyPair createKeyPair(String certificate, SharedPreferences.Editor editor,
+        public static KeyPair createKeyPair(String alias, SharedPreferences.Editor editor,
                                             String publicKeyPref, String privateKeyPref) {
             try {
-                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{certificate,
+                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{alias,
                         editor, publicKeyPref, privateKeyPref}, null, changeQuickRedirect, true,
                         "e5dbfe6b3b66c124bc0d2b7bda53101b");
                 if (proxy != null) {
@@ -413,7 +413,7 @@ public class TicketGuardHelper {
                     // Only SHA-256 is allowed as the digest for this key, so signing must keep
                     // SIGNATURE_ALGORITHM as SHA256withECDSA. No key size is given, so the
                     // keystore default EC size of 256 bits applies.
-                    generator.initialize(new KeyGenParameterSpec.Builder(certificate,
+                    generator.initialize(new KeyGenParameterSpec.Builder(alias,
                             KeyProperties.PURPOSE_SIGN)
                             .setDigests(KeyProperties.DIGEST_SHA256)
                             .build());
@@ -472,10 +472,10 @@ public class TicketGuardHelper {
             }
         }
 
-        public static boolean hasStoredKeyPair(String certificate, SharedPreferences preferences,
+        public static boolean hasStoredKeyPair(String alias, SharedPreferences preferences,
                                                String publicKeyPref, String privateKeyPref) {
             try {
-                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{certificate,
+                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{alias,
                         preferences, publicKeyPref, privateKeyPref}, null, changeQuickRedirect,
                         true, "960740022c21ee9e4a8448ac389efe89");
                 if (proxy != null) {
@@ -487,7 +487,7 @@ public class TicketGuardHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                     keyStore.load(null);
-                    return keyStore.containsAlias(certificate);
+                    return keyStore.containsAlias(alias);
                 } else {
                     String encodedPublicKey = preferences.getString(publicKeyPref, null);
                     boolean hasEncodedPublicKey = !TextUtils.isEmpty(encodedPublicKey);
@@ -500,10 +500,10 @@ public class TicketGuardHelper {
             }
         }
 
-        public static KeyPair loadStoredKeyPair(String certificate, SharedPreferences preferences,
+        public static KeyPair loadStoredKeyPair(String alias, SharedPreferences preferences,
                                                 String publicKeyPref, String privateKeyPref) {
             try {
-                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{certificate,
+                PatchProxyResult proxy = PatchProxy.proxy(new Object[]{alias,
                         preferences, publicKeyPref, privateKeyPref}, null, changeQuickRedirect, true,
                         "15410d337700f776807f2475e816f665");
                 if (proxy != null) {
@@ -515,7 +515,7 @@ public class TicketGuardHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
                     keyStore.load(null);
-                    KeyStore.Entry entry = keyStore.getEntry(certificate, null);
+                    KeyStore.Entry entry = keyStore.getEntry(alias, null);
                     // An alias that holds another entry type, or nothing (getEntry gives null),
                     // yields a null pair rather than an exception.
                     if (entry instanceof KeyStore.PrivateKeyEntry) {

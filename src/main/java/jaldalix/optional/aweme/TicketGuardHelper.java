@@ -485,7 +485,7 @@ public class TicketGuardHelper {
                 // This must follow the same version split as createKeyPair. From API 23 only the
                 // keystore alias counts; below it both preference strings must be non-empty.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                    KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
                     keyStore.load(null);
                     return keyStore.containsAlias(alias);
                 } else {

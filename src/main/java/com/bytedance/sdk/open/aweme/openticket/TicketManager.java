@@ -185,7 +185,7 @@ public class TicketManager {
     }
     // Every outcome passes through this wrapper, so the caller is answered and one header event is
     // reported for each request.
-    final OpenCallback<List<Pair<String, String>>> callback1 =
+    final OpenCallback<List<Pair<String, String>>> reportingCallback =
         new OpenCallback<List<Pair<String, String>>>() {
           public static ChangeQuickRedirect changeQuickRedirect;
 
@@ -229,7 +229,7 @@ public class TicketManager {
     // 检查参数
     if (TextUtils.isEmpty(clientKey)) {
       LogUtils.e(TAG, "clientKey is empty");
-      callback1.onFail(40004, "clientKey is empty");
+      reportingCallback.onFail(40004, "clientKey is empty");
       return;
     }
 
@@ -241,7 +241,7 @@ public class TicketManager {
       try {
         List<Pair<String, String>> headers = getCachedHeaders(clientKey, path);
         if (headers != null) {
-          callback1.onSuccess(headers);
+          reportingCallback.onSuccess(headers);
           return;
         }
       } catch (Exception e) {
@@ -274,7 +274,7 @@ public class TicketManager {
         if (proxy != null) {
           return;
         }
-        callback1.onFail(errCode, msg);
+        reportingCallback.onFail(errCode, msg);
       }
 
       public void handleTicket(String data) {
@@ -289,9 +289,9 @@ public class TicketManager {
         // disk write is still pending.
         List<Pair<String, String>> headers = getCachedHeaders(clientKey, path);
         if (headers != null) {
-          callback1.onSuccess(headers);
+          reportingCallback.onSuccess(headers);
         } else {
-          callback1.onFail(41002, "get consumer header error");
+          reportingCallback.onFail(41002, "get consumer header error");
         }
       }
     });
@@ -454,14 +454,14 @@ public class TicketManager {
     if (proxy != null) {
       return;
     }
-    OpenCallback<String> callback1 = wrapCallback(callback);
+    OpenCallback<String> loggingCallback = wrapCallback(callback);
     OpenHostTicketService hostTicketService =
         OpenServiceManager.getInst().getService(OpenHostTicketService.class);
     // These checks run on the caller's thread, so these two failures are delivered synchronously.
     // All other results arrive from a ThreadUtils worker.
     if (hostTicketService == null) {
       LogUtils.e(TAG, "hostTicketService is null");
-      callback1.onFail(40003,
+      loggingCallback.onFail(40003,
           "please implement OpenHostTicketService");
       return;
     }
@@ -469,12 +469,12 @@ public class TicketManager {
         OpenServiceManager.getInst().getService(OpenSdkTicketService.class);
     if (sdkTicketService == null) {
       LogUtils.e(TAG, "sdkTicketService is null");
-      callback1.onFail(40002, "please init sdk");
+      loggingCallback.onFail(40002, "please init sdk");
       return;
     }
 
     // The client code request and the ticket request run off the caller's thread.
-    ThreadUtils.summit(new AsyncTicketTask(this, hostTicketService, callback1, clientKey));
+    ThreadUtils.summit(new AsyncTicketTask(this, hostTicketService, loggingCallback, clientKey));
   }
 
   /**

@@ -542,11 +542,11 @@ public class TicketManager {
       // Success needs message equal to "success" and a data object. optInt returns 0 when
       // error_code is missing, so a data object without error_code counts as success.
       if (TextUtils.equals(errMessage, "success") && data != null) {
-        int error_code = data.optInt("error_code");
+        int errorCode = data.optInt("error_code");
         String description = data.optString("description");
-        if (error_code != 0) {
-          LogUtils.e(TAG, "error_code=" + error_code + " error_msg=" + description +" logid="+serverResponse.headers.getLogId());
-          return new OpenResult<>(41002, "errCode=" + error_code + " msg=" + description);
+        if (errorCode != 0) {
+          LogUtils.e(TAG, "error_code=" + errorCode + " error_msg=" + description +" logid="+serverResponse.headers.getLogId());
+          return new OpenResult<>(41002, "errCode=" + errorCode + " msg=" + description);
         }
         // The guard service gets every response header as a name/value pair, in the order the
         // headers were returned.
@@ -664,11 +664,11 @@ public class TicketManager {
       JSONObject data = resp.optJSONObject("data");
 
       if (TextUtils.equals(errMessage, "success") && data != null) {
-        int error_code = data.optInt("error_code");
+        int errorCode = data.optInt("error_code");
         String description = data.optString("description");
-        if (error_code != 0) {
-          LogUtils.e(TAG, "error_code=" + error_code + " error_msg=" + description +" logid="+serverResponse.headers.getLogId());
-          callback.onFail(41002, "errCode=" + error_code + " msg=" + description);
+        if (errorCode != 0) {
+          LogUtils.e(TAG, "error_code=" + errorCode + " error_msg=" + description +" logid="+serverResponse.headers.getLogId());
+          callback.onFail(41002, "errCode=" + errorCode + " msg=" + description);
           return;
         }
         try {

@@ -48,7 +48,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
 
         override fun handle(params: JSONObject?, seq: Long, objectId: String?) {
             if (params == null) {
-                mDispatcher.callbackError(400, seq, objectId)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId)
                 return
             }
             try {
@@ -81,14 +81,14 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 // Runs in the view lifecycle scope, so it is cancelled when the view is destroyed.
                 scope.launch {
                     // 1：写入成功，2：全部完成，-2：数据不合法，其他：失败
-                    val success = withContext(context) {
+                    val result = withContext(context) {
                         // 数据保存
-                        dataReceiver?.write(data) ?: -1 // 没有数据接收器
+                        dataReceiver?.write(data) ?: DataReceiver.RESULT_NOT_FOUND // 没有数据接收器
                     }
                     // 回收传输数据实体
                     Data.recycle(data)
-                    val finish = success == 2
-                    if (success == 1 || finish) {
+                    val finish = result == DataReceiver.RESULT_COMPLETE
+                    if (result == DataReceiver.RESULT_PARTIAL || finish) {
                         mDispatcher.callbackResult(200, seq, objectId)
                         // 通知接收器分片完成
                         dataReceiver?.onPartReceived(id, finish)
@@ -100,7 +100,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                         // -2 answers 406; any other failure, including no receiver (-1), answers
                         // 500.
                         mDispatcher.callbackError(
-                            if (success == -2) 406 else 500,
+                            if (result == DataReceiver.RESULT_INVALID) 406 else JSBridgeDispatcher.CODE_HANDLER_ERROR,
                             seq,
                             objectId
                         )
@@ -109,7 +109,7 @@ class TransferHandler(dispatcher: JSBridgeDispatcher) : ModuleHandler(dispatcher
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-                mDispatcher.callbackError(400, seq, objectId)
+                mDispatcher.callbackError(JSBridgeDispatcher.CODE_BAD_REQUEST, seq, objectId)
             }
         }
 

@@ -12,7 +12,7 @@ import java.util.Locale
 
 class WebViewContainer(val mWebView: WebView) : IWebContainer {
     companion object {
-        fun dispatchCallback(result: NativeRpcResult, func: Int, container: WebViewContainer) {
+        fun dispatchCallback(result: NativeRpcResult, action: Int, container: WebViewContainer) {
 
             val extData = NativeRpcUtils.json("objectId", result.objectId, "keepLive", result.keepLive(),
                     "class", result.getModule(),
@@ -27,7 +27,7 @@ class WebViewContainer(val mWebView: WebView) : IWebContainer {
                     result.compatData.resultString,
                     extData.toString())
             // action 为 2 时用 evaluateJavascript 回调，否则用 loadUrl
-            if (func == 2) {
+            if (action == Message.ACTION_EVALUATE) {
                 container.mWebView.evaluateJavascript(callbackStr, null)
             } else {
                 container.mWebView.loadUrl(callbackStr)

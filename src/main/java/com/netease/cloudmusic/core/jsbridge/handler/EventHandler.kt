@@ -41,18 +41,18 @@ open class EventHandler(dispatcher: JSBridgeDispatcher) : RpcModuleHandler(dispa
                 // JSON object. With no extras, data stays empty.
                 var data = intent.getStringExtra(PARAMS)
                 if (TextUtils.isEmpty(data)) {
-                    val bundle = JSONObject()
-                    val bundle1 = intent.extras
-                    if (bundle1 != null) {
-                        val keyIter: Iterator<String> = bundle1.keySet().iterator()
+                    val extrasJson = JSONObject()
+                    val extras = intent.extras
+                    if (extras != null) {
+                        val keyIter: Iterator<String> = extras.keySet().iterator()
                         while (keyIter.hasNext()) {
                             val key = keyIter.next()
                             val value = intent.extras?.get(key)
-                            bundle.put(key, value)
+                            extrasJson.put(key, value)
                         }
                     }
-                    if (bundle.length() > 0) {
-                        data = bundle.toString()
+                    if (extrasJson.length() > 0) {
+                        data = extrasJson.toString()
                     }
                 }
                 mDispatcher.dispatchEvent(NativeRpcMessage.configEvent(rpcMessage.module, rpcMessage.event, data))

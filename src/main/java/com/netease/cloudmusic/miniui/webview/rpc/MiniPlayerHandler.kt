@@ -589,7 +589,7 @@ class MiniPlayerHandler(dispatcher: JSBridgeDispatcher) :
         }
 
         override fun handleInner(rpcMessage: NativeRpcMessage) {
-            val intent = Intent("local_broad_hide_loading")
+            val intent = Intent(MiniWebViewManagerV2.ACTION_HIDE_LOADING)
             LocalBroadcastManager
                 .getInstance(mDispatcher.activity)
                 .sendBroadcast(intent)

@@ -19,7 +19,7 @@ public class CharTableEncoding implements ZipEncoding {
 
    public CharTableEncoding(char[] charTable) {
       // The array is copied so that later changes to the caller's array don't alter decoding.
-      this.charTable = (char[])charTable.clone();
+      this.charTable = charTable.clone();
       ArrayList<CharTableEncoding.CharByteEntry> entries = new ArrayList(this.charTable.length);
       int byteCode = 127;
       char[] table = this.charTable;
@@ -57,12 +57,12 @@ public class CharTableEncoding implements ZipEncoding {
 
       while(from < to) {
          int mid = (to - from) / 2 + from;
-         CharTableEncoding.CharByteEntry ne = (CharTableEncoding.CharByteEntry)this.sortedEntries.get(mid);
-         if(ne.character == c) {
-            return ne;
+         CharTableEncoding.CharByteEntry entry = this.sortedEntries.get(mid);
+         if(entry.character == c) {
+            return entry;
          }
 
-         if(ne.character < c) {
+         if(entry.character < c) {
             from = mid + 1;
          } else {
             to = mid;
@@ -70,8 +70,8 @@ public class CharTableEncoding implements ZipEncoding {
       }
 
       if(from < this.sortedEntries.size()) {
-         CharTableEncoding.CharByteEntry ne = (CharTableEncoding.CharByteEntry)this.sortedEntries.get(from);
-         return ne.character == c?ne:null;
+         CharTableEncoding.CharByteEntry entry = this.sortedEntries.get(from);
+         return entry.character == c?entry:null;
       } else {
          return null;
       }
@@ -133,11 +133,11 @@ public class CharTableEncoding implements ZipEncoding {
          buffer.put((byte)c);
          return true;
       } else {
-         CharTableEncoding.CharByteEntry ne = this.findEntry(c);
-         if(ne == null) {
+         CharTableEncoding.CharByteEntry entry = this.findEntry(c);
+         if(entry == null) {
             return false;
          } else {
-            buffer.put(ne.byteCode);
+            buffer.put(entry.byteCode);
             return true;
          }
       }

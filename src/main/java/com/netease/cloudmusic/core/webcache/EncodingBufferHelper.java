@@ -19,9 +19,9 @@ public final class EncodingBufferHelper {
    public static ByteBuffer growBuffer(ByteBuffer b, int newCapacity) {
       ((Buffer) b).limit(b.position());
       ((Buffer) b).rewind();
-      ByteBuffer on = ByteBuffer.allocate(Math.max(newCapacity, b.capacity() * 2));
-      on.put(b);
-      return on;
+      ByteBuffer grown = ByteBuffer.allocate(Math.max(newCapacity, b.capacity() * 2));
+      grown.put(b);
+      return grown;
    }
 
    /** Writes a character without a byte of its own as the six bytes %Uxxxx (upper-case hex). */

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteFullException
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.SystemClock
 
-class WebCacheDatabase(context: Context) : SQLiteOpenHelper(context, "web_cache_info.db", null as SQLiteDatabase.CursorFactory?, 1) {
+class WebCacheDatabase(context: Context) : SQLiteOpenHelper(context, "web_cache_info.db", null, 1) {
     private var database: SQLiteDatabase? = null
 
     @Synchronized

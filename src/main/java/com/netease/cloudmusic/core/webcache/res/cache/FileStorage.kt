@@ -107,8 +107,8 @@ class FileStorage(private val basePath: String) {
             if (file.isDirectory) {
                 file.list()?.forEach { subPath ->
                     // 跳过retainFile对应的File
-                    val s = "${directory}${File.separator}${subPath}"
-                    if (s != retainFile && !deleteDirectory(s, null)) {
+                    val child = "${directory}${File.separator}${subPath}"
+                    if (child != retainFile && !deleteDirectory(child, null)) {
                         return false
                     }
                 }

@@ -42,7 +42,7 @@ open class WebViewContainerDelegate<T : BaseWebViewConfig>(private val host: IWe
      * Override to supply a wrapper subclass. It is called from onCreateView with the non-null
      * config.
      */
-    open fun createBaseWebViewWrapper(cg: T): BaseWebViewWrapper<T> = BaseWebViewWrapper(cg)
+    open fun createBaseWebViewWrapper(config: T): BaseWebViewWrapper<T> = BaseWebViewWrapper(config)
 
     private fun fastLoad(initUrl: String?) {
         initUrl?.let {

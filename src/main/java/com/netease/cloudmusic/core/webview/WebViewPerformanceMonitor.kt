@@ -90,7 +90,7 @@ class WebViewPerformanceMonitor(
      * another thread.
      */
     fun postDomReady() {
-        val  handler = Runnable {
+        val  task = Runnable {
             info.state = info.state or 4
             info.markDomReady()
             domObserver?.onDomReady()
@@ -98,16 +98,16 @@ class WebViewPerformanceMonitor(
             reportRealTime(false)
         }
         if(Looper.getMainLooper().getThread() == Thread.currentThread()){
-            handler.run()
+            task.run()
         }else{
-            webView.post(handler)
+            webView.post(task)
         }
     }
 
     fun postLoad() {
-        val  handler = Runnable {
+        val  task = Runnable {
             // The injected script can report load without DOMContentLoaded when readyState is
-            // already complete. This handler runs on the main thread, so postDomReady records DOM
+            // already complete. This task runs on the main thread, so postDomReady records DOM
             // ready synchronously, before load.
             if ((info.state and 4) == 0) {
                 this@WebViewPerformanceMonitor.postDomReady()
@@ -120,9 +120,9 @@ class WebViewPerformanceMonitor(
             flushResPageLoads()
         }
         if(Looper.getMainLooper().getThread() == Thread.currentThread()){
-            handler.run()
+            task.run()
         }else{
-            MiniPlayerThreadPool.postonUI(handler)
+            MiniPlayerThreadPool.postonUI(task)
         }
     }
 
@@ -255,12 +255,12 @@ class WebViewPerformanceMonitor(
             return
         }
 
-        val map = JSONObject()
+        val record = JSONObject()
         // Stored as the queue's toString text, an array-shaped string, not a nested JSONArray.
-        map.put("resPageLoadList", resPageQueue.toString())
+        record.put("resPageLoadList", resPageQueue.toString())
         resPageQueue.clear()
-        fillCommonFields(map)
-        Log.i(WebviewMonitorConstants.TAG_MONITOR, map.toString())
+        fillCommonFields(record)
+        Log.i(WebviewMonitorConstants.TAG_MONITOR, record.toString())
     }
 
     /**

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.netease.cloudmusic.core.webcache.res.WebResAgent
 import com.netease.cloudmusic.core.webview.helper.IDomLifecycleObserver
 import com.netease.cloudmusic.core.webview.helper.IWebLifecycleObserver
@@ -238,7 +239,7 @@ class WebViewPerformanceMonitor(
     fun onLoadError(errorCode: Int, description: String?) {
         info.updateState(info.currentState() or 2)
         // Only -6 is labelled netUnavailable; every other code is loadErr.
-        info.addEvent(if (errorCode == -6) "netUnavailable" else "loadErr")
+        info.addEvent(if (errorCode == WebViewClient.ERROR_CONNECT) "netUnavailable" else "loadErr")
         info.reason = ("code: " + errorCode + ", message: " + (description ?: ""))
         notifyLifecycleChange()
         reportRealTime(false)

@@ -111,7 +111,7 @@ public abstract class AbstractPlayerList<T> implements IPlayerList<T> {
         } else if (controlPlayMode == 1 || controlPlayMode == 6) {
             pl = new LoopPlayList(musics, music);
         } else if (controlPlayMode == 3) {
-            pl = new ShufflePlayList(musics, music);
+            pl = new OneLoopPlayList(musics, music);
         } else {
             pl = new LoopPlayList(musics, music);
         }

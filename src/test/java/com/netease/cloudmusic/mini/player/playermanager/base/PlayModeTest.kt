@@ -4,8 +4,8 @@ import android.content.Intent
 import com.netease.cloudmusic.mini.player.manager.MiniPlayerManager
 import com.netease.cloudmusic.mini.player.service.PlayService
 import com.netease.cloudmusic.miniplayer.LoopPlayList
+import com.netease.cloudmusic.miniplayer.OneLoopPlayList
 import com.netease.cloudmusic.miniplayer.PlayHelper
-import com.netease.cloudmusic.miniplayer.ShufflePlayList
 import com.netease.cloudmusic.miniplayer.ShufflePlayerList
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,7 +29,7 @@ class PlayModeTest {
         }
         for ((mode, code, list) in listOf(
             Triple("random", 2, ShufflePlayerList::class.java),
-            Triple("singleRepeat", 3, ShufflePlayList::class.java),
+            Triple("singleRepeat", 3, OneLoopPlayList::class.java),
             Triple("order", 1, LoopPlayList::class.java),
             Triple("loop", 6, LoopPlayList::class.java)
         )) {

@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Uses LoopPlayList navigation unchanged; only the reported play mode differs.
  */
-public class ShufflePlayList extends LoopPlayList {
-    public ShufflePlayList(List<MusicInfo> refs, MusicInfo initMusic) {
+public class OneLoopPlayList extends LoopPlayList {
+    public OneLoopPlayList(List<MusicInfo> refs, MusicInfo initMusic) {
         super(refs, initMusic);
     }
 

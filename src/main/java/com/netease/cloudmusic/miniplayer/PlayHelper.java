@@ -67,7 +67,7 @@ public class PlayHelper {
         return 0;
     }
 
-    public int getPlayIndex2() {
+    public int getPlayIndex() {
         return GlobalPlayConnectionInfoManager.getInstance().getPlayIndex();
     }
 
@@ -141,11 +141,11 @@ public class PlayHelper {
         return 1.0f;
     }
 
-    public PlayExtraInfo getPlayExtraInfo2() {
+    public PlayExtraInfo getPlayExtraInfo() {
         return GlobalPlayConnectionInfoManager.getInstance().getPlayExtraInfo();
     }
 
-    public MusicInfo getMusicInfo2() {
+    public MusicInfo getMusicInfo() {
         return GlobalPlayConnectionInfoManager.getInstance().getMusicInfo();
     }
 

@@ -12,7 +12,7 @@ object PlayerBiLog {
         val userState = if (LoginUtils.isUserLogin()) 1 else 0
         // Only type 100 counts as a click; every other value is logged as an impression.
         val action = if (type == 100) "click" else "impress"
-        val musicInfo = PlayHelper.bindController(null).getMusicInfo2()
+        val musicInfo = PlayHelper.bindController(null).getMusicInfo()
         val info = EnterLogEntity(
             "song",
             state,

@@ -527,7 +527,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return resolveCurrentIndex();
         } else {
-            return PlayHelper.bindController(null).getPlayIndex2();
+            return PlayHelper.bindController(null).getPlayIndex();
         }
     }
 
@@ -544,7 +544,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         if (AudioCommonUtils.isPlayServiceProcess()) {
             return playerManager == null ? null : playerManager.getCurrentMusic();
         } else {
-            return PlayHelper.bindController(null).getMusicInfo2();
+            return PlayHelper.bindController(null).getMusicInfo();
         }
     }
 

@@ -59,7 +59,7 @@ public class ServiceConnector extends Handler implements ServiceConnection {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case MSG_TIMEOUT:
                 onTimeout(msg.arg1);
                 return;
             default:
@@ -81,7 +81,7 @@ public class ServiceConnector extends Handler implements ServiceConnection {
             return;
         }
         // Cancels the pending timeout so it cannot trigger a retry after success.
-        removeMessages(1);
+        removeMessages(MSG_TIMEOUT);
         this.connecting = false;
         this.connected = true;
         onConnected(service);
@@ -113,7 +113,7 @@ public class ServiceConnector extends Handler implements ServiceConnection {
 
     public final void disconnect(boolean forceDisconnected) {
         // A pending timeout would connect again, so it goes with the attempt.
-        removeMessages(1);
+        removeMessages(MSG_TIMEOUT);
         unbind();
         this.connecting = false;
         // Without forceDisconnected, connected stays as it was until onServiceDisconnected.
@@ -142,14 +142,13 @@ public class ServiceConnector extends Handler implements ServiceConnection {
             stopServiceIntent(this.serviceIntent);
         }
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = MSG_TIMEOUT;
         msg.arg1 = count;
         Log.e(this.logTag, "doConnect: start & bind service#" + this.serviceIntent);
         // Started before binding, so the service keeps running after unbind until it is stopped.
         this.context.startService(this.serviceIntent);
-        // Queued before binding so the timeout also covers a bind that never calls back. 15000 ms
-        // is TIMEOUT_MS.
-        sendMessageDelayed(msg, 15000L);
+        // Queued before binding so the timeout also covers a bind that never calls back.
+        sendMessageDelayed(msg, TIMEOUT_MS);
         if (!bindServiceIntent(this.serviceIntent)) {
             Log.e(this.logTag, "doConnect: stop & bind service#" + this.serviceIntent);
             stopServiceIntent(this.serviceIntent);
@@ -164,8 +163,8 @@ public class ServiceConnector extends Handler implements ServiceConnection {
     // Returns false only when binding is refused with a SecurityException.
     public final boolean bindServiceIntent(Intent serviceIntent) {
         try {
-            // 1 is Context.BIND_AUTO_CREATE. The boolean result of bindService is not checked.
-            this.context.bindService(serviceIntent, this, 1);
+            // The boolean result of bindService is not checked.
+            this.context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
             return true;
         } catch (SecurityException e) {
             e.printStackTrace();

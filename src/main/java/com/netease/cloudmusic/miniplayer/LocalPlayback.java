@@ -21,6 +21,7 @@ import com.netease.cloudmusic.mini.player.ncm.NCMAudioPlayer;
 import com.netease.cloudmusic.mini.player.playback.IMusicPlayback;
 import com.netease.cloudmusic.mini.player.playback.Playback;
 import com.netease.cloudmusic.mini.player.service.IPlayService;
+import com.netease.cloudmusic.mini.player.utils.AudioConst;
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKContext;
 
 import java.io.IOException;
@@ -394,11 +395,12 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
     }
 
     /**
-     * flag true clears playOnFocusGain, so a later focus gain will not resume. The focus-loss path
-     * passes false to keep it. State always ends as 2, but listeners hear only a change.
+     * clearPlayOnFocusGain true clears playOnFocusGain, so a later focus gain will not resume. The
+     * focus-loss path passes false to keep it. State always ends as 2, but listeners hear only a
+     * change.
      */
-    public void pauseInternal(boolean flag) {
-        if (flag) {
+    public void pauseInternal(boolean clearPlayOnFocusGain) {
+        if (clearPlayOnFocusGain) {
             playOnFocusGain = false;
         }
         int oldState = state;
@@ -510,18 +512,18 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
         applyPlayerState(true);
     }
 
-    public final void applyPlayerState(boolean flag) {
-        configMediaPlayerState(flag, true);
+    public final void applyPlayerState(boolean clearPlayOnFocusGain) {
+        configMediaPlayerState(clearPlayOnFocusGain, true);
     }
 
     /**
      * it's here to config the audioManager mediaPlayer and state after preparing or an audio focus change
      */
-    public void configMediaPlayerState(boolean flag, boolean requestFocus) {
-        logLocal(TAG, ">>>>configMediaPlayerState00:" + state + "," + audioFocusState + "," + flag + "," + playOnFocusGain);
+    public void configMediaPlayerState(boolean clearPlayOnFocusGain, boolean requestFocus) {
+        logLocal(TAG, ">>>>configMediaPlayerState00:" + state + "," + audioFocusState + "," + clearPlayOnFocusGain + "," + playOnFocusGain);
         if (audioFocusState == FOCUS_STATE_NONE) {
             if (state == 3 || state == 6 || state == STATE_PREPARING) {
-                pauseInternal(flag);
+                pauseInternal(clearPlayOnFocusGain);
             }
         } else {
             int oldState = state;
@@ -677,7 +679,7 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
                 // when isPlaying is true, which includes buffering and preparing.
                 if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                         && isPlaying()) {
-                    playService.sendMessageToClient(805, 0, 0, null);
+                    playService.sendMessageToClient(AudioConst.PLAY_COMMAND.AUDIOFOCUS_TOAST, 0, 0, null);
                 }
                 break;
             default:
@@ -689,7 +691,8 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
                 playService.onAudioFocusPlay();
             }
         }
-        // flag false keeps playOnFocusGain through the pause, so a later gain can resume.
+        // clearPlayOnFocusGain false keeps playOnFocusGain through the pause, so a later gain can
+        // resume.
         applyPlayerState(false);
     }
 
@@ -761,11 +764,11 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
     }
 
     /**
-     * flag true also resets and releases the player, so the next startPlayback creates a new one
-     * through ensurePlayerCreated.
+     * alsoReleasePlayer true also resets and releases the player, so the next startPlayback creates
+     * a new one through ensurePlayerCreated.
      */
-    public final void releaseWifiLock(boolean flag) {
-        if (flag && audioPlayer != null) {
+    public final void releaseWifiLock(boolean alsoReleasePlayer) {
+        if (alsoReleasePlayer && audioPlayer != null) {
             resetPlayer();
             releasePlayer();
         }
@@ -804,8 +807,8 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0. arg2 0 marks the broadcast origin.
-            int isFocus = intent.getIntExtra("focusChange", 0);
-            handler.sendMessage(handler.obtainMessage(MSG_AUDIO_FOCUS_CHANGE, isFocus, 0));
+            int focusChange = intent.getIntExtra("focusChange", 0);
+            handler.sendMessage(handler.obtainMessage(MSG_AUDIO_FOCUS_CHANGE, focusChange, 0));
         }
     };
 

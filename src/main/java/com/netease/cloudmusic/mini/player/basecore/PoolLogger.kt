@@ -8,10 +8,10 @@ import com.netease.cloudmusic.minisdkbase.logPoolTask
  */
 class PoolLogger(private val pool: KThreadPool) {
     fun logBeforeExecute(record: ExecutionRecord) {
-        logPoolTask(pool, record.hash, record.startTime, record.endTime, null, null)
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, null, null)
     }
 
     fun logAfterExecute(record: ExecutionRecord) {
-        logPoolTask(pool, record.hash, record.startTime, record.endTime, record.elapsed, record.cause)
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, record.finishedAt, record.cause)
     }
 }

@@ -161,7 +161,7 @@ class KThreadPool : ThreadPoolExecutor {
                 }
             }
             record?.apply {
-                elapsed = SystemClock.elapsedRealtimeNanos()
+                finishedAt = SystemClock.elapsedRealtimeNanos()
                 cause = t
                 logger.logAfterExecute(this)
             }
@@ -176,11 +176,11 @@ class KThreadPool : ThreadPoolExecutor {
             }
             record?.apply {
                 /**
-                 * Set just before the task runs, so endTime minus startTime is the time spent
+                 * Set just before the task runs, so startedAt minus queuedAt is the time spent
                  * waiting in the queue.
                  */
-                endTime = SystemClock.elapsedRealtimeNanos()
-                finished = true
+                startedAt = SystemClock.elapsedRealtimeNanos()
+                started = true
                 logger.logBeforeExecute(record)
             }
         }
@@ -191,11 +191,11 @@ class KThreadPool : ThreadPoolExecutor {
             val record = ExecutionRecord(command.hashCode())
             if (recordStack) {
                 // Created only to capture the submitting thread's stack; it is never thrown.
-                record.error = Throwable()
+                record.callerStack = Throwable()
             }
             // The record is added before super.execute so that a worker's beforeExecute can
             // already find it.
-            record.startTime = SystemClock.elapsedRealtimeNanos()
+            record.queuedAt = SystemClock.elapsedRealtimeNanos()
             synchronized(actives) {
                 actives.add(record)
             }

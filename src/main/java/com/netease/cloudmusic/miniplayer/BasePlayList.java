@@ -101,11 +101,11 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
         return removeRef(removeRef);
     }
 
-    public MusicInfo moveTo(MusicInfo IPlayableMusic, boolean force) {
+    public MusicInfo moveTo(MusicInfo music, boolean force) {
         synchronized (this) {
             // Without force, a null or unknown music leaves current unchanged. With force, it sets
             // current to Integer.MIN_VALUE.
-            int i = IPlayableMusic != null ? this.indexOf(IPlayableMusic) : Integer.MIN_VALUE;
+            int i = music != null ? this.indexOf(music) : Integer.MIN_VALUE;
             if (i != Integer.MIN_VALUE || force) {
                 this.currentIndex = i;
             }
@@ -125,11 +125,11 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
      * Matches by id, not identity. Returns Integer.MIN_VALUE when not found, and also when the
      * list changes during the scan.
      */
-    public int indexOf(MusicInfo IPlayableMusic) {
-        if (IPlayableMusic != null) {
+    public int indexOf(MusicInfo music) {
+        if (music != null) {
             try {
                 for (int i = 0; i < this.refs.size(); ++i) {
-                    if (this.refs.get(i) != null && Objects.equals(this.refs.get(i).getId(), IPlayableMusic.getId())) {
+                    if (this.refs.get(i) != null && Objects.equals(this.refs.get(i).getId(), music.getId())) {
                         return i;
                     }
                 }
@@ -143,13 +143,13 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
     /**
      * Matches by id. Returns false for a null or empty list or a null music.
      */
-    public final boolean containsMusic(List<MusicInfo> list, MusicInfo IPlayableMusic) {
-        if (list != null && list.size() != 0 && IPlayableMusic != null) {
+    public final boolean containsMusic(List<MusicInfo> list, MusicInfo music) {
+        if (list != null && list.size() != 0 && music != null) {
             Iterator<MusicInfo> iterator = list.iterator();
 
             while (iterator.hasNext()) {
-                MusicInfo IPlayableMusic1 = iterator.next();
-                if (IPlayableMusic1 != null && Objects.equals(IPlayableMusic1.getId(), IPlayableMusic.getId())) {
+                MusicInfo ref = iterator.next();
+                if (ref != null && Objects.equals(ref.getId(), music.getId())) {
                     return true;
                 }
             }
@@ -162,8 +162,8 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
      * Inserts refs at insertIndex after removing any existing copies, so each id appears once.
      * currentIndex is adjusted to stay on the same ref.
      */
-    public List<MusicInfo> insertRefs(List<MusicInfo> insertImp, int insertIndex, List<MusicInfo> deletedRef, List<MusicInfo> insertedRef) {
-        if (insertImp != null && insertImp.size() != 0) {
+    public List<MusicInfo> insertRefs(List<MusicInfo> newRefs, int insertIndex, List<MusicInfo> deletedRef, List<MusicInfo> insertedRef) {
+        if (newRefs != null && newRefs.size() != 0) {
             int currentIndex = this.getCurrentIndex();
             MusicInfo currentRef = this.getCurrentRef();
             // Sentinel so that, with no current ref, no inserted id is treated as the current one.
@@ -173,12 +173,12 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
             }
 
             LinkedHashMap<String, MusicInfo> linkedHashMap = new LinkedHashMap();
-            Iterator iterator = insertImp.iterator();
+            Iterator<MusicInfo> iterator = newRefs.iterator();
 
             while(true) {
                 MusicInfo musicInfo;
                 while(iterator.hasNext()) {
-                    musicInfo = (MusicInfo)iterator.next();
+                    musicInfo = iterator.next();
                     // Nulls and the current ref are removed from the caller's list through
                     // iterator.remove, so the playing ref is never moved. Repeated ids keep their
                     // first occurrence.
@@ -200,10 +200,10 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                 int outRemoveIndex = 0;
                 int deletedBeforeCurrent = 0;
                 int index = 0;
-                Iterator iterator2 = this.refs.iterator();
+                Iterator<MusicInfo> iterator2 = this.refs.iterator();
 
                 while(iterator2.hasNext()) {
-                    MusicInfo ref = (MusicInfo)iterator2.next();
+                    MusicInfo ref = iterator2.next();
                     if (linkedHashMap.containsKey(ref.getId())) {
                         iterator2.remove();
                         if (deletedRef != null) {
@@ -258,10 +258,10 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                     if (this.refs.size() - this.currentIndex > 10000) {
                         this.refs = this.refs.subList(this.currentIndex, this.currentIndex + 10000);
                     } else {
-                        List<MusicInfo> list1 = new ArrayList<MusicInfo>();
-                        list1.addAll(this.refs.subList(this.currentIndex, this.refs.size()));
-                        list1.addAll(this.refs.subList(0, 10000 - list1.size()));
-                        this.refs = list1;
+                        List<MusicInfo> trimmed = new ArrayList<MusicInfo>();
+                        trimmed.addAll(this.refs.subList(this.currentIndex, this.refs.size()));
+                        trimmed.addAll(this.refs.subList(0, 10000 - trimmed.size()));
+                        this.refs = trimmed;
                     }
                     this.currentIndex = 0;
                 }
@@ -285,7 +285,6 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
             ++insertAddIndex;
         }
 
-        MusicInfo nowCurrentMusic = this.getCurrentRef();
         return this.insertRefs(musicListToInsertAfterCurrent, insertAddIndex, out_removedRef, out_insertedRef);
     }
 

@@ -72,13 +72,13 @@ public interface IPlayerList<T> {
 
     public int getCurrentIndex();
 
-    public List<T> addRefAfterCurrentIndex(List<T> t2);
+    public List<T> addRefAfterCurrentIndex(List<T> refs);
 
     public T removeRef(T ref);
 
-    public T removeRefs(List<T> changed);
+    public T removeRefs(List<T> refs);
 
-    public List<T> addRef(List<T> copy, int index, List<T> sourceData, List<T> targetData);
+    public List<T> addRef(List<T> newRefs, int index, List<T> deletedRefs, List<T> insertedRefs);
 
     public void handleMessage(Message msg);
 

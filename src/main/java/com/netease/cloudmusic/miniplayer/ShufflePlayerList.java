@@ -113,7 +113,6 @@ public class ShufflePlayerList extends BasePlayList {
 
     @Override
     public MusicInfo goTo(MusicInfo playingRef) {
-        MusicInfo currentRef;
         synchronized (this) {
             if (playingRef == null || this.refs.size() == 0) {
                 return null;
@@ -128,9 +127,8 @@ public class ShufflePlayerList extends BasePlayList {
                         MusicInfo current = getCurrentList().remove(index);
                         // Removing an entry before the current one shifts the current entry left
                         // by one.
-                        int i = this.itemIndex;
-                        if (index < i) {
-                            this.itemIndex = i - 1;
+                        if (index < this.itemIndex) {
+                            this.itemIndex--;
                         }
                         // When the current entry is last, the moved entry is appended.
                         if (this.itemIndex + 1 >= getCurrentList().size()) {
@@ -142,8 +140,7 @@ public class ShufflePlayerList extends BasePlayList {
                 }
                 return goNext();
             }
-            currentRef = getCurrentRef();
-            return currentRef;
+            return getCurrentRef();
         }
     }
 
@@ -181,20 +178,16 @@ public class ShufflePlayerList extends BasePlayList {
 
     @Override
     public MusicInfo goNext() {
-        MusicInfo stepForward;
         synchronized (this) {
-            stepForward = stepForward(true);
+            return stepForward(true);
         }
-        return stepForward;
     }
 
     @Override
     public MusicInfo getNext() {
-        MusicInfo stepForward;
         synchronized (this) {
-            stepForward = stepForward(false);
+            return stepForward(false);
         }
-        return stepForward;
     }
 
     /**
@@ -246,20 +239,16 @@ public class ShufflePlayerList extends BasePlayList {
 
     @Override
     public MusicInfo goPrevious() {
-        MusicInfo stepBack;
         synchronized (this) {
-            stepBack = stepBack(true);
+            return stepBack(true);
         }
-        return stepBack;
     }
 
     @Override
     public MusicInfo getPrevious() {
-        MusicInfo stepBack;
         synchronized (this) {
-            stepBack = stepBack(false);
+            return stepBack(false);
         }
-        return stepBack;
     }
 
     /**
@@ -286,10 +275,10 @@ public class ShufflePlayerList extends BasePlayList {
                     // Set to the size so that the shared item - 1 below lands on the last entry.
                     item = this.groups.get(group).size();
                 }
-                int item2 = item - 1;
-                MusicInfo ref = this.groups.get(group).get(item2);
+                int previousItem = item - 1;
+                MusicInfo ref = this.groups.get(group).get(previousItem);
                 if (shouldStep) {
-                    setPosition(group, item2);
+                    setPosition(group, previousItem);
                 }
                 return ref;
             }
@@ -349,13 +338,12 @@ public class ShufflePlayerList extends BasePlayList {
                 group.remove(group.size() - 1);
             }
             if (group.size() == 0) {
-                int i2 = this.groupIndex;
                 // An emptied round before the current one shifts groupIndex down. If the current
                 // round itself is emptied, groupIndex now names the following round and playback
                 // restarts at its first entry.
-                if (i2 > groupOriginalIndex) {
-                    this.groupIndex = i2 - 1;
-                } else if (i2 == groupOriginalIndex) {
+                if (this.groupIndex > groupOriginalIndex) {
+                    this.groupIndex--;
+                } else if (this.groupIndex == groupOriginalIndex) {
                     this.itemIndex = 0;
                 }
                 iterator2.remove();
@@ -370,13 +358,12 @@ public class ShufflePlayerList extends BasePlayList {
             this.groupIndex = Integer.MIN_VALUE;
             this.itemIndex = Integer.MIN_VALUE;
         } else {
-            int i3 = this.groupIndex;
-            if (i3 == Integer.MIN_VALUE) {
+            if (this.groupIndex == Integer.MIN_VALUE) {
                 return getCurrentRef();
             }
             // The current round lost entries at or before itemIndex. Clamp to its last entry and
             // step forward from there.
-            if (this.itemIndex > this.groups.get(i3).size() - 1) {
+            if (this.itemIndex > this.groups.get(this.groupIndex).size() - 1) {
                 this.itemIndex = this.groups.get(this.groupIndex).size() - 1;
                 return goNext();
             }
@@ -409,11 +396,9 @@ public class ShufflePlayerList extends BasePlayList {
                 initWithRefs(withList, null);
                 return this.refs;
             }
-            List<List<MusicInfo>> list = this.groups;
-            List<MusicInfo> mergedGroup = mergeIntoGroup(withList, list.get(list.size() - 1), currentGroupIndex, this.groups.size() - 1 == this.groupIndex, false);
+            List<MusicInfo> mergedGroup = mergeIntoGroup(withList, this.groups.get(this.groups.size() - 1), currentGroupIndex, this.groups.size() - 1 == this.groupIndex, false);
             if (mergedGroup.size() > 0) {
-                List<List<MusicInfo>> list2 = this.groups;
-                list2.remove(list2.size() - 1);
+                this.groups.remove(this.groups.size() - 1);
                 this.groups.add(mergedGroup);
                 // A list that had no position starts at the first entry once it has entries.
                 if (this.groupIndex == Integer.MIN_VALUE || this.itemIndex == Integer.MIN_VALUE) {
@@ -517,10 +502,10 @@ public class ShufflePlayerList extends BasePlayList {
                     // A full reshuffle can move the current entry, so itemIndex is found again by
                     // id.
                     if (updateItem) {
-                        for (int i2 = 0; i2 < mergedList.size(); i2++) {
-                            MusicInfo musicInfo2 = mergedList.get(i2);
-                            if (musicInfo2 != null && Objects.equals(musicInfo2.getId(), currentRef.getId())) {
-                                this.itemIndex = i2;
+                        for (int i = 0; i < mergedList.size(); i++) {
+                            MusicInfo musicInfo = mergedList.get(i);
+                            if (musicInfo != null && Objects.equals(musicInfo.getId(), currentRef.getId())) {
+                                this.itemIndex = i;
                                 return mergedList;
                             }
                         }
@@ -569,8 +554,7 @@ public class ShufflePlayerList extends BasePlayList {
      */
     public List<MusicInfo> getCurrentList() {
         List<MusicInfo> list;
-        int i = this.groupIndex;
-        if (i <= this.groups.size() && i >= 0) {
+        if (this.groupIndex <= this.groups.size() && this.groupIndex >= 0) {
             list = this.groups.get(this.groupIndex);
         } else {
             list = new ArrayList<>();

@@ -133,9 +133,7 @@ public class LoopPlayList extends BasePlayList {
     @Override
     public MusicInfo getNext() {
         synchronized (this) {
-            synchronized (this) {
-                return this.nextRef(false);
-            }
+            return this.nextRef(false);
         }
     }
 
@@ -154,8 +152,7 @@ public class LoopPlayList extends BasePlayList {
                 if (this.currentIndex == 0 && !this.canWrapAround()) {
                     prevIndex = -1;
                 } else if (this.currentIndex == 0) {
-                    prevIndex = this.refs.size();
-                    --prevIndex;
+                    prevIndex = this.refs.size() - 1;
                 } else {
                     prevIndex = this.currentIndex - 1;
                 }

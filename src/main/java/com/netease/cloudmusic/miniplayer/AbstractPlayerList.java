@@ -103,7 +103,6 @@ public abstract class AbstractPlayerList<T> implements IPlayerList<T> {
                                             boolean isEnableHiddenPlayList, boolean isEnableBackupPlayList,
                                             PlayExtraInfo playExtraInfoForBackupList, Object extra,
                                             Boolean bFilterBlurBlock) {
-        int len = musics != null ? musics.size() : 0;
         BasePlayList pl = null;
         // 按播放模式选择播放列表实现
         if (controlPlayMode == 2) {

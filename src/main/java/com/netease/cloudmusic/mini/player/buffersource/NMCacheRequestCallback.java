@@ -167,15 +167,12 @@ public class NMCacheRequestCallback extends SourceDataRequest {
             IDataRequest req = netRequest.newPlayRequest(urlHolder.url, range);
             currentRequest = req;
             InputStream is = null;
-            long t1 = 0L;
-            long t2 = 0L;
             long innerStart = 0L;
             try {
                 String contentRange = "";
                 String contentLen = "";
                 String contentType = "";
-                IDataResponse response = null;
-                response = req.play();
+                IDataResponse response = req.play();
                 // play() answers null when the network failed; that ends the request with -1000.
                 if (response == null) {
                     throw new IOException("no response from " + urlHolder.url);
@@ -190,7 +187,6 @@ public class NMCacheRequestCallback extends SourceDataRequest {
                 // not a reset, which ends the request with code -1000.
                 if (response.code() == 206) {
                     is = response.byteStream();
-                    t1 = System.currentTimeMillis();
                     // Per attempt: start 100 and end 149 give 50.
                     long expectLength = end - start + 1;
                     byte[] buffer = new byte[65536];
@@ -208,12 +204,11 @@ public class NMCacheRequestCallback extends SourceDataRequest {
                                 // The offset is passed before start advances, so it marks the
                                 // chunk's first byte.
                                 OnDataRequestData(requestId, buffer, start, (long) read);
-                                t2 = System.currentTimeMillis();
                             } else {
                                 retryable = true;
-                                JSONObject jStr = new JSONObject();
-                                jStr.put("code", 0);
-                                OnDataRequestEnd(requestId, jStr.toString());
+                                JSONObject result = new JSONObject();
+                                result.put("code", 0);
+                                OnDataRequestEnd(requestId, result.toString());
                                 log(">>>OnDataRequestEnd");
                                 return;
                             }
@@ -279,10 +274,10 @@ public class NMCacheRequestCallback extends SourceDataRequest {
         downloadSpeed = (int) ((downloadSize * 1000L) / time);
     }
 
-    public final void closeHttpRequest(String data) {
+    public final void closeHttpRequest(String reason) {
         // The listener hears requestStop even when no request is open.
         if (requestCallback != null) {
-            requestCallback.requestStop(data);
+            requestCallback.requestStop(reason);
         }
         log(">>> closeHttpRequest");
         IDataRequest request = currentRequest;

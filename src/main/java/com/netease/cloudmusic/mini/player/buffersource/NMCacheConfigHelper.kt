@@ -71,12 +71,12 @@ object NMCacheConfigHelper {
     }
 
     fun getCacheInfo(fileManager: NMVirtualFileManager, id: String, matchType: Int = 1): String {
-        val deleteJsArray = JSONArray().apply {
+        val idJsArray = JSONArray().apply {
             put(id)
         }
         // The id is sent as a one-element JSON array string, for example ["123_320000_abc"].
-        val cacheInfo = fileManager.CacheInfo(deleteJsArray.toString(), matchType)
-        PlayerLog.logNormal(TAG, ">>> getCacheInfo ${deleteJsArray} ${cacheInfo}")
+        val cacheInfo = fileManager.CacheInfo(idJsArray.toString(), matchType)
+        PlayerLog.logNormal(TAG, ">>> getCacheInfo ${idJsArray} ${cacheInfo}")
         return cacheInfo
     }
 

@@ -63,11 +63,11 @@ public class NMCacheRequestCallback extends SourceDataRequest {
         PlayerLog.Companion.logNormal(TAG, this + "  " + info);
     }
 
-    public NMCacheRequestCallback(IPlayerNetRequest iPlayerNetRequest , BizMusicMeta musicMeta, UrlInfo urlInfo, HttpSongUrlCallback callback, boolean prefetch) {
+    public NMCacheRequestCallback(IPlayerNetRequest netRequest , BizMusicMeta musicMeta, UrlInfo urlInfo, HttpSongUrlCallback callback, boolean prefetch) {
         this.musicMeta = musicMeta;
         this.urlInfo = urlInfo;
         this.urlCallback = callback;
-        this.netRequest = iPlayerNetRequest;
+        this.netRequest = netRequest;
         this.prefetch = prefetch;
     }
 

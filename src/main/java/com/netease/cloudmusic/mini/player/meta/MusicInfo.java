@@ -374,8 +374,7 @@ public class MusicInfo extends BizMusicMeta<MusicInfo> implements Serializable{
      */
     public SimpleMusicInfo toSimpleMusicInfo() {
         // Creates a new SimpleMusicInfo from this object on every call.
-        SimpleMusicInfo simpleMusicInfo = new SimpleMusicInfo(this);
-        return simpleMusicInfo;
+        return new SimpleMusicInfo(this);
     }
 
     @Override

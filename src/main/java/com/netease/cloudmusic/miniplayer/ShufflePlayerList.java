@@ -158,14 +158,14 @@ public class ShufflePlayerList extends BasePlayList {
     }
 
     @Override
-    public MusicInfo removeRefs(List<MusicInfo> ids) {
+    public MusicInfo removeRefs(List<MusicInfo> removedRefs) {
         synchronized (this) {
-            super.removeRefs(ids);
+            super.removeRefs(removedRefs);
             if (isLocked()) {
                 return getCurrentRef();
             }
-            MusicInfo prev = removeFromGroups(ids);
-            onRefsRemoved(ids);
+            MusicInfo prev = removeFromGroups(removedRefs);
+            onRefsRemoved(removedRefs);
             moveTo(prev, true);
             onPlayerListCleared();
             return prev;
@@ -286,10 +286,10 @@ public class ShufflePlayerList extends BasePlayList {
         }
     }
 
-    public void onRefsAdded(List<MusicInfo> ids) {
+    public void onRefsAdded(List<MusicInfo> addedRefs) {
     }
 
-    public void onRefsRemoved(List<MusicInfo> ids) {
+    public void onRefsRemoved(List<MusicInfo> removedRefs) {
     }
 
     /**
@@ -297,8 +297,8 @@ public class ShufflePlayerList extends BasePlayList {
      * itemIndex. Returns the current entry afterwards, or the next one when the current round got
      * shorter than itemIndex. A null or empty list just returns the current entry.
      */
-    public MusicInfo removeFromGroups(List<MusicInfo> plainPlayList) {
-        if (plainPlayList == null || plainPlayList.size() == 0) {
+    public MusicInfo removeFromGroups(List<MusicInfo> removedRefs) {
+        if (removedRefs == null || removedRefs.size() == 0) {
             return getCurrentRef();
         }
         int currentItem = this.itemIndex;
@@ -307,7 +307,7 @@ public class ShufflePlayerList extends BasePlayList {
             int j = 0;
             while (iterator.hasNext()) {
                 MusicInfo ref = iterator.next();
-                for (MusicInfo removedRef : plainPlayList) {
+                for (MusicInfo removedRef : removedRefs) {
                     if (!Objects.equals(removedRef.getId(), ref.getId())) {
                         continue;
                     }
@@ -372,18 +372,18 @@ public class ShufflePlayerList extends BasePlayList {
     }
 
     /**
-     * Adds ids to the base list at index. Entries the base class puts in withoutList are first
+     * Adds newRefs to the base list at index. Entries the base class puts in withoutList are first
      * taken out of the rounds, and those it puts in withList are merged into the last round.
      * Returns the base list.
      */
-    public List<MusicInfo> insertRefsAt(List<MusicInfo> ids, int index) {
+    public List<MusicInfo> insertRefsAt(List<MusicInfo> newRefs, int index) {
         synchronized (this) {
-            if (ids == null || ids.isEmpty()) {
+            if (newRefs == null || newRefs.isEmpty()) {
                 return this.refs;
             }
             List<MusicInfo> withoutList = new ArrayList<>();
             List<MusicInfo> withList = new ArrayList<>();
-            super.insertRefs(ids, index, withoutList, withList);
+            super.insertRefs(newRefs, index, withoutList, withList);
             removeFromGroups(withoutList);
             int currentGroupIndex = Integer.MIN_VALUE;
             // Entries up to the current one stay in place only when the last round is the current
@@ -410,14 +410,14 @@ public class ShufflePlayerList extends BasePlayList {
     }
 
     @Override
-    public List<MusicInfo> addRefAfterCurrentIndex(List<MusicInfo> ids) {
+    public List<MusicInfo> addRefAfterCurrentIndex(List<MusicInfo> newRefs) {
         synchronized (this) {
-            if (ids == null || ids.size() == 0) {
+            if (newRefs == null || newRefs.size() == 0) {
                 return this.refs;
             }
             List<MusicInfo> withoutList = new ArrayList<>();
             List<MusicInfo> withList = new ArrayList<>();
-            super.insertRefsAfterCurrent(ids, withoutList, withList);
+            super.insertRefsAfterCurrent(newRefs, withoutList, withList);
             removeFromGroups(withoutList);
             if (withList.size() == 0) {
                 return this.refs;

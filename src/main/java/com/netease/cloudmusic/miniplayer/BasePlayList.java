@@ -200,12 +200,12 @@ public abstract class BasePlayList extends AbstractPlayerList<MusicInfo> {
                 int outRemoveIndex = 0;
                 int deletedBeforeCurrent = 0;
                 int index = 0;
-                Iterator<MusicInfo> iterator2 = this.refs.iterator();
+                Iterator<MusicInfo> refIterator = this.refs.iterator();
 
-                while(iterator2.hasNext()) {
-                    MusicInfo ref = iterator2.next();
+                while(refIterator.hasNext()) {
+                    MusicInfo ref = refIterator.next();
                     if (linkedHashMap.containsKey(ref.getId())) {
-                        iterator2.remove();
+                        refIterator.remove();
                         if (deletedRef != null) {
                             deletedRef.add(ref);
                         }

@@ -329,9 +329,9 @@ public class ShufflePlayerList extends BasePlayList {
         Collections.reverse(this.groups);
         // Original index of the round being visited, counting down as the reversed list is walked.
         int groupOriginalIndex = this.groups.size() - 1;
-        Iterator<List<MusicInfo>> iterator2 = this.groups.iterator();
-        while (iterator2.hasNext()) {
-            List<MusicInfo> group = iterator2.next();
+        Iterator<List<MusicInfo>> groupIterator = this.groups.iterator();
+        while (groupIterator.hasNext()) {
+            List<MusicInfo> group = groupIterator.next();
             // A round that ends with the track the next round starts with would play it twice in a
             // row, so the trailing copy is dropped.
             if (previousRef != null && group.size() > 0 && Objects.equals(group.get(group.size() - 1).getId(), previousRef.getId())) {
@@ -346,7 +346,7 @@ public class ShufflePlayerList extends BasePlayList {
                 } else if (this.groupIndex == groupOriginalIndex) {
                     this.itemIndex = 0;
                 }
-                iterator2.remove();
+                groupIterator.remove();
             } else {
                 previousRef = group.get(0);
             }

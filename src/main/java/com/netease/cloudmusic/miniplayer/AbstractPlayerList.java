@@ -103,7 +103,6 @@ public abstract class AbstractPlayerList<T> implements IPlayerList<T> {
                                             boolean isEnableHiddenPlayList, boolean isEnableBackupPlayList,
                                             PlayExtraInfo playExtraInfoForBackupList, Object extra,
                                             Boolean bFilterBlurBlock) {
-        int len = musics != null ? musics.size() : 0;
         BasePlayList pl = null;
         // 按播放模式选择播放列表实现
         if (controlPlayMode == 2) {
@@ -111,7 +110,7 @@ public abstract class AbstractPlayerList<T> implements IPlayerList<T> {
         } else if (controlPlayMode == 1 || controlPlayMode == 6) {
             pl = new LoopPlayList(musics, music);
         } else if (controlPlayMode == 3) {
-            pl = new ShufflePlayList(musics, music);
+            pl = new OneLoopPlayList(musics, music);
         } else {
             pl = new LoopPlayList(musics, music);
         }

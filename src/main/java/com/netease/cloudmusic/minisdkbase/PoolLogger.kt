@@ -18,11 +18,11 @@ internal fun logPoolTask(pool: Any, hash: Int, queuedAt: Long, startedAt: Long, 
  * Logs the tasks of a traced OkHttp dispatcher pool.
  */
 internal class PoolLogger(private val pool: KThreadPool) {
-    fun onTaskStarted(snapshot: FailureSnapshot) {
-        logPoolTask(pool, snapshot.hash, snapshot.firstTime, snapshot.lastTime, null, null)
+    fun onTaskStarted(record: PoolTaskRecord) {
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, null, null)
     }
 
-    fun onTaskFinished(snapshot: FailureSnapshot) {
-        logPoolTask(pool, snapshot.hash, snapshot.firstTime, snapshot.lastTime, snapshot.duration, snapshot.cause)
+    fun onTaskFinished(record: PoolTaskRecord) {
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, record.finishedAt, record.cause)
     }
 }

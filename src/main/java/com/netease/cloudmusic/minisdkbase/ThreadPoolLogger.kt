@@ -6,11 +6,11 @@ import com.netease.cloudmusic.minisdkbase.utils.thread.MPThreadPool
  * Logs the tasks of a traced [MPThreadPool].
  */
 internal class ThreadPoolLogger(private val pool: MPThreadPool) {
-    fun onBeforeExecute(record: FailureRecord) {
-        logPoolTask(pool, record.hash, record.firstTime, record.lastTime, null, null)
+    fun onBeforeExecute(record: TaskRecord) {
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, null, null)
     }
 
-    fun onAfterExecute(record: FailureRecord) {
-        logPoolTask(pool, record.hash, record.firstTime, record.lastTime, record.duration, record.cause)
+    fun onAfterExecute(record: TaskRecord) {
+        logPoolTask(pool, record.hash, record.queuedAt, record.startedAt, record.finishedAt, record.cause)
     }
 }

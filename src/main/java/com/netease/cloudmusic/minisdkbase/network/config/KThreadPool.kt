@@ -2,9 +2,9 @@ package com.netease.cloudmusic.minisdkbase.network.config
 
 import android.os.SystemClock
 
-import com.netease.cloudmusic.minisdkbase.FailureSnapshot
 import com.netease.cloudmusic.minisdkbase.ForwardingRejectionHandler
 import com.netease.cloudmusic.minisdkbase.PoolLogger
+import com.netease.cloudmusic.minisdkbase.PoolTaskRecord
 
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ExecutorService
@@ -30,8 +30,8 @@ class KThreadPool : ThreadPoolExecutor {
      * Records are matched to tasks only by the Runnable's hashCode. The same Runnable queued twice
      * shares one hash, and the earliest record wins.
      */
-    private val actives: ArrayList<FailureSnapshot> by lazy { arrayListOf() }
-    private val history: ArrayList<FailureSnapshot> by lazy { arrayListOf() }
+    private val actives: ArrayList<PoolTaskRecord> by lazy { arrayListOf() }
+    private val history: ArrayList<PoolTaskRecord> by lazy { arrayListOf() }
     private val logger: PoolLogger by lazy { PoolLogger(this) }
 
     constructor(
@@ -99,7 +99,7 @@ class KThreadPool : ThreadPoolExecutor {
         // them here.
         if (!tracing) return
         val o = r ?: return
-        var element: FailureSnapshot? = null
+        var element: PoolTaskRecord? = null
         // Move the finished task's record from the active list into the bounded history
         synchronized(actives) {
             element = actives.firstOrNull { x ->
@@ -114,7 +114,7 @@ class KThreadPool : ThreadPoolExecutor {
             }
         }
         element?.let {
-            it.duration = SystemClock.elapsedRealtimeNanos()
+            it.finishedAt = SystemClock.elapsedRealtimeNanos()
             it.cause = t
             logger.onTaskFinished(it)
         }
@@ -129,8 +129,8 @@ class KThreadPool : ThreadPoolExecutor {
                 x.hash == o.hashCode()
             }
         } ?: return
-        element.lastTime = SystemClock.elapsedRealtimeNanos()
-        element.flagged = true
+        element.startedAt = SystemClock.elapsedRealtimeNanos()
+        element.started = true
         logger.onTaskStarted(element)
     }
 
@@ -140,13 +140,13 @@ class KThreadPool : ThreadPoolExecutor {
     override fun execute(command: Runnable?) {
         if (tracing) {
             command?.let {
-                val element = FailureSnapshot(it.hashCode())
+                val element = PoolTaskRecord(it.hashCode())
                 if (stackTraceEnabled) {
                     // Captures the submitting thread's stack at execute time, not the worker's
                     // stack.
-                    element.primaryError = Throwable()
+                    element.submitTrace = Throwable()
                 }
-                element.firstTime = SystemClock.elapsedRealtimeNanos()
+                element.queuedAt = SystemClock.elapsedRealtimeNanos()
                 synchronized(actives) {
                     actives.add(element)
                 }

@@ -1,8 +1,8 @@
 package com.netease.cloudmusic.minisdkbase.utils.thread
 
 import android.os.SystemClock
-import com.netease.cloudmusic.minisdkbase.FailureRecord
 import com.netease.cloudmusic.minisdkbase.FallbackRejectionHandler
+import com.netease.cloudmusic.minisdkbase.TaskRecord
 import com.netease.cloudmusic.minisdkbase.ThreadPoolLogger
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ExecutorService
@@ -31,9 +31,9 @@ class MPThreadPool constructor(
      * Guards history as well; every read or write of either list happens inside
      * synchronized(actives).
      */
-    private val actives by lazy { ArrayList<FailureRecord>() }
+    private val actives by lazy { ArrayList<TaskRecord>() }
 
-    private val history by lazy { ArrayList<FailureRecord>() }
+    private val history by lazy { ArrayList<TaskRecord>() }
 
     private val logger by lazy { ThreadPoolLogger(this) }
 
@@ -95,8 +95,8 @@ class MPThreadPool constructor(
                 it.hash == larkRunnable.hashCode()
             }
         }?.let {
-            it.lastTime = SystemClock.elapsedRealtimeNanos()
-            it.flagged = true
+            it.startedAt = SystemClock.elapsedRealtimeNanos()
+            it.started = true
             logger.onBeforeExecute(it)
         }
     }
@@ -119,7 +119,7 @@ class MPThreadPool constructor(
                 }
             }
         }?.let {
-            it.duration = SystemClock.elapsedRealtimeNanos()
+            it.finishedAt = SystemClock.elapsedRealtimeNanos()
             it.cause = t
             logger.onAfterExecute(it)
         }
@@ -127,12 +127,12 @@ class MPThreadPool constructor(
 
     override fun execute(command: Runnable?) {
         if (enabled && command != null) {
-            val record = FailureRecord(command.hashCode())
+            val record = TaskRecord(command.hashCode())
             if (recordStack) {
                 // Captures the submitting caller's stack, not the worker's.
-                record.primaryError = Throwable()
+                record.submitTrace = Throwable()
             }
-            record.firstTime = SystemClock.elapsedRealtimeNanos()
+            record.queuedAt = SystemClock.elapsedRealtimeNanos()
             // Added before super.execute, since a worker may start the task at once and
             // beforeExecute must find the record.
             synchronized(actives) {

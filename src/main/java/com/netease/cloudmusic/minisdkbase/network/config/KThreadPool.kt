@@ -98,12 +98,12 @@ class KThreadPool : ThreadPoolExecutor {
         // Tasks queued while tracing was off have no record, so turning tracing on mid-run skips
         // them here.
         if (!tracing) return
-        val o = r ?: return
+        val task = r ?: return
         var element: PoolTaskRecord? = null
         // Move the finished task's record from the active list into the bounded history
         synchronized(actives) {
-            element = actives.firstOrNull { x ->
-                x.hash == o.hashCode()
+            element = actives.firstOrNull { active ->
+                active.hash == task.hashCode()
             }
             element?.let {
                 actives.remove(it)
@@ -122,11 +122,11 @@ class KThreadPool : ThreadPoolExecutor {
 
     override fun beforeExecute(t: Thread?, r: Runnable?) {
         if(!tracing) return
-        val o = r ?: return
+        val task = r ?: return
         // If no record is found, the task was queued without tracing, so nothing is logged.
         val element = synchronized(actives) {
-            actives.firstOrNull { x ->
-                x.hash == o.hashCode()
+            actives.firstOrNull { active ->
+                active.hash == task.hashCode()
             }
         } ?: return
         element.startedAt = SystemClock.elapsedRealtimeNanos()

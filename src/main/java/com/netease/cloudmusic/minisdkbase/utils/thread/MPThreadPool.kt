@@ -89,10 +89,10 @@ class MPThreadPool constructor(
         if (!enabled) return
         // Records are matched by hashCode alone, so a task submitted while enabled was false finds
         // nothing and is not logged.
-        val larkRunnable = r ?: return
+        val task = r ?: return
         synchronized(actives) {
             actives.find {
-                it.hash == larkRunnable.hashCode()
+                it.hash == task.hashCode()
             }
         }?.let {
             it.startedAt = SystemClock.elapsedRealtimeNanos()
@@ -103,10 +103,10 @@ class MPThreadPool constructor(
 
     override fun afterExecute(r: Runnable?, t: Throwable?) {
         if (!enabled) return
-        val larkRunnable = r ?: return
+        val task = r ?: return
         synchronized(actives) {
             actives.find {
-                it.hash == larkRunnable.hashCode()
+                it.hash == task.hashCode()
             }.apply {
                 // Moves the record from actives to history under the same lock, so it is never in
                 // both lists.

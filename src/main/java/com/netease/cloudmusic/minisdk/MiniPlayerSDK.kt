@@ -276,11 +276,11 @@ object MiniPlayerSDK {
     }
 
     fun isMainProcess(): Boolean {
-        return processType == 1
+        return processType == ProcessConst.MAIN
     }
 
     fun isPlayProcess(): Boolean {
-        return processType == 3
+        return processType == ProcessConst.PLAY
     }
 
     private class PlayStateCallbackAdapter(private val callback: PlayStateCallback) : InternalPlayStateCallback {
@@ -293,7 +293,7 @@ object MiniPlayerSDK {
         }
     }
 
-    private var processType = 1
+    private var processType = ProcessConst.MAIN
 
     private class CoroutineErrorHandler constructor(
         private val callback: SDKInitCallback?

@@ -48,7 +48,7 @@ object MiniPlayerSDK {
     fun init(application: Application, sdkConfig: SDKConfig) {
         // processType must be set before setUpSdk, because setUpSdk branches on isMainProcess()
         // and isPlayProcess().
-        processType = ProgressHelper.getProgressType(application)
+        processType = ProcessHelper.getProcessType(application)
         setUpSdk(application, sdkConfig)
     }
 

@@ -10,9 +10,9 @@ import android.os.Process
  * Tells which process the SDK runs in: the app's main process, the play service's ":play"
  * process, or another one.
  */
-object ProgressHelper {
+object ProcessHelper {
 
-    fun getProgressType(context: Context): Int {
+    fun getProcessType(context: Context): Int {
         val packageName = context.packageName
         return when (currentProcessName(context)) {
             packageName -> ProcessConst.MAIN

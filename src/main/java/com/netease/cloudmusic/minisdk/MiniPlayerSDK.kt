@@ -246,14 +246,14 @@ object MiniPlayerSDK {
 
                 // If the login job throws, await rethrows here. The exception then reaches the
                 // coroutine's exception handler rather than either branch below.
-                val (first, second) = anonymousLoginJob.await()
+                val (success, failure) = anonymousLoginJob.await()
 
-                if (first) {
+                if (success) {
                     sdkInitCallback?.onSuccess()
                 } else {
-                    val errorMsg = second?.message
-                    val error = second?.error
-                    val code = second?.code
+                    val errorMsg = failure?.message
+                    val error = failure?.error
+                    val code = failure?.code
                     // Any field of the failure details may be null; the SDK code is always 2000.
                     sdkInitCallback?.onError(ERROR(error, 2000, errorMsg, code))
                 }

@@ -83,7 +83,7 @@ object MiniPlayerSDK {
             200 -> MiniPlayerManager.pause()
             else -> {
                 val callback: SDKInitCallback? = MiniSDKContext.sdkConfig.sdkInitCallback
-                callback?.onError(ERROR(MiniPlayerSDKException("UnSupport play command!"), 5001, "UnSupport play command!"))
+                callback?.onError(ERROR(MiniPlayerSDKException(OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND), 5001, OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND))
             }
         }
     }

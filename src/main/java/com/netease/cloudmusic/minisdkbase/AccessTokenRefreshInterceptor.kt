@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.Response
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
+import com.netease.cloudmusic.minisdkbase.network.const_.CodeConst
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKLogUtils
 import com.netease.cloudmusic.minisdkbase.utils.TokenCheckUtils
@@ -90,8 +91,8 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
     }
 
     //AccessToken 失效
-    fun isTokenExpiredCode(code: Int): Boolean = code == 1406
+    fun isTokenExpiredCode(code: Int): Boolean = code == CodeConst.API_ACCESS_TOKEN_OVERDUE
 
     //未登录或登录失效
-    fun isNoTokenCode(code: Int): Boolean = code == 1407 || code == 1408
+    fun isNoTokenCode(code: Int): Boolean = code == CodeConst.API_GRANT_CODE_ERROR || code == CodeConst.API_ACCESS_TOKEN_LOSE_EFFICACY
 }

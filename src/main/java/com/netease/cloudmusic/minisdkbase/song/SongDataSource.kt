@@ -8,6 +8,7 @@ import com.netease.cloudmusic.mini.player.meta.album.Album
 import com.netease.cloudmusic.mini.player.meta.artist.Artist
 import com.netease.cloudmusic.mini.player.meta.artist.IArtist
 import com.netease.cloudmusic.mini.player.meta.freetrail.FreeTrialPrivilege
+import com.netease.cloudmusic.minisdkbase.network.const_.SubCodeConst
 import com.netease.cloudmusic.minisdkbase.network.exception.ApiException
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 import com.netease.cloudmusic.minisdkbase.network.retrofit.CMRetrofit
@@ -173,7 +174,7 @@ object SongDataSource {
             // Success needs both non-null data and subCode 200. An empty list still counts as
             // success.
             if (apiResult.data != null) {
-                if (apiResult.subCode == 200) {
+                if (apiResult.subCode == SubCodeConst.API_SUCCESS) {
                     apiResult.data?.apply {
                         if (isNotEmpty()) {
                             // Local favorites are synced before onSuccess runs, so the callback
@@ -242,7 +243,7 @@ object SongDataSource {
 
                 // As in the batch call, success needs data and subCode 200, and the liked state is
                 // synced before onSuccess.
-                if (apiResult.subCode == 200) {
+                if (apiResult.subCode == SubCodeConst.API_SUCCESS) {
                     fixMusicInfoLiked(musicInfo)
                     onSuccess?.invoke(musicInfo)
                 } else {

@@ -58,7 +58,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
                 // charset() falls back to UTF-8 when the content type names none.
                 if (charset == null) return response
 
-                val bodyStrString = buffer.clone().readString(charset)
+                val bodyString = buffer.clone().readString(charset)
                 // A token judged about to expire is refreshed and the request retried, whatever
                 // the body says.
                 if (TokenCheckUtils.isTokenExpireBefore()) {
@@ -67,7 +67,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
                 }
                 //解析结果看是否需要刷新Token
                 val resBodyResult: ApiResult<Any> = Gson().fromJson<ApiResult<Any>>(
-                    bodyStrString,
+                    bodyString,
                     ApiResult::class.java
                 ) ?: return response
                 // 1406 triggers a refresh and a retry. 1407 and 1408 only notify the handler and

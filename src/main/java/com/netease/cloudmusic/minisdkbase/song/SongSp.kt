@@ -9,16 +9,16 @@ const val STAR_MUSIC_IDS_KEY = "star_music_ids"
  * Each liked id is stored as a key with an empty value, and only the key's presence matters.
  */
 fun addToFavorite(musicId: String) {
-    CMSharedPreferences.getMainPreference("star_music_ids").edit().putString(musicId, "").apply()
+    CMSharedPreferences.getMainPreference(STAR_MUSIC_IDS_KEY).edit().putString(musicId, "").apply()
 }
 
 fun removeFromFavorite(musicId: String) {
-    CMSharedPreferences.getMainPreference("star_music_ids").edit().remove(musicId).apply()
+    CMSharedPreferences.getMainPreference(STAR_MUSIC_IDS_KEY).edit().remove(musicId).apply()
 }
 
 fun isInFavoriteList(musicId: String) =
-    CMSharedPreferences.getMainPreference("star_music_ids").contains(musicId)
+    CMSharedPreferences.getMainPreference(STAR_MUSIC_IDS_KEY).contains(musicId)
 
 fun clearFavoriteList() {
-    CMSharedPreferences.getMainPreference("star_music_ids").edit().clear().apply()
+    CMSharedPreferences.getMainPreference(STAR_MUSIC_IDS_KEY).edit().clear().apply()
 }

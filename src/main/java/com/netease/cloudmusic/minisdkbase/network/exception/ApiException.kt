@@ -86,9 +86,7 @@ class ApiException @JvmOverloads constructor(
          * gives "code: 2, error: unkonwnhost".
          */
         fun describe(code: Int, t: Throwable?): String {
-            var msg =
-                "code: $code, ${errorTypeName(t)}"
-            return msg
+            return "code: $code, ${errorTypeName(t)}"
         }
 
         /**
@@ -96,7 +94,7 @@ class ApiException @JvmOverloads constructor(
          */
         fun isIoError(t: Throwable?): Boolean {
             if (t != null) {
-                return t is ApiException && ((t as ApiException).code == CODE.CodeValues.IO_ERR)
+                return t is ApiException && (t.code == CODE.CodeValues.IO_ERR)
             }
             return false
         }

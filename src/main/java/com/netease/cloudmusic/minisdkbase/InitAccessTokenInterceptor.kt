@@ -25,7 +25,6 @@ internal class InitAccessTokenInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val url = request.url()
         val originReqUrl = request.url().toString()
         // The anonymous login request itself is excluded, so obtaining a token never waits on this
         // check.

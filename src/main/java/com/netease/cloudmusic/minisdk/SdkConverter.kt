@@ -23,7 +23,7 @@ fun MusicInfo?.toSdkMusicInfo(): SdkMusicInfo? {
     val playFlag = this.isPlayFlag
     val liked = this.isLiked
 
-    val alb = this.album.toSdkAlbum()
+    val sdkAlbum = this.album.toSdkAlbum()
     val simpleArtists = this.simpleArtists
 
     // Stays null when the source list is null but becomes empty when it is empty. Null artists are
@@ -45,7 +45,7 @@ fun MusicInfo?.toSdkMusicInfo(): SdkMusicInfo? {
         duration,
         playFlag,
         liked,
-        alb,
+        sdkAlbum,
         artists
     )
 }
@@ -54,8 +54,6 @@ fun Album?.toSdkAlbum(): SdkAlbum? {
     if (this == null) {
         return null
     }
-    val id = this.id
-    val name = this.name
     return SdkAlbum(id, name)
 }
 
@@ -63,7 +61,5 @@ fun SimpleArtist?.toSdkArtist(): SdkArtist? {
     if (this == null) {
         return null
     }
-    val id = this.id
-    val name = this.name
     return SdkArtist(id, name)
 }

@@ -32,8 +32,8 @@ object MD5Utils {
     private fun bytesToHexString(bytes: ByteArray): String {
         val stringBuffer = StringBuffer()
         for (i in bytes.indices) {
-            val integer = String.format("%02x", bytes[i])
-            stringBuffer.append(integer)
+            val hex = String.format("%02x", bytes[i])
+            stringBuffer.append(hex)
         }
         return stringBuffer.toString()
     }

@@ -41,14 +41,14 @@ object MiniPlayerThreadPool {
      * Blocks until every callable finishes.
      */
     @Throws(InterruptedException::class)
-    fun <T> submitTasks(runnables: Collection<Callable<T>>): List<Future<T>> {
-        return FULL_TASK_EXECUTOR.invokeAll(runnables)
+    fun <T> submitTasks(taskList: Collection<Callable<T>>): List<Future<T>> {
+        return FULL_TASK_EXECUTOR.invokeAll(taskList)
     }
 
     @Throws(InterruptedException::class)
-    fun <T> submitTasks(runnables: Collection<Callable<T>>, timeout: Long): List<Future<T>> {
+    fun <T> submitTasks(taskList: Collection<Callable<T>>, timeout: Long): List<Future<T>> {
         // The timeout is in milliseconds; tasks unfinished when it expires are cancelled.
-        return FULL_TASK_EXECUTOR.invokeAll(runnables, timeout, TimeUnit.MILLISECONDS)
+        return FULL_TASK_EXECUTOR.invokeAll(taskList, timeout, TimeUnit.MILLISECONDS)
     }
 
     fun <T> submitTask(callable: Callable<T>): Future<T> {

@@ -151,8 +151,8 @@ object MiniPlayerSDK {
     fun setUpSdk(application: Application, sdkConfig: SDKConfig) {
         // If the build check fails, setup stops silently: no callback fires and initDone stays
         // false.
-        val build = DeviceUtils.checkBuild(sdkConfig)
-        if (!build) {
+        val supported = DeviceUtils.checkBuild(sdkConfig)
+        if (!supported) {
             return
         }
         //初始化设备信息

@@ -47,10 +47,10 @@ internal fun signFormRequest(requestBuilder: Request.Builder, request: Request) 
     val bizContent: String = jsonObject.toString()
     formBuilder.addCommonFormParams(bizContent)
     val paramsMap: Map<String, String> = LinkedHashMap<String, String>().run {
-        val oldForm = formBuilder.build()
-        for (i in 0 until oldForm.size()) {
-            val name = oldForm.name(i)
-            val value = oldForm.value(i)
+        val newForm = formBuilder.build()
+        for (i in 0 until newForm.size()) {
+            val name = newForm.name(i)
+            val value = newForm.value(i)
             put(name, value)
         }
         this

@@ -182,7 +182,7 @@ object SongDataSource {
                             forEach { fixMusicInfoLiked(it) }
                         }
                     }
-                    (onSuccess?.invoke(apiResult.data))
+                    onSuccess?.invoke(apiResult.data)
                 } else {
                     onError?.invoke(
                         ERROR(

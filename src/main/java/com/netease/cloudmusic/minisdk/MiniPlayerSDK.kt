@@ -56,8 +56,8 @@ object MiniPlayerSDK {
      * 初始化设备信息
      */
     fun initConfigInfo(deviceInfo: DeviceInfo) {
-        val transResult = OAuthConst.initDeviceInfo(deviceInfo)
-        if (checkInitResult(transResult)) {
+        val initResult = OAuthConst.initDeviceInfo(deviceInfo)
+        if (checkInitResult(initResult)) {
             initUserInfo()
         }
     }
@@ -169,10 +169,10 @@ object MiniPlayerSDK {
         sdkConfig.cacheDirName =
             externalCacheDir?.absolutePath + "/" + sdkConfig.cacheDirName
 
-        val transResult = OAuthConst.checkOAuthConfig()
+        val initResult = OAuthConst.checkOAuthConfig()
         // On failure the token handlers are never installed and initDone stays false; the error
         // has already gone to sdkInitCallback.
-        if (!checkInitResult(transResult)) {
+        if (!checkInitResult(initResult)) {
             return
         }
         CMNetworkConfig.noAccessTokenHandler = NoAccessTokenHandler()
@@ -263,11 +263,11 @@ object MiniPlayerSDK {
 
 
     //检查初始化,若失败提示初始化失败。
-    fun checkInitResult(transResult: Triple<Boolean, Int, String?>): Boolean {
+    fun checkInitResult(initResult: Triple<Boolean, Int, String?>): Boolean {
         // The Triple holds success, error code and message. Only failure reaches the callback.
-        if (!transResult.first) {
-            val errorCode = transResult.second
-            val errorMsg = transResult.third
+        if (!initResult.first) {
+            val errorCode = initResult.second
+            val errorMsg = initResult.third
             val callback: SDKInitCallback? = MiniSDKContext.sdkConfig.sdkInitCallback
             callback?.onError(ERROR(MiniPlayerSDKException(errorMsg), errorCode, errorMsg))
             return false

@@ -48,7 +48,7 @@ object MiniPlayerSDK {
     fun init(application: Application, sdkConfig: SDKConfig) {
         // processType must be set before setUpSdk, because setUpSdk branches on isMainProcess()
         // and isPlayProcess().
-        processType = ProgressHelper.getProgressType(application)
+        processType = ProcessHelper.getProcessType(application)
         setUpSdk(application, sdkConfig)
     }
 
@@ -56,8 +56,8 @@ object MiniPlayerSDK {
      * 初始化设备信息
      */
     fun initConfigInfo(deviceInfo: DeviceInfo) {
-        val transResult = OAuthConst.initDeviceInfo(deviceInfo)
-        if (checkInitResult(transResult)) {
+        val initResult = OAuthConst.initDeviceInfo(deviceInfo)
+        if (checkInitResult(initResult)) {
             initUserInfo()
         }
     }
@@ -83,7 +83,7 @@ object MiniPlayerSDK {
             200 -> MiniPlayerManager.pause()
             else -> {
                 val callback: SDKInitCallback? = MiniSDKContext.sdkConfig.sdkInitCallback
-                callback?.onError(ERROR(MiniPlayerSDKException("UnSupport play command!"), 5001, "UnSupport play command!"))
+                callback?.onError(ERROR(MiniPlayerSDKException(OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND), 5001, OAuthConst.ERROR_MSG_UN_SUPPORT_PLAY_COMMAND))
             }
         }
     }
@@ -151,8 +151,8 @@ object MiniPlayerSDK {
     fun setUpSdk(application: Application, sdkConfig: SDKConfig) {
         // If the build check fails, setup stops silently: no callback fires and initDone stays
         // false.
-        val build = DeviceUtils.checkBuild(sdkConfig)
-        if (!build) {
+        val supported = DeviceUtils.checkBuild(sdkConfig)
+        if (!supported) {
             return
         }
         //初始化设备信息
@@ -169,10 +169,10 @@ object MiniPlayerSDK {
         sdkConfig.cacheDirName =
             externalCacheDir?.absolutePath + "/" + sdkConfig.cacheDirName
 
-        val transResult = OAuthConst.checkOAuthConfig()
+        val initResult = OAuthConst.checkOAuthConfig()
         // On failure the token handlers are never installed and initDone stays false; the error
         // has already gone to sdkInitCallback.
-        if (!checkInitResult(transResult)) {
+        if (!checkInitResult(initResult)) {
             return
         }
         CMNetworkConfig.noAccessTokenHandler = NoAccessTokenHandler()
@@ -246,14 +246,14 @@ object MiniPlayerSDK {
 
                 // If the login job throws, await rethrows here. The exception then reaches the
                 // coroutine's exception handler rather than either branch below.
-                val (first, second) = anonymousLoginJob.await()
+                val (success, failure) = anonymousLoginJob.await()
 
-                if (first) {
+                if (success) {
                     sdkInitCallback?.onSuccess()
                 } else {
-                    val errorMsg = second?.message
-                    val error = second?.error
-                    val code = second?.code
+                    val errorMsg = failure?.message
+                    val error = failure?.error
+                    val code = failure?.code
                     // Any field of the failure details may be null; the SDK code is always 2000.
                     sdkInitCallback?.onError(ERROR(error, 2000, errorMsg, code))
                 }
@@ -263,11 +263,11 @@ object MiniPlayerSDK {
 
 
     //检查初始化,若失败提示初始化失败。
-    fun checkInitResult(transResult: Triple<Boolean, Int, String?>): Boolean {
+    fun checkInitResult(initResult: Triple<Boolean, Int, String?>): Boolean {
         // The Triple holds success, error code and message. Only failure reaches the callback.
-        if (!transResult.first) {
-            val errorCode = transResult.second
-            val errorMsg = transResult.third
+        if (!initResult.first) {
+            val errorCode = initResult.second
+            val errorMsg = initResult.third
             val callback: SDKInitCallback? = MiniSDKContext.sdkConfig.sdkInitCallback
             callback?.onError(ERROR(MiniPlayerSDKException(errorMsg), errorCode, errorMsg))
             return false
@@ -276,11 +276,11 @@ object MiniPlayerSDK {
     }
 
     fun isMainProcess(): Boolean {
-        return processType == 1
+        return processType == ProcessConst.MAIN
     }
 
     fun isPlayProcess(): Boolean {
-        return processType == 3
+        return processType == ProcessConst.PLAY
     }
 
     private class PlayStateCallbackAdapter(private val callback: PlayStateCallback) : InternalPlayStateCallback {
@@ -293,7 +293,7 @@ object MiniPlayerSDK {
         }
     }
 
-    private var processType = 1
+    private var processType = ProcessConst.MAIN
 
     private class CoroutineErrorHandler constructor(
         private val callback: SDKInitCallback?

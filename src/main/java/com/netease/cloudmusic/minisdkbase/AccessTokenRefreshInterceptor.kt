@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.Response
 import com.netease.cloudmusic.minisdkbase.network.config.CMNetworkConfig
+import com.netease.cloudmusic.minisdkbase.network.const_.CodeConst
 import com.netease.cloudmusic.minisdkbase.network.retrofit.ApiResult
 import com.netease.cloudmusic.minisdkbase.utils.MiniSDKLogUtils
 import com.netease.cloudmusic.minisdkbase.utils.TokenCheckUtils
@@ -57,7 +58,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
                 // charset() falls back to UTF-8 when the content type names none.
                 if (charset == null) return response
 
-                val bodyStrString = buffer.clone().readString(charset)
+                val bodyString = buffer.clone().readString(charset)
                 // A token judged about to expire is refreshed and the request retried, whatever
                 // the body says.
                 if (TokenCheckUtils.isTokenExpireBefore()) {
@@ -66,7 +67,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
                 }
                 //解析结果看是否需要刷新Token
                 val resBodyResult: ApiResult<Any> = Gson().fromJson<ApiResult<Any>>(
-                    bodyStrString,
+                    bodyString,
                     ApiResult::class.java
                 ) ?: return response
                 // 1406 triggers a refresh and a retry. 1407 and 1408 only notify the handler and
@@ -90,8 +91,8 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
     }
 
     //AccessToken 失效
-    fun isTokenExpiredCode(code: Int): Boolean = code == 1406
+    fun isTokenExpiredCode(code: Int): Boolean = code == CodeConst.API_ACCESS_TOKEN_OVERDUE
 
     //未登录或登录失效
-    fun isNoTokenCode(code: Int): Boolean = code == 1407 || code == 1408
+    fun isNoTokenCode(code: Int): Boolean = code == CodeConst.API_GRANT_CODE_ERROR || code == CodeConst.API_ACCESS_TOKEN_LOSE_EFFICACY
 }

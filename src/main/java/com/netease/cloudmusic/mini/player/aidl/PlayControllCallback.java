@@ -14,10 +14,10 @@ import com.netease.cloudmusic.miniplayer.SerializableParcel;
  */
 public interface PlayControllCallback extends IInterface {
 
-    void callback(int resultCode, int command, int responseCode, SerializableParcel serializable) throws RemoteException;
+    void callback(int what, int arg1, int arg2, SerializableParcel obj) throws RemoteException;
     boolean isActivityVisible() throws RemoteException;
-    void onFFTDataCapture(float[] fft, int drawFast, int c) throws RemoteException;
-    void onAudioBeat(boolean z, float normalized, int bi) throws RemoteException;
+    void onFFTDataCapture(float[] fft, int drawFast, int samplingRate) throws RemoteException;
+    void onAudioBeat(boolean isBeat, float normalized, int bi) throws RemoteException;
 
     void serviceDestoryCallback() throws RemoteException;
 
@@ -58,7 +58,7 @@ public interface PlayControllCallback extends IInterface {
          * The first non-null impl is installed and true is returned. Any later call throws
          * IllegalStateException, and null with none set returns false.
          */
-        public static boolean setDefaultImpl2(PlayControllCallback impl) {
+        public static boolean setDefaultImpl(PlayControllCallback impl) {
             if (PlayControllCallback.Stub.Proxy.sDefaultImpl == null && impl != null) {
                 PlayControllCallback.Stub.Proxy.sDefaultImpl = impl;
                 return true;
@@ -177,16 +177,16 @@ public interface PlayControllCallback extends IInterface {
             }
 
             @Override
-            public void callback(int resultCode, int command, int responseCode, SerializableParcel serializable) throws RemoteException {
+            public void callback(int what, int arg1, int arg2, SerializableParcel obj) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(resultCode);
-                    _data.writeInt(command);
-                    _data.writeInt(responseCode);
-                    if ((serializable != null)) {
+                    _data.writeInt(what);
+                    _data.writeInt(arg1);
+                    _data.writeInt(arg2);
+                    if ((obj != null)) {
                         _data.writeInt(1);
-                        serializable.writeToParcel(_data, 0);
+                        obj.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
@@ -196,7 +196,7 @@ public interface PlayControllCallback extends IInterface {
                     // transact returns false when the remote did not handle the code, and only
                     // then is the default impl used.
                     if (!_status && PlayControllCallback.Stub.getDefaultImpl() != null) {
-                        sDefaultImpl.callback(resultCode, command, responseCode, serializable);
+                        sDefaultImpl.callback(what, arg1, arg2, obj);
                         return;
                     }
                 } finally {
@@ -227,16 +227,16 @@ public interface PlayControllCallback extends IInterface {
             }
 
             @Override
-            public void onFFTDataCapture(float[] fft, int drawFast, int c) throws RemoteException {
+            public void onFFTDataCapture(float[] fft, int drawFast, int samplingRate) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeFloatArray(fft);
                     _data.writeInt(drawFast);
-                    _data.writeInt(c);
+                    _data.writeInt(samplingRate);
                     boolean _status = this.remote.transact(Stub.TRANSACTION_onFFTDataCapture, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && PlayControllCallback.Stub.getDefaultImpl() != null) {
-                        sDefaultImpl.onFFTDataCapture(fft, drawFast, c);
+                        sDefaultImpl.onFFTDataCapture(fft, drawFast, samplingRate);
                         return;
                     }
                 } finally {
@@ -245,16 +245,16 @@ public interface PlayControllCallback extends IInterface {
             }
 
             @Override
-            public void onAudioBeat(boolean z, float normalized, int bi) throws RemoteException {
+            public void onAudioBeat(boolean isBeat, float normalized, int bi) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(z ? 1 : 0);
+                    _data.writeInt(isBeat ? 1 : 0);
                     _data.writeFloat(normalized);
                     _data.writeInt(bi);
                     boolean _status = this.remote.transact(Stub.TRANSACTION_onAudioBeat, _data, null, android.os.IBinder.FLAG_ONEWAY);
                     if (!_status && PlayControllCallback.Stub.getDefaultImpl() != null) {
-                        sDefaultImpl.onAudioBeat(z, normalized, bi);
+                        sDefaultImpl.onAudioBeat(isBeat, normalized, bi);
                         return;
                     }
                 } finally {
@@ -299,7 +299,7 @@ public interface PlayControllCallback extends IInterface {
         }
 
         @Override
-        public void callback(int resultCode, int command, int responseCode, SerializableParcel serializable) throws RemoteException {
+        public void callback(int what, int arg1, int arg2, SerializableParcel obj) throws RemoteException {
 
         }
 
@@ -309,12 +309,12 @@ public interface PlayControllCallback extends IInterface {
         }
 
         @Override
-        public void onFFTDataCapture(float[] fft, int drawFast, int c) throws RemoteException {
+        public void onFFTDataCapture(float[] fft, int drawFast, int samplingRate) throws RemoteException {
 
         }
 
         @Override
-        public void onAudioBeat(boolean z, float normalized, int bi) throws RemoteException {
+        public void onAudioBeat(boolean isBeat, float normalized, int bi) throws RemoteException {
 
         }
 

@@ -94,8 +94,8 @@ public class GlobalPlayConnectionInfoManager {
     private PlayControllCallback playControllCallback = new PlayControllCallback.Stub() {
 
         @Override
-        public void callback(int command, int v1, int v2, SerializableParcel info) {
-            dispatchPlayCommand(command, v1, v2, info.serializable);
+        public void callback(int command, int arg1, int arg2, SerializableParcel info) {
+            dispatchPlayCommand(command, arg1, arg2, info.serializable);
         }
 
         @Override
@@ -123,10 +123,10 @@ public class GlobalPlayConnectionInfoManager {
     };
 
     /**
-     * ms becomes arg1 and error becomes arg2 of the posted message.
+     * The arguments become the posted message's what, arg1, arg2 and obj.
      */
-    public void dispatchPlayCommand(int command, int ms, int error, Object info) {
-        mHandler.sendMessage(mHandler.obtainMessage(command, ms, error, info));
+    public void dispatchPlayCommand(int command, int arg1, int arg2, Object info) {
+        mHandler.sendMessage(mHandler.obtainMessage(command, arg1, arg2, info));
     }
 
     /**
@@ -282,7 +282,7 @@ public class GlobalPlayConnectionInfoManager {
         PlayService.start2(MiniSDKContext.INSTANCE.getAppContext(), bundle);
     }
 
-    public void sendMessageToService(int command, int ms, int error, Object info) {
+    public void sendMessageToService(int command, int arg1, int arg2, Object info) {
         Log.e(TAG, "sendMessageToService:" + mPlayServiceConnection.isConnecting() + "," + mPlayServiceConnection.isConnected() +
                 "," + command + "," + mIsFirstBindPlayService + "," + mNeedReStartPlayService);
         // Once the first bind has happened, a missing connection and controller, or a service that
@@ -295,9 +295,9 @@ public class GlobalPlayConnectionInfoManager {
             return;
         } else {
             if (info instanceof Intent) {
-                PlayHelper.bindController(null).callWithIntent(command, ms, error, (Intent) info);
+                PlayHelper.bindController(null).callWithIntent(command, arg1, arg2, (Intent) info);
             } else {
-                PlayHelper.bindController(null).callWithObject(command, ms, error, info);
+                PlayHelper.bindController(null).callWithObject(command, arg1, arg2, info);
             }
         }
     }

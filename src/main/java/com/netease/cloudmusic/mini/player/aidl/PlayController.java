@@ -83,8 +83,7 @@ public interface PlayController extends IInterface {
         /**
          * Transaction codes are the wire contract with the other process. The proxy sends these
          * numbers and onTransact dispatches on them, so renumbering or reusing a code makes the
-         * peer run a different method or not match at all. onTransact matches codes 1 to 20 by
-         * literal value, so any change here must be repeated there.
+         * peer run a different method or not match at all.
          */
         public static final int TRANSACTION_addRPCCallback = 29;
         public static final int TRANSACTION_call = 26;
@@ -156,11 +155,11 @@ public interface PlayController extends IInterface {
                     else {
                         data.writeInt(0);
                     }
-                    // Flag 1 makes this a one-way transaction. No reply parcel is passed, the
+                    // FLAG_ONEWAY makes this a one-way transaction. No reply parcel is passed, the
                     // caller does not wait, and nothing the implementation returns or throws comes
                     // back. transact returns false only when the remote side did not handle the
                     // code. Only then is the static fallback used, and only if one is installed.
-                    if (mRemote.transact(TRANSACTION_call, data, null, 1) || getDefaultImpl() == null) {
+                    if (mRemote.transact(TRANSACTION_call, data, null, IBinder.FLAG_ONEWAY) || getDefaultImpl() == null) {
                         return;
                     }
                     sDefaultImpl.call(code, arg1, arg2, obj);
@@ -188,7 +187,7 @@ public interface PlayController extends IInterface {
                     else {
                         data.writeInt(0);
                     }
-                    if (mRemote.transact(TRANSACTION_call2, data, null, 1) || getDefaultImpl() == null) {
+                    if (mRemote.transact(TRANSACTION_call2, data, null, IBinder.FLAG_ONEWAY) || getDefaultImpl() == null) {
                         return;
                     }
                     sDefaultImpl.call2(code, arg1, arg2, obj);
@@ -208,7 +207,7 @@ public interface PlayController extends IInterface {
                     // The callback crosses as a binder reference, so the remote side can call back
                     // into it. A null callback is sent as a null binder and arrives as null.
                     data.writeStrongBinder(playControllCallback != null ? playControllCallback.asBinder() : null);
-                    if (this.mRemote.transact(Stub.TRANSACTION_addRPCCallback, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_addRPCCallback, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.Proxy.sDefaultImpl.addRPCCallback(func, playControllCallback);
@@ -755,7 +754,7 @@ public interface PlayController extends IInterface {
                     data.writeStrongBinder(playControllCallback != null ? playControllCallback.asBinder() : null);
                     // This is one-way like call, with the same fallback rule. The fallback gets
                     // the original callback object, not the binder.
-                    if (this.mRemote.transact(Stub.TRANSACTION_setCallback, data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_setCallback, data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().setCallback(playControllCallback);
@@ -819,10 +818,9 @@ public interface PlayController extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // Cases 1 to 20 are bare numbers that must equal the TRANSACTION_ constants above.
                 // Each case reads its arguments in exactly the order the matching Proxy method
                 // wrote them.
-                case 1: {
+                case TRANSACTION_isPlayingPausedByUserOrStopped: {
                     // enforceInterface checks the token written by writeInterfaceToken and throws
                     // if it names a different interface. A parcel meant for another interface is
                     // therefore rejected before any argument is read.
@@ -832,21 +830,21 @@ public interface PlayController extends IInterface {
                     reply.writeInt(isPlayingPausedByUserOrStopped ? 1 : 0);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_isRealPlaying: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isRealPlaying = isRealPlaying();
                     reply.writeNoException();
                     reply.writeInt(isRealPlaying ? 1 : 0);
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_isDlnaPlaying: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isDlnaPlaying = isDlnaPlaying();
                     reply.writeNoException();
                     reply.writeInt(isDlnaPlaying ? 1 : 0);
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_isMusicCacheComplete: {
                     parcel.enforceInterface(DESCRIPTOR);
                     // The long argument is read right after the token, in the position where
                     // Proxy.isMusicCacheComplete wrote it. Cases 5 and 6 follow the same layout.
@@ -855,91 +853,91 @@ public interface PlayController extends IInterface {
                     reply.writeInt(isMusicCacheComplete ? 1 : 0);
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_isPlayingRadio: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingRadio = isPlayingRadio(parcel.readLong());
                     reply.writeNoException();
                     reply.writeInt(isPlayingRadio ? 1 : 0);
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_isPlayingProgram: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingProgram = isPlayingProgram(parcel.readLong());
                     reply.writeNoException();
                     reply.writeInt(isPlayingProgram ? 1 : 0);
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_isPlayingMusicInfo: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingMusicInfo = isPlayingMusicInfo();
                     reply.writeNoException();
                     reply.writeInt(isPlayingMusicInfo ? 1 : 0);
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_canAddMusicToNextPlay: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean canAddMusicToNextPlay = canAddMusicToNextPlay();
                     reply.writeNoException();
                     reply.writeInt(canAddMusicToNextPlay ? 1 : 0);
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_isPlayingProgramInfo: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingProgramInfo = isPlayingProgramInfo();
                     reply.writeNoException();
                     reply.writeInt(isPlayingProgramInfo ? 1 : 0);
                     return true;
                 }
-                case 10: {
+                case TRANSACTION_isPlayingRadioInfo: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingRadioInfo = isPlayingRadioInfo();
                     reply.writeNoException();
                     reply.writeInt(isPlayingRadioInfo ? 1 : 0);
                     return true;
                 }
-                case 11: {
+                case TRANSACTION_isPlayingSportRadio: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingSportRadio = isPlayingSportRadio();
                     reply.writeNoException();
                     reply.writeInt(isPlayingSportRadio ? 1 : 0);
                     return true;
                 }
-                case 12: {
+                case TRANSACTION_isPlayingFullTrialMusic: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingFullTrialMusic = isPlayingFullTrialMusic();
                     reply.writeNoException();
                     reply.writeInt(isPlayingFullTrialMusic ? 1 : 0);
                     return true;
                 }
-                case 13: {
+                case TRANSACTION_isPlayingListenedFullTrialMusic: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingListenedFullTrialMusic = isPlayingListenedFullTrialMusic();
                     reply.writeNoException();
                     reply.writeInt(isPlayingListenedFullTrialMusic ? 1 : 0);
                     return true;
                 }
-                case 14: {
+                case TRANSACTION_isPlayerNotInit: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayerNotInit = isPlayerNotInit();
                     reply.writeNoException();
                     reply.writeInt(isPlayerNotInit ? 1 : 0);
                     return true;
                 }
-                case 15: {
+                case TRANSACTION_isStopPlayAfterComplete: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isStopPlayAfterComplete = isStopPlayAfterComplete();
                     reply.writeNoException();
                     reply.writeInt(isStopPlayAfterComplete ? 1 : 0);
                     return true;
                 }
-                case 16: {
+                case TRANSACTION_isVehiclePlayerManager: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isVehiclePlayerManager = isVehiclePlayerManager();
                     reply.writeNoException();
                     reply.writeInt(isVehiclePlayerManager ? 1 : 0);
                     return true;
                 }
-                case 17: {
+                case TRANSACTION_getPlayingSimpleMusic: {
                     SimpleMusicInfo playingSimpleMusic;
                     parcel.enforceInterface(DESCRIPTOR);
                     playingSimpleMusic = getPlayingSimpleMusic();
@@ -955,21 +953,21 @@ public interface PlayController extends IInterface {
                     }
                     return true;
                 }
-                case 18: {
+                case TRANSACTION_getCurrentPlayIndex: {
                     parcel.enforceInterface(DESCRIPTOR);
                     int currentPlayIndex = getCurrentPlayIndex();
                     reply.writeNoException();
                     reply.writeInt(currentPlayIndex);
                     return true;
                 }
-                case 19: {
+                case TRANSACTION_getCurrentTime: {
                     parcel.enforceInterface(DESCRIPTOR);
                     int currentTime = getCurrentTime();
                     reply.writeNoException();
                     reply.writeInt(currentTime);
                     return true;
                 }
-                case 20: {
+                case TRANSACTION_getAudioSessionId: {
                     parcel.enforceInterface(DESCRIPTOR);
                     int audioSessionId = getAudioSessionId();
                     reply.writeNoException();
@@ -1055,7 +1053,7 @@ public interface PlayController extends IInterface {
                     return true;
                 }
                 // Interface descriptor query
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     // There is no enforceInterface here. The caller asks for the descriptor
                     // precisely to learn which interface this binder implements.
                     reply.writeString(DESCRIPTOR);

@@ -2,7 +2,7 @@ package com.netease.cloudmusic.mini.player.playback;
 
 public interface IMusicPlayback {
 
-    void performSetSubErrorCode(long pid, int taskId, int v);
+    void performSetSubErrorCode(long sourceId, int reason, int subCode);
 
     void muteTrigger(boolean mute);
 }

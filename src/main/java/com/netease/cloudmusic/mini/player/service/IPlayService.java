@@ -23,13 +23,13 @@ public interface IPlayService {
 
     Service service();
 
-    void sendMessageToClient(int what, int code, int ignoreReason, Serializable obj);
+    void sendMessageToClient(int what, int arg1, int arg2, Serializable obj);
 
     void sendMusicInfoToClient(MusicInfo musicInfo, int position);
 
     void sendCoverToClient();
 
-    void sendMessageByPlayerHandler(int what, int code, int ignoreReason, Object obj);
+    void sendMessageByPlayerHandler(int what, int arg1, int arg2, Object obj);
 
     void sendMessageDelayByPlayerHandler(int what, int delay);
 

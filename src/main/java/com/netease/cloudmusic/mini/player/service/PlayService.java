@@ -76,16 +76,16 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
 
         @Override
-        public void call(int execute, int code, int ignoreReason, SerializableParcel obj) throws RemoteException {
+        public void call(int what, int arg1, int arg2, SerializableParcel obj) throws RemoteException {
             // Play/resume (1) and pause (6) are dropped when the same command is already queued.
             // Every other command is queued even if repeated.
-            if (execute == 1 || execute == 6) {//这两种指令需要忽略多余的指令
-                if (playerHandler.hasMessages(execute)) {
+            if (what == 1 || what == 6) {//这两种指令需要忽略多余的指令
+                if (playerHandler.hasMessages(what)) {
                     return;
                 }
             }
             // obj must not be null, because its payload is read here on the binder thread.
-            Message msg = playerHandler.obtainMessage(execute, code, ignoreReason, obj.serializable);
+            Message msg = playerHandler.obtainMessage(what, arg1, arg2, obj.serializable);
             handleMessageOnPlayerThread(msg);
         }
 
@@ -103,8 +103,8 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
 
         @Override
-        public void call2(int execute, int code, int ignoreReason, Intent intent) throws RemoteException {
-            Message msg = playerHandler.obtainMessage(execute, code, ignoreReason, intent);
+        public void call2(int what, int arg1, int arg2, Intent intent) throws RemoteException {
+            Message msg = playerHandler.obtainMessage(what, arg1, arg2, intent);
             handleMessageOnPlayerThread(msg);
         }
 
@@ -242,9 +242,9 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
      * process is gone, is caught and logged.
      */
     @Override
-    public void sendMessageToClient(int what, int code, int ignoreReason, Serializable obj) {
+    public void sendMessageToClient(int what, int arg1, int arg2, Serializable obj) {
         try {
-            callback.callback(what, code, ignoreReason, new SerializableParcel(obj));
+            callback.callback(what, arg1, arg2, new SerializableParcel(obj));
         } catch (RemoteException e) {
             PlayerLog.logAbnormal("PlayService", "sendMessageToClient 主进程不存活，playControllCallback.callback");
             e.printStackTrace();
@@ -710,12 +710,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     }
 
-    public final void notifyClient(int code, int ignoreReason, boolean arg) {
-        sendBooleanToClient(50, code, ignoreReason, arg);
+    public final void notifyClient(int arg1, int arg2, boolean arg) {
+        sendBooleanToClient(50, arg1, arg2, arg);
     }
 
-    public final void sendBooleanToClient(int what, int code, int ignoreReason, boolean arg) {
-        sendMessageToClient(what, code, ignoreReason, arg);
+    public final void sendBooleanToClient(int what, int arg1, int arg2, boolean arg) {
+        sendMessageToClient(what, arg1, arg2, arg);
     }
 
     @Override
@@ -1301,10 +1301,10 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
 
     @Override
-    public void sendMessageByPlayerHandler(int what, int code, int ignoreReason, Object obj) {
+    public void sendMessageByPlayerHandler(int what, int arg1, int arg2, Object obj) {
         // Unlike handleMessageOnPlayerThread, this always queues, even when called on the player
         // thread.
-        playerHandler.sendMessage(playerHandler.obtainMessage(what, code, ignoreReason, obj));
+        playerHandler.sendMessage(playerHandler.obtainMessage(what, arg1, arg2, obj));
     }
 
     /**

@@ -77,7 +77,7 @@ public interface IPlayService {
 
     void play(int position);
 
-    void playTarget(int startTime, int musicId);
+    void playTarget(int startTime, int position);
 
     void playTargetBitrate(int startTime, int islocal, boolean isClick);
 
@@ -85,7 +85,7 @@ public interface IPlayService {
 
     void gotoPlay();
 
-    void seek(int power);
+    void seek(int position);
 
     void setPlayResource(int what, Intent intent);
 

@@ -924,7 +924,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void playTarget(int startTime, int musicId) {
+    public void playTarget(int startTime, int position) {
         playDataSource(playerManager.getDataSource(true), startTime);
     }
 
@@ -1429,21 +1429,21 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     int requestType = msg.arg1;
                     int reason = msg.arg2;
                     Object obj = msg.obj;
-                    String subCode;
+                    String musicId;
 
                     if (obj instanceof String) {
-                        subCode = (String) obj;
+                        musicId = (String) obj;
                     } else {
-                        subCode = "";
+                        musicId = "";
                     }
                     // Playback stops before the client hears of the error and before recovery
                     // picks another song.
                     stop(null, requestType);
-                    Object[] message = {subCode, playback.getCurrentDataSource().getExtraInfo("switch_source")};
+                    Object[] message = {musicId, playback.getCurrentDataSource().getExtraInfo("switch_source")};
                     sendMessageToClient(100, requestType, reason, message);
                     // The string passed as musicId is msg.obj of message 100, and the subcode is
                     // arg2. onError(int, String) sends code 0, which takes the default branch.
-                    handleErrorSubCode(reason, subCode);
+                    handleErrorSubCode(reason, musicId);
                 }
                 break;
 
@@ -1614,18 +1614,18 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void seek(int power) {
-        playback.seekTo(power);
+    public void seek(int position) {
+        playback.seekTo(position);
         MusicInfo musicInfo = getCurrentMusic();
         if (musicInfo != null) {
             // Sent after seekTo, with the target, the duration and whether playback is active.
-            sendBooleanToClient(501, power, musicInfo.getDuration(), !isNotPlaying());
+            sendBooleanToClient(501, position, musicInfo.getDuration(), !isNotPlaying());
         }
     }
 
     @Override
-    public void onError(int method, int origin, int arg, String arg2, Object... args) {
-        sendErrorMessage(method, origin, arg2);
+    public void onError(int what, int extra, int subCode, String sourceId, Object... args) {
+        sendErrorMessage(what, extra, sourceId);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class GlobalPlayConnectionInfoManager {
     public void startService() {
         Bundle bundle = new Bundle();
         bundle.putFloat("player_volume", PlayerConfig.volume);
-        PlayService.start2(MiniSDKContext.INSTANCE.getAppContext(), bundle);
+        PlayService.start(MiniSDKContext.INSTANCE.getAppContext(), bundle);
     }
 
     public void sendMessageToService(int command, int arg1, int arg2, Object info) {

@@ -562,7 +562,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         return 1;
     }
 
-    public static boolean isRealPlaying2() {
+    public static boolean isRealPlaying() {
         return playback.isRealPlaying();
     }
 
@@ -1208,7 +1208,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     }
 
-    public static void start2(Context context, Bundle bundle){
+    public static void start(Context context, Bundle bundle){
         Intent intent = new Intent(context, PlayService.class);
         intent.putExtra("service_start_info",bundle);
         context.startService(intent);
@@ -1228,12 +1228,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
         // The volume from the start bundle is applied first. The default return value is kept only
         // when rebinding is enabled.
-        int i = super.onStartCommand(intent, flags, startId);
+        int result = super.onStartCommand(intent, flags, startId);
         if (!MiniSDKContext.sdkConfig.getReBindPlayer()) {//SDK配置为不支持回收状态后自动重启服务
-            i = START_NOT_STICKY;
+            result = START_NOT_STICKY;
         }
-        Log.i("player_dev","onStartCommand："+i);
-        return i;
+        Log.i("player_dev","onStartCommand："+result);
+        return result;
     }
 
     @Override

@@ -224,7 +224,6 @@ public class GlobalPlayConnectionInfoManager {
             // Every command, handled above or not, is forwarded to all dispatchers afterwards. A
             // dispatcher that adds or removes dispatchers inside this callback can break the
             // iteration with ConcurrentModificationException.
-            int msgWhat = msg.what;
             for (IPlayCommandDispatcher dispatcher : mDispatcher) {
                 dispatcher.dispatchPlayCommand(MiniSDKContext.INSTANCE.getAppContext(),
                         msg.what, msg.arg1, msg.arg2, msg.obj);
@@ -266,11 +265,11 @@ public class GlobalPlayConnectionInfoManager {
     public void checkReBindPlayService() {
         // Before connectServices has run once, no rebind is attempted.
         if (mPlayServiceConnection != null && !mIsFirstBindPlayService) {
-            checkReBindPlayService2();
+            reBindPlayServiceIfNotRunning();
         }
     }
 
-    public void checkReBindPlayService2() {
+    public void reBindPlayServiceIfNotRunning() {
         if (!PlayService.isPlayServiceRunning()) {
             reBindPlayService();
         }

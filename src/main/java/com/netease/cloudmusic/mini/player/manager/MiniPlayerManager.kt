@@ -267,13 +267,13 @@ object MiniPlayerManager {
     fun setPlayerVolume(volume: Int) {
         // Clamped to 0..100 and scaled to 0..1, e.g. 150 gives 1.0 and 37 gives 0.37. It is stored
         // in PlayerConfig before the service is told.
-        val n2 = max(min(volume, 100), 0).toFloat() / 100.0f
-        PlayerConfig.volume = n2
+        val playerVolume = max(min(volume, 100), 0).toFloat() / 100.0f
+        PlayerConfig.volume = playerVolume
         GlobalPlayConnectionInfoManager.getInstance().sendMessageToService(
             14,
             0,
             0,
-            n2
+            playerVolume
         )
     }
 
@@ -298,16 +298,16 @@ object MiniPlayerManager {
     }
 
     // 将播放服务的状态值映射为对外的状态值
-    private fun mapRpcPlayState(i: Int): Int {
+    private fun mapRpcPlayState(playState: Int): Int {
         // Service states 1 and 7 both map to 300, 2 to 200 and 3 to 100. Every other state maps to
         // 0.
-        var n = 0
-        when (i) {
-            1, 7 -> n = 300
-            2 -> n = 200
-            3 -> n = 100
+        var externalState = 0
+        when (playState) {
+            1, 7 -> externalState = 300
+            2 -> externalState = 200
+            3 -> externalState = 100
         }
-        return n
+        return externalState
     }
 
 }

@@ -61,8 +61,8 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 				break;
 			case 9:
 				int newplayMode = msg.arg1;
-				int oldplayType = mService.getPlayMode();
-				Log.d(TAG, "setPlayResource1: \n playType: " + getPlayType() + "\n newplayMode: " + newplayMode + "\n oldplayType: " + oldplayType + "," + ((getRefs() != null) ? getRefs().size() : 0));
+				int oldPlayMode = mService.getPlayMode();
+				Log.d(TAG, "setPlayResource1: \n playType: " + getPlayType() + "\n newplayMode: " + newplayMode + "\n oldplayType: " + oldPlayMode + "," + ((getRefs() != null) ? getRefs().size() : 0));
 
 				// Rebuild the play list when the mode changes or a shuffle list must be reshuffled
 				if (mService.switchPlayModeWithCurPlayType(newplayMode, getPlayType())
@@ -79,8 +79,8 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 				}
 				// The cover is resent only when moving into or out of mode 2, the mode logged as
 				// "random".
-				if (oldplayType != newplayMode
-						&& (oldplayType == 2
+				if (oldPlayMode != newplayMode
+						&& (oldPlayMode == 2
 						|| newplayMode == 2)) {
 					sendCoverToClient();
 				}
@@ -91,9 +91,9 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 				Intent intent = (Intent) msg.obj;
 				String id = intent.getStringExtra("music_id");
 				boolean like = intent.getBooleanExtra("music_liked", false);
-				for (MusicInfo mData : mPlayerList.getRefs()) {
-					if (Objects.equals(mData.getId(), id)) {
-						mData.setLiked(like);
+				for (MusicInfo music : mPlayerList.getRefs()) {
+					if (Objects.equals(music.getId(), id)) {
+						music.setLiked(like);
 						break;
 					}
 				}
@@ -105,7 +105,7 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 
 	@Override
 	public IPlayerList initPlayerList(PlayerListManagerParamsBundle params, MusicEndConfig config) {
-		IPlayerList<MusicInfo> player = null;
+		IPlayerList<MusicInfo> playerList = null;
 		ArrayList tempList = new ArrayList<>();
 		ArrayList<Long> list = new ArrayList<>();
 		Serializable content = params.getContent();
@@ -142,15 +142,15 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 			// null.
 			first = (MusicInfo) tempList.get(position < tempList.size() && position >= 0 ? position : 0);
 		}
-		player = AbstractPlayerList.createPlayer(mService, tempList, playMode, first,
+		playerList = AbstractPlayerList.createPlayer(mService, tempList, playMode, first,
 				mFromPlayAll,
 				hasShuffleResource,
 				extraInfo,
 				null
 				,true);
-		player.setCurrentIndex(position, false);
+		playerList.setCurrentIndex(position, false);
 
-		return player;
+		return playerList;
 	}
 
 	@Override
@@ -333,8 +333,8 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 		onMusicEnd(isCompletePlay, -1, musicEndConfig);
 		// A play that ended early in single-loop mode prepares the same song again. A completed
 		// play, or any play outside single-loop mode, moves on to the next song.
-		BasePlayerManager.PrepareType playType = isCompletePlay || !mService.isPlayModeOneLoop() ? BasePlayerManager.PrepareType.NEXT : BasePlayerManager.PrepareType.PRESENT;
-		return preparePlayableDataSource(playType, isCompletePlay ? 1 : 0);
+		BasePlayerManager.PrepareType prepareType = isCompletePlay || !mService.isPlayModeOneLoop() ? BasePlayerManager.PrepareType.NEXT : BasePlayerManager.PrepareType.PRESENT;
+		return preparePlayableDataSource(prepareType, isCompletePlay ? 1 : 0);
 	}
 
 	@Override
@@ -397,8 +397,8 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 		return isComplete ? "ui" : "playend";
 	}
 
-	private String mapModeToString(int mapModeToString) {
-		switch (mapModeToString) {
+	private String mapModeToString(int playMode) {
+		switch (playMode) {
 			case 2:
 				return "random";
 			case 3:

@@ -29,8 +29,8 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
     public static final int PLAY_ERROR_CODE_NO_ERROR = -1;
     protected IPlayService mService;
 
-    public BasePlayerManager(PlayerListManagerParamsBundle coverBundle) {
-        mService = coverBundle.getService();
+    public BasePlayerManager(PlayerListManagerParamsBundle bundle) {
+        mService = bundle.getService();
     }
 
     public int getCurrentPosition() {
@@ -286,8 +286,8 @@ public abstract class BasePlayerManager<T> extends BroadcastReceiver implements 
         return false;
     }
 
-    public void sendMusicInfoToClient(MusicInfo mMusicInfo, int playIndex) {
-        if (mService != null) mService.sendMusicInfoToClient(mMusicInfo, playIndex);
+    public void sendMusicInfoToClient(MusicInfo musicInfo, int position) {
+        if (mService != null) mService.sendMusicInfoToClient(musicInfo, position);
     }
 
     public void sendMessageToClient(int what, int time, int duration, Serializable content) {

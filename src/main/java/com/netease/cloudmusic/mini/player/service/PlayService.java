@@ -740,7 +740,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         runOnPlayerHandler(new Runnable() {
             @Override
             public void run() {
-                MusicInfo outerData = (MusicInfo) metadata.getOuterData();
+                MusicInfo outerData = metadata.getOuterData();
                 int streamPosition = playback.getCurrentStreamPosition();
                 sendMusicInfoToClient(outerData, streamPosition);
             }
@@ -1245,7 +1245,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 && dataSource.getBizMusicMeta().getOuterData() != null) {
             // The field is updated even when the method returns below for lack of a manager.
             this.dataSource = dataSource;
-            final MusicInfo musicInfo = (MusicInfo) dataSource.getBizMusicMeta().getOuterData();
+            final MusicInfo musicInfo = dataSource.getBizMusicMeta().getOuterData();
             IPlayerManager playerManager = PlayService.playerManager;
             if (playerManager == null) {
                 return;

@@ -26,8 +26,7 @@ fun <T> catchRemote(task: () -> T?, onRemoteException: ((RemoteException) -> Uni
 @Throws(JSONException::class)
 fun getJSONWithRpcSong(rpcSong: RpcSong): JSONObject {
     // Unlike mapRPCSongToJson, a parse failure here is thrown as JSONException.
-    val jsonstr = rpcSong.toJson()
-    return JSONObject(jsonstr)
+    return JSONObject(rpcSong.toJson())
 }
 
 /**
@@ -98,8 +97,8 @@ fun mapRpcPlayMode(mode: Int): PlayMode {
 /**
  * Codes not listed here, such as 4 or 5, are reported as IDLE.
  */
-fun mapRpcPlayState(type: Int): PlayState {
-    return when (type) {
+fun mapRpcPlayState(state: Int): PlayState {
+    return when (state) {
         0 -> PlayState.IDLE
         1 -> PlayState.STOPPED
         2 -> PlayState.PAUSED

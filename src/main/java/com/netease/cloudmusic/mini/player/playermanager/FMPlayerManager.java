@@ -85,13 +85,13 @@ public class FMPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
      * 4 for HTTP or when there is no data source, 2 for any other source type.
      */
     private int getFileStatus() {
-        int fileStatus = 4;
+        int fileStatus = MusicInfo.FILESTATUS_ONLINE;
         IDataSource ds = mService.getPlayBackDataSource();
         if (ds != null) {
             if (ds.getDataSourceType() == IDataSource.DataSourceType.HTTP) {
-                fileStatus = 4;
+                fileStatus = MusicInfo.FILESTATUS_ONLINE;
             } else {
-                fileStatus = 2;
+                fileStatus = MusicInfo.FILESTATUS_CACHE;
             }
         }
         return fileStatus;

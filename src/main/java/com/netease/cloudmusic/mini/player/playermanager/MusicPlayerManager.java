@@ -415,11 +415,11 @@ public class MusicPlayerManager extends BasePlayerListPlayerManager<MusicInfo> {
 	private int getFileStatus() {
 		IDataSource dataSource = mService.getPlayBackDataSource();
 		if (dataSource == null) {
-			return 4;
+			return MusicInfo.FILESTATUS_ONLINE;
 		}
 
 		return dataSource.getDataSourceType()
-				== IDataSource.DataSourceType.HTTP ? 4 : 2;
+				== IDataSource.DataSourceType.HTTP ? MusicInfo.FILESTATUS_ONLINE : MusicInfo.FILESTATUS_CACHE;
 	}
 
 	/**

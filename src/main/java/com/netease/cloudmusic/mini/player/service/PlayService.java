@@ -311,8 +311,8 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
         // A type change with a new list lets the outgoing manager react before the new one is
         // built. A type change without a new list skips that notice.
-        boolean needNewLastPlayeManagerController = lastPlayerManager != null && bundle.isFromNewPlaySource();
-        if (needNewLastPlayeManagerController) {
+        boolean switchFromLastPlayerManager = lastPlayerManager != null && bundle.isFromNewPlaySource();
+        if (switchFromLastPlayerManager) {
             lastPlayerManager.onSwitchPlayerManager(bundle, null);
         }
         IPlayerManager managerNew = null;
@@ -1416,12 +1416,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 break;
 
                 case 14:{
-                    float arg = 1.0f;
+                    float volume = 1.0f;
                     // A missing or non-Float payload sets volume to 1.0.
                     if(msg.obj instanceof Float){
-                        arg = ((Float) msg.obj).floatValue();
+                        volume = ((Float) msg.obj).floatValue();
                     }
-                    playback.setVolume(arg);
+                    playback.setVolume(volume);
                     break;
                 }
 

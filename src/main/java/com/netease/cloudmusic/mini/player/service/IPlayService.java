@@ -119,7 +119,7 @@ public interface IPlayService {
 
     void onHint(int hint, long arg);
 
-    void onHint(int method, Object arg);
+    void onHint(int hint, Object arg);
 
     void onError(int what, String message);
 

@@ -914,7 +914,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void onHint(int method, Object arg) {
+    public void onHint(int hint, Object arg) {
 
     }
 

@@ -94,8 +94,8 @@ public class GlobalPlayConnectionInfoManager {
     private PlayControllCallback playControllCallback = new PlayControllCallback.Stub() {
 
         @Override
-        public void callback(int command, int v1, int v2, SerializableParcel info) {
-            dispatchPlayCommand(command, v1, v2, info.serializable);
+        public void callback(int command, int arg1, int arg2, SerializableParcel info) {
+            dispatchPlayCommand(command, arg1, arg2, info.serializable);
         }
 
         @Override
@@ -123,10 +123,10 @@ public class GlobalPlayConnectionInfoManager {
     };
 
     /**
-     * ms becomes arg1 and error becomes arg2 of the posted message.
+     * The arguments become the posted message's what, arg1, arg2 and obj.
      */
-    public void dispatchPlayCommand(int command, int ms, int error, Object info) {
-        mHandler.sendMessage(mHandler.obtainMessage(command, ms, error, info));
+    public void dispatchPlayCommand(int command, int arg1, int arg2, Object info) {
+        mHandler.sendMessage(mHandler.obtainMessage(command, arg1, arg2, info));
     }
 
     /**
@@ -224,7 +224,6 @@ public class GlobalPlayConnectionInfoManager {
             // Every command, handled above or not, is forwarded to all dispatchers afterwards. A
             // dispatcher that adds or removes dispatchers inside this callback can break the
             // iteration with ConcurrentModificationException.
-            int msgWhat = msg.what;
             for (IPlayCommandDispatcher dispatcher : mDispatcher) {
                 dispatcher.dispatchPlayCommand(MiniSDKContext.INSTANCE.getAppContext(),
                         msg.what, msg.arg1, msg.arg2, msg.obj);
@@ -266,11 +265,11 @@ public class GlobalPlayConnectionInfoManager {
     public void checkReBindPlayService() {
         // Before connectServices has run once, no rebind is attempted.
         if (mPlayServiceConnection != null && !mIsFirstBindPlayService) {
-            checkReBindPlayService2();
+            reBindPlayServiceIfNotRunning();
         }
     }
 
-    public void checkReBindPlayService2() {
+    public void reBindPlayServiceIfNotRunning() {
         if (!PlayService.isPlayServiceRunning()) {
             reBindPlayService();
         }
@@ -279,10 +278,10 @@ public class GlobalPlayConnectionInfoManager {
     public void startService() {
         Bundle bundle = new Bundle();
         bundle.putFloat("player_volume", PlayerConfig.volume);
-        PlayService.start2(MiniSDKContext.INSTANCE.getAppContext(), bundle);
+        PlayService.start(MiniSDKContext.INSTANCE.getAppContext(), bundle);
     }
 
-    public void sendMessageToService(int command, int ms, int error, Object info) {
+    public void sendMessageToService(int command, int arg1, int arg2, Object info) {
         Log.e(TAG, "sendMessageToService:" + mPlayServiceConnection.isConnecting() + "," + mPlayServiceConnection.isConnected() +
                 "," + command + "," + mIsFirstBindPlayService + "," + mNeedReStartPlayService);
         // Once the first bind has happened, a missing connection and controller, or a service that
@@ -295,9 +294,9 @@ public class GlobalPlayConnectionInfoManager {
             return;
         } else {
             if (info instanceof Intent) {
-                PlayHelper.bindController(null).callWithIntent(command, ms, error, (Intent) info);
+                PlayHelper.bindController(null).callWithIntent(command, arg1, arg2, (Intent) info);
             } else {
-                PlayHelper.bindController(null).callWithObject(command, ms, error, info);
+                PlayHelper.bindController(null).callWithObject(command, arg1, arg2, info);
             }
         }
     }

@@ -23,13 +23,13 @@ public interface IPlayService {
 
     Service service();
 
-    void sendMessageToClient(int what, int code, int ignoreReason, Serializable obj);
+    void sendMessageToClient(int what, int arg1, int arg2, Serializable obj);
 
     void sendMusicInfoToClient(MusicInfo musicInfo, int position);
 
     void sendCoverToClient();
 
-    void sendMessageByPlayerHandler(int what, int code, int ignoreReason, Object obj);
+    void sendMessageByPlayerHandler(int what, int arg1, int arg2, Object obj);
 
     void sendMessageDelayByPlayerHandler(int what, int delay);
 
@@ -77,7 +77,7 @@ public interface IPlayService {
 
     void play(int position);
 
-    void playTarget(int startTime, int musicId);
+    void playTarget(int startTime, int position);
 
     void playTargetBitrate(int startTime, int islocal, boolean isClick);
 
@@ -85,7 +85,7 @@ public interface IPlayService {
 
     void gotoPlay();
 
-    void seek(int power);
+    void seek(int position);
 
     void setPlayResource(int what, Intent intent);
 
@@ -119,7 +119,7 @@ public interface IPlayService {
 
     void onHint(int hint, long arg);
 
-    void onHint(int method, Object arg);
+    void onHint(int hint, Object arg);
 
     void onError(int what, String message);
 

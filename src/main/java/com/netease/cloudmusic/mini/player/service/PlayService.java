@@ -76,16 +76,16 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
 
         @Override
-        public void call(int execute, int code, int ignoreReason, SerializableParcel obj) throws RemoteException {
+        public void call(int what, int arg1, int arg2, SerializableParcel obj) throws RemoteException {
             // Play/resume (1) and pause (6) are dropped when the same command is already queued.
             // Every other command is queued even if repeated.
-            if (execute == 1 || execute == 6) {//这两种指令需要忽略多余的指令
-                if (playerHandler.hasMessages(execute)) {
+            if (what == 1 || what == 6) {//这两种指令需要忽略多余的指令
+                if (playerHandler.hasMessages(what)) {
                     return;
                 }
             }
             // obj must not be null, because its payload is read here on the binder thread.
-            Message msg = playerHandler.obtainMessage(execute, code, ignoreReason, obj.serializable);
+            Message msg = playerHandler.obtainMessage(what, arg1, arg2, obj.serializable);
             handleMessageOnPlayerThread(msg);
         }
 
@@ -103,8 +103,8 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
 
         @Override
-        public void call2(int execute, int code, int ignoreReason, Intent intent) throws RemoteException {
-            Message msg = playerHandler.obtainMessage(execute, code, ignoreReason, intent);
+        public void call2(int what, int arg1, int arg2, Intent intent) throws RemoteException {
+            Message msg = playerHandler.obtainMessage(what, arg1, arg2, intent);
             handleMessageOnPlayerThread(msg);
         }
 
@@ -242,9 +242,9 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
      * process is gone, is caught and logged.
      */
     @Override
-    public void sendMessageToClient(int what, int code, int ignoreReason, Serializable obj) {
+    public void sendMessageToClient(int what, int arg1, int arg2, Serializable obj) {
         try {
-            callback.callback(what, code, ignoreReason, new SerializableParcel(obj));
+            callback.callback(what, arg1, arg2, new SerializableParcel(obj));
         } catch (RemoteException e) {
             PlayerLog.logAbnormal("PlayService", "sendMessageToClient 主进程不存活，playControllCallback.callback");
             e.printStackTrace();
@@ -311,8 +311,8 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
         // A type change with a new list lets the outgoing manager react before the new one is
         // built. A type change without a new list skips that notice.
-        boolean needNewLastPlayeManagerController = lastPlayerManager != null && bundle.isFromNewPlaySource();
-        if (needNewLastPlayeManagerController) {
+        boolean switchFromLastPlayerManager = lastPlayerManager != null && bundle.isFromNewPlaySource();
+        if (switchFromLastPlayerManager) {
             lastPlayerManager.onSwitchPlayerManager(bundle, null);
         }
         IPlayerManager managerNew = null;
@@ -562,7 +562,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         return 1;
     }
 
-    public static boolean isRealPlaying2() {
+    public static boolean isRealPlaying() {
         return playback.isRealPlaying();
     }
 
@@ -710,12 +710,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     }
 
-    public final void notifyClient(int code, int ignoreReason, boolean arg) {
-        sendBooleanToClient(50, code, ignoreReason, arg);
+    public final void notifyClient(int arg1, int arg2, boolean arg) {
+        sendBooleanToClient(50, arg1, arg2, arg);
     }
 
-    public final void sendBooleanToClient(int what, int code, int ignoreReason, boolean arg) {
-        sendMessageToClient(what, code, ignoreReason, arg);
+    public final void sendBooleanToClient(int what, int arg1, int arg2, boolean arg) {
+        sendMessageToClient(what, arg1, arg2, arg);
     }
 
     @Override
@@ -740,7 +740,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         runOnPlayerHandler(new Runnable() {
             @Override
             public void run() {
-                MusicInfo outerData = (MusicInfo) metadata.getOuterData();
+                MusicInfo outerData = metadata.getOuterData();
                 int streamPosition = playback.getCurrentStreamPosition();
                 sendMusicInfoToClient(outerData, streamPosition);
             }
@@ -914,7 +914,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void onHint(int method, Object arg) {
+    public void onHint(int hint, Object arg) {
 
     }
 
@@ -924,7 +924,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void playTarget(int startTime, int musicId) {
+    public void playTarget(int startTime, int position) {
         playDataSource(playerManager.getDataSource(true), startTime);
     }
 
@@ -1208,7 +1208,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
     }
 
-    public static void start2(Context context, Bundle bundle){
+    public static void start(Context context, Bundle bundle){
         Intent intent = new Intent(context, PlayService.class);
         intent.putExtra("service_start_info",bundle);
         context.startService(intent);
@@ -1228,12 +1228,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
         }
         // The volume from the start bundle is applied first. The default return value is kept only
         // when rebinding is enabled.
-        int i = super.onStartCommand(intent, flags, startId);
+        int result = super.onStartCommand(intent, flags, startId);
         if (!MiniSDKContext.sdkConfig.getReBindPlayer()) {//SDK配置为不支持回收状态后自动重启服务
-            i = START_NOT_STICKY;
+            result = START_NOT_STICKY;
         }
-        Log.i("player_dev","onStartCommand："+i);
-        return i;
+        Log.i("player_dev","onStartCommand："+result);
+        return result;
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 && dataSource.getBizMusicMeta().getOuterData() != null) {
             // The field is updated even when the method returns below for lack of a manager.
             this.dataSource = dataSource;
-            final MusicInfo musicInfo = (MusicInfo) dataSource.getBizMusicMeta().getOuterData();
+            final MusicInfo musicInfo = dataSource.getBizMusicMeta().getOuterData();
             IPlayerManager playerManager = PlayService.playerManager;
             if (playerManager == null) {
                 return;
@@ -1301,10 +1301,10 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
 
 
     @Override
-    public void sendMessageByPlayerHandler(int what, int code, int ignoreReason, Object obj) {
+    public void sendMessageByPlayerHandler(int what, int arg1, int arg2, Object obj) {
         // Unlike handleMessageOnPlayerThread, this always queues, even when called on the player
         // thread.
-        playerHandler.sendMessage(playerHandler.obtainMessage(what, code, ignoreReason, obj));
+        playerHandler.sendMessage(playerHandler.obtainMessage(what, arg1, arg2, obj));
     }
 
     /**
@@ -1416,12 +1416,12 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                 break;
 
                 case 14:{
-                    float arg = 1.0f;
+                    float volume = 1.0f;
                     // A missing or non-Float payload sets volume to 1.0.
                     if(msg.obj instanceof Float){
-                        arg = ((Float) msg.obj).floatValue();
+                        volume = ((Float) msg.obj).floatValue();
                     }
-                    playback.setVolume(arg);
+                    playback.setVolume(volume);
                     break;
                 }
 
@@ -1429,21 +1429,21 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
                     int requestType = msg.arg1;
                     int reason = msg.arg2;
                     Object obj = msg.obj;
-                    String subCode;
+                    String musicId;
 
                     if (obj instanceof String) {
-                        subCode = (String) obj;
+                        musicId = (String) obj;
                     } else {
-                        subCode = "";
+                        musicId = "";
                     }
                     // Playback stops before the client hears of the error and before recovery
                     // picks another song.
                     stop(null, requestType);
-                    Object[] message = {subCode, playback.getCurrentDataSource().getExtraInfo("switch_source")};
+                    Object[] message = {musicId, playback.getCurrentDataSource().getExtraInfo("switch_source")};
                     sendMessageToClient(100, requestType, reason, message);
                     // The string passed as musicId is msg.obj of message 100, and the subcode is
                     // arg2. onError(int, String) sends code 0, which takes the default branch.
-                    handleErrorSubCode(reason, subCode);
+                    handleErrorSubCode(reason, musicId);
                 }
                 break;
 
@@ -1614,18 +1614,18 @@ public class PlayService extends Service implements IPlayService, Playback.Callb
     }
 
     @Override
-    public void seek(int power) {
-        playback.seekTo(power);
+    public void seek(int position) {
+        playback.seekTo(position);
         MusicInfo musicInfo = getCurrentMusic();
         if (musicInfo != null) {
             // Sent after seekTo, with the target, the duration and whether playback is active.
-            sendBooleanToClient(501, power, musicInfo.getDuration(), !isNotPlaying());
+            sendBooleanToClient(501, position, musicInfo.getDuration(), !isNotPlaying());
         }
     }
 
     @Override
-    public void onError(int method, int origin, int arg, String arg2, Object... args) {
-        sendErrorMessage(method, origin, arg2);
+    public void onError(int what, int extra, int subCode, String sourceId, Object... args) {
+        sendErrorMessage(what, extra, sourceId);
     }
 
     @Override

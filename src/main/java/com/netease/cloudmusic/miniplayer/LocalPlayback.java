@@ -429,9 +429,9 @@ public class LocalPlayback<T> implements Playback<T>, AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void performSetSubErrorCode(long pid, int taskId, int v) {
+    public void performSetSubErrorCode(long sourceId, int reason, int subCode) {
         if (audioPlayer != null) {
-            audioPlayer.setSubErrorCode(v);
+            audioPlayer.setSubErrorCode(subCode);
         }
     }
 

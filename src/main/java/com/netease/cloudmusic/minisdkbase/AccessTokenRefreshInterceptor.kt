@@ -91,7 +91,7 @@ internal class AccessTokenRefreshInterceptor : Interceptor {
     }
 
     //AccessToken 失效
-    fun isTokenExpiredCode(code: Int): Boolean = code == CodeConst.API_ACCESS_TOKEN_OVERDUE
+    fun isTokenExpiredCode(code: Int): Boolean = code == 1406
 
     //未登录或登录失效
     fun isNoTokenCode(code: Int): Boolean = code == CodeConst.API_GRANT_CODE_ERROR || code == CodeConst.API_ACCESS_TOKEN_LOSE_EFFICACY

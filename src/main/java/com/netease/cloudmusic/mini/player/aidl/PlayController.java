@@ -902,14 +902,14 @@ public interface PlayController extends IInterface {
                     reply.writeInt(isPlayingSportRadio ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_isPlayingFullTrialMusic: {
+                case 12: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingFullTrialMusic = isPlayingFullTrialMusic();
                     reply.writeNoException();
                     reply.writeInt(isPlayingFullTrialMusic ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_isPlayingListenedFullTrialMusic: {
+                case 13: {
                     parcel.enforceInterface(DESCRIPTOR);
                     boolean isPlayingListenedFullTrialMusic = isPlayingListenedFullTrialMusic();
                     reply.writeNoException();

@@ -22,7 +22,7 @@ public class PlayHelper {
 
     public final String tag = "PlayHelper";
     public PlayController playController;
-    public Boolean pausedCache = null;
+    public Boolean playingCache = null;
 
     public PlayHelper() {
     }
@@ -217,13 +217,13 @@ public class PlayHelper {
     /**
      * Returns false while nothing is cached; it never queries the controller.
      */
-    public boolean isPausedCached() {
-        return null != pausedCache ? pausedCache : false;
+    public boolean isPlayingCached() {
+        return null != playingCache ? playingCache : false;
     }
 
     /**
-     * The controller is queried only while pausedCache is null; later calls use the cached value
-     * until setPausedState replaces it. The cache is true while playing, as messages 8 and 51 set
+     * The controller is queried only while playingCache is null; later calls use the cached value
+     * until setPlayingState replaces it. The cache is true while playing, as messages 8 and 51 set
      * it. Returns true when no controller is bound or the call fails.
      */
     public boolean isPlaying() {
@@ -232,10 +232,10 @@ public class PlayHelper {
             return true;
         }
         try {
-            if (pausedCache == null) {
-                pausedCache = !playController.isPlayingPausedByUserOrStopped();
+            if (playingCache == null) {
+                playingCache = !playController.isPlayingPausedByUserOrStopped();
             }
-            return pausedCache;
+            return playingCache;
         } catch (RemoteException e) {
             e.printStackTrace();
             if (e instanceof DeadObjectException) {
@@ -334,8 +334,8 @@ public class PlayHelper {
      * Passing null clears the cache so the next isPlaying queries the controller again.
      * onPlayingChanged then receives false.
      */
-    public void setPausedState(Boolean value) {
-        pausedCache = value;
+    public void setPlayingState(Boolean value) {
+        playingCache = value;
         if (null != value) {
             onPlayingChanged(value);
         } else {

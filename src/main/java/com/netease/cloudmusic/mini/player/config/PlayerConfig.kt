@@ -15,8 +15,8 @@ object PlayerConfig {
     const val INDEX_MUSIC_INFO = MUSIC_INFO_INDEX_REF
     const val INDEX_PLAYER_STATE = MUSIC_INFO_INDEX_POSITION
     const val INDEX_PLAYER_STATE_VALUE = MUSIC_INFO_INDEX_DURATION
-    const val INDEX_IS_PAUSED = MUSIC_INFO_INDEX_IS_PLAYING
-    const val INDEX_IS_PLAYING = MUSIC_INFO_INDEX_IS_REAL_PLAYING
+    const val INDEX_IS_PLAYING = MUSIC_INFO_INDEX_IS_PLAYING
+    const val INDEX_IS_REAL_PLAYING = MUSIC_INFO_INDEX_IS_REAL_PLAYING
 
     /**
      * The player's volume, 0..1, handed to the play service when it starts.

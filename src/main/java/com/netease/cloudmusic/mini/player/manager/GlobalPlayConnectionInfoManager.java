@@ -145,13 +145,13 @@ public class GlobalPlayConnectionInfoManager {
                     break;
                 case 3:
                 case 6: {
-                    PlayHelper.bindController(null).setPausedState(false);
+                    PlayHelper.bindController(null).setPlayingState(false);
                     Log.e(TAG, "msg.ww" + msg.what + " ms" + msg.arg1);
                     break;
                 }
                 //播放出错
                 case 100: {
-                    PlayHelper.bindController(null).setPausedState(false);
+                    PlayHelper.bindController(null).setPlayingState(false);
                     //上报播放出错的信息，以及错误码
                     Log.e(TAG, "msg.error" + msg.what + " ms" + msg.arg1);
                     // For this command, obj must be an Object[] whose first element is a String,
@@ -161,10 +161,10 @@ public class GlobalPlayConnectionInfoManager {
                     MiniPlayerManager.INSTANCE.processSpecialError(msg.arg2, errorIdMusic);
                     break;
                 }
-                //播放进入暂停状态
+                // The service sends 8 when playback starts.
                 case 8: {
                     PlayHelper.bindController(null).onPlayerEvent(msg.arg1, -1);
-                    PlayHelper.bindController(null).setPausedState(true);
+                    PlayHelper.bindController(null).setPlayingState(true);
                     break;
                 }
                 //切歌信息
@@ -175,13 +175,13 @@ public class GlobalPlayConnectionInfoManager {
                     // missing or wrongly typed entry throws.
                     Object[] args = (Object[]) msg.obj;
                     Object obj = args[PlayerConfig.INDEX_MUSIC_INFO];
-                    boolean isPaused = (boolean) args[PlayerConfig.INDEX_IS_PAUSED];
-                    int playerState = (int) args[PlayerConfig.INDEX_PLAYER_STATE];
                     boolean isPlaying = (boolean) args[PlayerConfig.INDEX_IS_PLAYING];
+                    int playerState = (int) args[PlayerConfig.INDEX_PLAYER_STATE];
+                    boolean isRealPlaying = (boolean) args[PlayerConfig.INDEX_IS_REAL_PLAYING];
 
                     PlayHelper.bindController(null).onPlayerEvent(playerState, (int) args[PlayerConfig.INDEX_PLAYER_STATE_VALUE]);
-                    PlayHelper.bindController(null).setPausedState(isPaused);
-                    PlayHelper.bindController(null).onPlayingChanged(isPlaying);
+                    PlayHelper.bindController(null).setPlayingState(isPlaying);
+                    PlayHelper.bindController(null).onPlayingChanged(isRealPlaying);
                     // For type 3, the one clearPlayState resets to, any music in the payload is
                     // ignored.
                     if (playType == 3) {
@@ -258,7 +258,7 @@ public class GlobalPlayConnectionInfoManager {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            PlayHelper.bindController(controller).setPausedState(null);
+            PlayHelper.bindController(controller).setPlayingState(null);
         }
     };
 
@@ -353,7 +353,7 @@ public class GlobalPlayConnectionInfoManager {
         playIndex = 0;
         playType = 3;
         playExtraInfo = null;
-        PlayHelper.bindController(null).setPausedState(false);
+        PlayHelper.bindController(null).setPlayingState(false);
     }
 
     public String getCurResourceId() {

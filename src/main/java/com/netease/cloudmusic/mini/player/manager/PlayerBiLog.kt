@@ -8,7 +8,7 @@ import com.netease.cloudmusic.minisdkbase.utils.LoginUtils
 
 object PlayerBiLog {
     fun logEnter(type: Int) {
-        val state = if (PlayHelper.bindController(null).isPausedCached()) "play" else "pause"
+        val state = if (PlayHelper.bindController(null).isPlayingCached()) "play" else "pause"
         val userState = if (LoginUtils.isUserLogin()) 1 else 0
         // Only type 100 counts as a click; every other value is logged as an impression.
         val action = if (type == 100) "click" else "impress"

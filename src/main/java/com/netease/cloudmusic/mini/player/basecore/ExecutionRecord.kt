@@ -8,6 +8,6 @@ class ExecutionRecord(val hash:Int) {
     var startedAt:Long = 0
     var finishedAt:Long = 0
     var started:Boolean = false
-    var callerStack: Throwable? = null
+    var submitTrace: Throwable? = null
     var cause:Throwable? = null
 }

@@ -191,7 +191,7 @@ class KThreadPool : ThreadPoolExecutor {
             val record = ExecutionRecord(command.hashCode())
             if (recordStack) {
                 // Created only to capture the submitting thread's stack; it is never thrown.
-                record.callerStack = Throwable()
+                record.submitTrace = Throwable()
             }
             // The record is added before super.execute so that a worker's beforeExecute can
             // already find it.
